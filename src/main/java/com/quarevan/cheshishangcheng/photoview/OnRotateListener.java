@@ -1,0 +1,6 @@
+package com.quarevan.cheshishangcheng.photoview;
+
+interface OnRotateListener {
+	
+	void onRotate(float degrees, float focusX, float focusY);
+}
