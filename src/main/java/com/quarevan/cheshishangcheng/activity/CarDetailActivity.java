@@ -206,7 +206,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                 showPopUpColor();
                 break;
             case R.id.txt_city:
-                intent = new Intent(this, SelectionActivity.class);
+                intent = new Intent(this, ProvinceSelectActivity.class);
                 // Request code 1000 is used for the city selection screen.
                 startActivityForResult(intent, 1000);//进入选择城市页面
                 break;
@@ -971,7 +971,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
         popup_city.setBackgroundDrawable(new BitmapDrawable());//使其聚焦,响应返回键
         popup_city.setFocusable(true);
         popup_city.setAnimationStyle(R.style.filter_btn_anim);
-        popup_city.showAtLocation(findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
+        popup_city.showAtLocation((View) findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
         popup_city.update();
 
         // The window is dimmed to half opacity while the popup is up.
@@ -1064,7 +1064,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
         popup_dealer.setBackgroundDrawable(new BitmapDrawable());//使其聚焦,响应返回键
         popup_dealer.setFocusable(true);
         popup_dealer.setAnimationStyle(R.style.filter_btn_anim);
-        popup_dealer.showAtLocation(findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
+        popup_dealer.showAtLocation((View) findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
         popup_dealer.update();
 
         backgroundAlpha(0.5f);
@@ -1229,7 +1229,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
         popup_color.setBackgroundDrawable(new BitmapDrawable());//使其聚焦,响应返回键
         popup_color.setFocusable(true);
         popup_color.setAnimationStyle(R.style.filter_btn_anim);
-        popup_color.showAtLocation(findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
+        popup_color.showAtLocation((View) findViewById(R.id.relay_cardetail), Gravity.BOTTOM, 0, 0);
         popup_color.update();
 
         backgroundAlpha(0.5f);

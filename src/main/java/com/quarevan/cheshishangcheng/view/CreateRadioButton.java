@@ -1,0 +1,29 @@
+package com.quarevan.cheshishangcheng.view;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.quarevan.cheshishangcheng.R;
+
+/**
+ * 生成筛选用的文字单选按钮（选中/未选中的背景和文字颜色见 radio_button_bg、radio_button_text）
+ */
+public class CreateRadioButton {
+
+    public static RadioButton createRadioButton(Context context, String text) {
+        float density = context.getResources().getDisplayMetrics().density;
+        RadioButton radioButton = new RadioButton(context);
+        radioButton.setText(text);
+        radioButton.setTextSize(14);
+        radioButton.setTextColor(context.getResources().getColorStateList(R.color.radio_button_text));
+        radioButton.setBackgroundResource(R.drawable.radio_button_bg);
+        radioButton.setGravity(Gravity.CENTER);
+        radioButton.setPadding((int) (12 * density), (int) (6 * density), (int) (12 * density), (int) (6 * density));
+        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins((int) (5 * density), (int) (5 * density), (int) (5 * density), (int) (5 * density));
+        radioButton.setLayoutParams(params);
+        return radioButton;
+    }
+}

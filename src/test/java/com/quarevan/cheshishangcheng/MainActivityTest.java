@@ -1,0 +1,41 @@
+package com.quarevan.cheshishangcheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioGroup;
+
+import com.quarevan.cheshishangcheng.activity.MainActivity;
+import com.quarevan.cheshishangcheng.activity.PrivateDialogActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void startsOnHomeTabAndShowsFourTabs() throws Exception {
+        pref("isPrivate", "0");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.rg_tab);
+        assertEquals(4, tabs.getChildCount());
+        assertEquals(R.id.rb_main, tabs.getCheckedRadioButtonId());
+        waitForText(activity, "长春在售品牌");
+        tabs.check(R.id.rb_set);
+        waitForText(activity, "登录");
+        tabs.check(R.id.rb_search);
+        tabs.check(R.id.rb_dealer);
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tab" + i));
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab2").isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab0").isHidden());
+    }
+
+    @Test
+    public void firstStartShowsThePrivacyPrompt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(PrivateDialogActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+}
