@@ -1,4 +1,4 @@
-// Stand-in for the app's server (its own backend, which can't be had): a small HTTP server on 127.0.0.1:80
+// Stand-in for the app's server (its own backend, which can't be had): a small HTTP server on port 80 of the address stubs/hosts gives the app's host names (127.0.0.1)
 // that routes on m/c/a whatever the host, works from the seed data below (brands, listings, dealers, banners,
 // one user) and keeps users, SMS codes, orders, refunds, sign-ups and feedback in memory. It also serves
 // placeholder images, the three .php pages and an APK file by path. stubs/hosts points the app's host names here.
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -118,7 +119,7 @@ public class StubServer {
                 started = true;
                 return;
             }
-            final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.carshop.example"), 80), 0);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
@@ -142,7 +143,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server on http://127.0.0.1:80/");
+        System.out.println("stub server on http://" + InetAddress.getByName("www.carshop.example").getHostAddress() + ":80/");
         Thread.sleep(Long.MAX_VALUE);
     }
 

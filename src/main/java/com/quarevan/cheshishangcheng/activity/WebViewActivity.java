@@ -1,11 +1,8 @@
 package com.quarevan.cheshishangcheng.activity;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,13 +47,6 @@ public class WebViewActivity extends Activity {
                 if (title == null) {
                     txt_title.setText(pageTitle);
                 }
-            }
-        });
-        // 下载链接交给系统处理
-        webView.setDownloadListener(new DownloadListener() {
-            @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         webView.loadUrl(getIntent().getStringExtra("url"));
