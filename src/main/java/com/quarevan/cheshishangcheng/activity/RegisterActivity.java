@@ -61,6 +61,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			ProgressBarUtils.cancel();
 			switch (msg.what) {
 			case MSG_SUCCESS:
 				Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_SHORT).show();
