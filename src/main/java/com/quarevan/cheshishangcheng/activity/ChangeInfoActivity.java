@@ -260,6 +260,7 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 						}
 					}
 				
+				if (newPersonMessage.length() == 0) return;// 检查没过，不发修改请求
 				json.put("newPersonMessage", newPersonMessage);
 				json.put("oldPersonMessage", oldPersonMessage);
 				httppost.setEntity(new StringEntity(json.toString(), "UTF-8"));
