@@ -38,6 +38,8 @@ public class StubServer {
     public static final String DEFAULT_CITY = "长春";
     public static final String APK_PATH = "/download/app.apk";
     public static final int APK_VERSION = 2;
+    /** app_version 的回答（vision、URL、mode），测试可改 */
+    public static Map<String, Object> update = new ConcurrentHashMap<String, Object>(map("vision", APK_VERSION, "URL", "http://www.mall.example" + APK_PATH, "mode", "2"));
 
     // ---- 种子数据 ----
     public static final List<Map<String, String>> brands = table("id|f_id|factory|initial",
@@ -114,7 +116,7 @@ public class StubServer {
             }
             if (c != null && c != StubServer.class) {
                 c.getMethod("start").invoke(null);
-                for (String f : "users,orders,signups,feedback,smsCodes,files".split(","))
+                for (String f : "users,orders,signups,feedback,smsCodes,files,update".split(","))
                     StubServer.class.getField(f).set(null, c.getField(f).get(null));
                 started = true;
                 return;
@@ -427,7 +429,7 @@ public class StubServer {
                         + "</returnstatus><message>" + (ok ? "ok" : "请填写内容和联系方式") + "</message></returnsms>";
             }
             case "app_version/update_version_cssc":
-                return map("code", "200", "message", "", "data", map("vision", APK_VERSION, "URL", "http://www.mall.example" + APK_PATH, "mode", "2"));
+                return map("code", "200", "message", "", "data", update);
             // D. 订单
             case "app_mall_dingdan/app_dingdan_pay_zhifubao": {
                 Object o = payOrder(p, "1");
