@@ -440,6 +440,7 @@ public class Fragment_set extends Fragment implements OnClickListener {
 						e.printStackTrace();
 					}
 
+					username = null;
 					txt_username.setText(null);
 					txt_username.setVisibility(View.GONE);
 					img_icon.setVisibility(View.GONE);
