@@ -1,0 +1,368 @@
+package com.quarevan.cheshishangcheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.quarevan.cheshishangcheng.activity.AboutUsActivity;
+import com.quarevan.cheshishangcheng.activity.LoginActivity;
+import com.quarevan.cheshishangcheng.activity.MainActivity;
+import com.quarevan.cheshishangcheng.activity.MineActivity;
+import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
+import com.quarevan.cheshishangcheng.activity.QuestionActivity;
+import com.quarevan.cheshishangcheng.activity.ShowImage;
+import com.quarevan.cheshishangcheng.activity.WebViewActivity;
+import com.quarevan.cheshishangcheng.application.MyApplication;
+import com.quarevan.cheshishangcheng.service.DownloadService;
+import com.quarevan.cheshishangcheng.utils.SharedPreferencesUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipInputStream;
+
+import stubserver.StubServer;
+
+// “我的”页：登录状态、头像、退出、意见反馈、检查更新、清除缓存、关于我们
+public class MeTabTest extends AppTest {
+
+    @After
+    public void resetServer() {
+        StubServer.update.put("vision", StubServer.APK_VERSION);
+        StubServer.update.put("mode", "2");
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    // 登录后写下的 prefs（LoginActivity 的写法），用户是服务器替身里的已知用户
+    static void loggedIn() throws Exception {
+        pref("phone", StubServer.KNOWN_TEL);
+        pref("username", StubServer.KNOWN_NAME);
+        pref("password", StubServer.KNOWN_PASSWORD);
+        pref("nickname", "小张");
+        pref("icon", "/uploads/avatar/1.png");
+    }
+
+    // 打开应用并切到“我的”
+    static MainActivity openMeTab() throws Exception {
+        pref("isPrivate", "0");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioGroup) activity.findViewById(R.id.rg_tab)).check(R.id.rb_set);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // 最近弹出的确认框（isquit 布局）：标题，并点其中一个按钮
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString() : null;
+    }
+
+    static void dialogTap(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String started(Activity activity) {
+        Intent intent = nextStarted(activity);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void meTabShowsLoginOrTheUserAndTheAvatarFullScreen() throws Exception {
+        // 未登录：登录按钮；个人资料、我的订单都要先登录
+        MainActivity activity = openMeTab();
+        assertTrue(findText(activity.getWindow().getDecorView(), "登录").getId() == R.id.btn_login);
+        assertFalse(activity.findViewById(R.id.img_icon).isShown());
+        tap(activity, R.id.relayout_order);
+        assertEquals("您还没有登录，是否去登录?", dialogTitle());
+        dialogTap(R.id.btn_cancel);
+        assertNull(started(activity));
+        tap(activity, R.id.relayout_mine);
+        assertEquals("您还没有登录，是否去登录?", dialogTitle());
+        dialogTap(R.id.btn_confirm);
+        assertEquals(LoginActivity.class.getName(), started(activity));
+
+        // 登录后：昵称和服务器上的头像（裁成圆形）
+        loggedIn();
+        final MainActivity me = openMeTab();
+        waitForText(me, "小张");
+        assertFalse(me.findViewById(R.id.btn_login).isShown());
+        final ImageView icon = (ImageView) me.findViewById(R.id.img_icon);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return icon.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 320;
+            }
+        });
+        Bitmap round = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(0, round.getPixel(0, 0));
+        assertTrue(round.getPixel(100, 100) != 0);
+        tap(me, R.id.relayout_mine);
+        assertEquals(MineActivity.class.getName(), started(me));
+        tap(me, R.id.relayout_order);
+        assertEquals(MyOrderActivity.class.getName(), started(me));
+
+        // 点头像：全屏显示，点一下关闭
+        tap(me, R.id.img_icon);
+        Intent intent = nextStarted(me);
+        assertEquals(ShowImage.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://www.mall.example/uploads/avatar/1.png", intent.getStringExtra("iconurl"));
+        ShowImage show = Robolectric.buildActivity(ShowImage.class, intent).setup().get();
+        View big = show.findViewById(R.id.bigicon);
+        assertTrue(big.isShown());
+        big.performClick();
+        assertTrue(show.isFinishing());
+    }
+
+    @Test
+    public void avatarAndNameFallBack() throws Exception {
+        // 没有昵称时显示用户名，没有头像时是默认图标；iconData 优先于 icon
+        pref("username", "nobody");
+        MainActivity activity = openMeTab();
+        assertEquals("nobody", ((TextView) activity.findViewById(R.id.txt_username)).getText().toString());
+        ImageView icon = (ImageView) activity.findViewById(R.id.img_icon);
+        assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        pref("icon", "/uploads/avatar/1.png");
+        pref("iconData", "http://www.mall.example/uploads/avatar/2.png");
+        MainActivity other = openMeTab();
+        tap(other, R.id.img_icon);
+        assertEquals("http://www.mall.example/uploads/avatar/2.png", nextStarted(other).getStringExtra("iconurl"));
+    }
+
+    @Test
+    public void logOutClearsTheUserAndAsksToLogInAgain() throws Exception {
+        loggedIn();
+        MainActivity activity = openMeTab();
+        waitForText(activity, "小张");
+        // 取消：仍是登录状态
+        tap(activity, R.id.relayout_exit);
+        assertEquals("确定退出?", dialogTitle());
+        dialogTap(R.id.btn_cancel);
+        assertTrue(activity.findViewById(R.id.txt_username).isShown());
+
+        tap(activity, R.id.relayout_exit);
+        dialogTap(R.id.btn_confirm);
+        assertFalse(activity.findViewById(R.id.txt_username).isShown());
+        assertFalse(activity.findViewById(R.id.img_icon).isShown());
+        assertFalse(activity.findViewById(R.id.relayout_exit).isShown());
+        assertTrue(activity.findViewById(R.id.btn_login).isShown());
+        Application app = RuntimeEnvironment.getApplication();
+        for (String key : new String[] {"username", "nickname", "icon", "password"}) {
+            assertEquals("", SharedPreferencesUtils.get(app, key, ""));
+        }
+        // 退出后个人资料、我的订单又要先登录
+        tap(activity, R.id.relayout_mine);
+        assertNull(started(activity));
+        assertEquals("您还没有登录，是否去登录?", dialogTitle());
+        dialogTap(R.id.btn_cancel);
+        tap(activity, R.id.relayout_order);
+        assertNull(started(activity));
+        assertEquals("您还没有登录，是否去登录?", dialogTitle());
+    }
+
+    static void submit(QuestionActivity activity, String question, String contact) throws Exception {
+        ((EditText) activity.findViewById(R.id.edit_question)).setText(question);
+        ((EditText) activity.findViewById(R.id.edit_contact)).setText(contact);
+        Thread.sleep(600); // 防重复点击的 500 ms
+        tap(activity, R.id.btn_submit);
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(lastToast());
+            }
+        });
+    }
+
+    static Map<String, Object> feedbackFrom(String contact) {
+        for (Map<String, Object> f : StubServer.feedback) {
+            if (contact.equals(f.get("contact"))) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void sendFeedback() throws Exception {
+        MainActivity main = openMeTab();
+        tap(main, R.id.relayout_feedback);
+        QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class, nextStarted(main)).setup().get();
+        submit(activity, "", "");
+        assertEquals("请填写您的意见！", lastToast());
+        String question = "希望能按油耗筛选车型 " + System.nanoTime();
+        submit(activity, question, "1390000");
+        assertEquals("联系方式不正确,请重新填写！", lastToast());
+        submit(activity, question, "13911112222");
+        waitForToast("提交成功");
+        Map<String, Object> sent = feedbackFrom("13911112222");
+        assertEquals(question, sent.get("content"));
+        assertEquals("5", sent.get("f"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void feedbackChecksAndServerRefusal() throws Exception {
+        QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class).setup().get();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) text.append('车');
+        submit(activity, text + "多", "a@b.cn");
+        assertEquals("您已超出1个字", lastToast());
+        // 200 个字可以，接着查联系方式
+        submit(activity, text.toString(), "");
+        assertEquals("请填写您的联系方式！", lastToast());
+        // 快速再点一次
+        tap(activity, R.id.btn_submit);
+        assertEquals("请勿重复点击", lastToast());
+        // 邮箱可作联系方式；只有空格的意见过了本地检查，服务器不收：提交失败，按钮可再点
+        String mail = "user" + System.nanoTime() + "@example.cn";
+        submit(activity, "   ", mail);
+        assertFalse(activity.findViewById(R.id.btn_submit).isClickable());
+        waitForToast("提交失败,请重试");
+        assertTrue(activity.findViewById(R.id.btn_submit).isClickable());
+        assertNull(feedbackFrom(mail));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void checkForUpdateAndInstallTheNewApk() throws Exception {
+        MainActivity activity = openMeTab();
+        assertTrue(findText(activity.getWindow().getDecorView(), "检查新版本 (当前版本:1.0)") != null);
+        // 服务器版本不比本机新（versionCode 1）
+        StubServer.update.put("vision", 1);
+        tap(activity, R.id.relayout_checkVersion);
+        waitForToast("当前已经是最新版本！");
+
+        // 新版本，mode 2：启动并绑定下载服务，下载安装包后交给安装程序
+        StubServer.update.put("vision", 2);
+        tap(activity, R.id.relayout_checkVersion);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "检测到新版本,是否下载更新?".equals(dialogTitle());
+            }
+        });
+        System.setProperty("robolectric.bindRealServices", "true");
+        dialogTap(R.id.btn_confirm);
+        final Application app = RuntimeEnvironment.getApplication();
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("http://www.mall.example" + StubServer.APK_PATH, MyApplication.getInstance().getApkurl());
+        final Intent[] install = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                install[0] = shadowOf(app).getNextStartedActivity();
+                return install[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("com.cheshishangcheng.fileprovider", install[0].getData().getAuthority());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // 安装程序经 FileProvider 读到的是替身服务器上的安装包（流不关：Robolectric 在这个 JDK 上关不了它）
+        InputStream apk = app.getContentResolver().openInputStream(install[0].getData());
+        assertEquals("placeholder.txt", new ZipInputStream(apk).getNextEntry().getName());
+    }
+
+    @Test
+    public void updateModeOneOpensThePageAndNoNetworkAsksNothing() throws Exception {
+        MainActivity activity = openMeTab();
+        StubServer.update.put("mode", "1");
+        tap(activity, R.id.relayout_checkVersion);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "检测到新版本,是否下载更新?".equals(dialogTitle());
+            }
+        });
+        dialogTap(R.id.btn_cancel);
+        assertNull(started(activity));
+        tap(activity, R.id.relayout_checkVersion);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "检测到新版本,是否下载更新?".equals(dialogTitle());
+            }
+        });
+        dialogTap(R.id.btn_confirm);
+        Intent intent = nextStarted(activity);
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://www.mall.example" + StubServer.APK_PATH, intent.getStringExtra("url"));
+        assertEquals("", intent.getStringExtra("img_url"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap(activity, R.id.relayout_checkVersion);
+        assertEquals(" 当前网络不可用,请检查网络设置", lastToast());
+    }
+
+    static void write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[size]);
+        out.close();
+    }
+
+    @Test
+    public void clearTheCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        write(new File(app.getCacheDir(), "a.bin"), 1024);
+        write(new File(app.getCacheDir(), "img/b.bin"), 1024);
+        write(new File(app.getExternalCacheDir(), "c.bin"), 512);
+        MainActivity activity = openMeTab();
+        TextView size = (TextView) activity.findViewById(R.id.txt_cache);
+        assertEquals("2.00KB", size.getText().toString());
+        tap(activity, R.id.relayout_clean);
+        assertEquals("确定要清除缓存吗?", dialogTitle());
+        dialogTap(R.id.btn_cancel);
+        assertTrue(new File(app.getCacheDir(), "img/b.bin").exists());
+        tap(activity, R.id.relayout_clean);
+        dialogTap(R.id.btn_confirm);
+        assertEquals(0, app.getCacheDir().list().length);
+        assertEquals(0, app.getExternalCacheDir().list().length);
+        assertEquals("0B", size.getText().toString());
+    }
+
+    @Test
+    public void aboutUsShowsTheVersion() throws Exception {
+        MainActivity main = openMeTab();
+        tap(main, R.id.relayout_aboutus);
+        Intent intent = nextStarted(main);
+        assertEquals(AboutUsActivity.class.getName(), intent.getComponent().getClassName());
+        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class, intent).setup().get();
+        assertEquals("V1.0 for Android", ((TextView) activity.findViewById(R.id.txt_version)).getText().toString());
+        tap(activity, R.id.exit);
+        assertTrue(activity.isFinishing());
+    }
+}
