@@ -201,6 +201,14 @@ public class MeTabTest extends AppTest {
         tap(activity, R.id.btn_submit);
     }
 
+    static void waitForDialog(final String title) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return title.equals(dialogTitle());
+            }
+        });
+    }
+
     static void waitForToast(final String text) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -270,11 +278,7 @@ public class MeTabTest extends AppTest {
         // 新版本，mode 2：启动并绑定下载服务，下载安装包后交给安装程序
         StubServer.update.put("vision", 2);
         tap(activity, R.id.relayout_checkVersion);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "检测到新版本,是否下载更新?".equals(dialogTitle());
-            }
-        });
+        waitForDialog("检测到新版本,是否下载更新?");
         System.setProperty("robolectric.bindRealServices", "true");
         dialogTap(R.id.btn_confirm);
         final Application app = RuntimeEnvironment.getApplication();
@@ -301,19 +305,11 @@ public class MeTabTest extends AppTest {
         MainActivity activity = openMeTab();
         StubServer.update.put("mode", "1");
         tap(activity, R.id.relayout_checkVersion);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "检测到新版本,是否下载更新?".equals(dialogTitle());
-            }
-        });
+        waitForDialog("检测到新版本,是否下载更新?");
         dialogTap(R.id.btn_cancel);
         assertNull(started(activity));
         tap(activity, R.id.relayout_checkVersion);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "检测到新版本,是否下载更新?".equals(dialogTitle());
-            }
-        });
+        waitForDialog("检测到新版本,是否下载更新?");
         dialogTap(R.id.btn_confirm);
         Intent intent = nextStarted(activity);
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());

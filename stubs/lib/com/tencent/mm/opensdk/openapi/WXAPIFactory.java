@@ -1,6 +1,7 @@
 // Stand-in for the WeChat OpenSDK's WXAPIFactory (billing service, so a plain stand-in): makes
 // an IWXAPI that finds no WeChat app: nothing is registered, installed or supported, and
-// sendReq sends nothing. handleIntent passes on a response found in the intent (the int extra
+// sendReq sends nothing; registerApp keeps the app id it was given in registeredAppId.
+// handleIntent passes on a response found in the intent (the int extra
 // BaseResp.EXTRA_ERR_CODE) to the handler's onResp; with none it calls nothing.
 package com.tencent.mm.opensdk.openapi;
 
@@ -12,10 +13,13 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class WXAPIFactory {
 
+    public static String registeredAppId;
+
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String appId) {
+                registeredAppId = appId;
                 return false;
             }
 
