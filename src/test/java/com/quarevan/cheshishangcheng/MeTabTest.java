@@ -102,7 +102,7 @@ public class MeTabTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void meTabShowsLoginOrTheUserAndTheAvatarFullScreen() throws Exception {
-        // 未登录：登录按钮；个人资料、我的订单都要先登录
+        // 未登录：登录按钮；我的资料、我的订单都要先登录
         MainActivity activity = openMeTab();
         assertTrue(findText(activity.getWindow().getDecorView(), "登录").getId() == R.id.btn_login);
         assertFalse(activity.findViewById(R.id.img_icon).isShown());
@@ -184,7 +184,7 @@ public class MeTabTest extends AppTest {
         for (String key : new String[] {"username", "nickname", "icon", "password"}) {
             assertEquals("", SharedPreferencesUtils.get(app, key, ""));
         }
-        // 退出后个人资料、我的订单又要先登录
+        // 退出后我的资料、我的订单又要先登录
         tap(activity, R.id.relayout_mine);
         assertNull(started(activity));
         assertEquals("您还没有登录，是否去登录?", dialogTitle());
