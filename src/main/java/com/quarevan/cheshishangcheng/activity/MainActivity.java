@@ -18,6 +18,8 @@ import com.quarevan.cheshishangcheng.utils.SharedPreferencesUtils;
 public class MainActivity extends FragmentActivity {
 
     private RadioGroup rg_tab;
+    //首页、选车、商家、我的
+    private Fragment[] fragments = {new Fragment_main(), new Fragment_search(), new Fragment_dealer(), new Fragment_set()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,22 +29,7 @@ public class MainActivity extends FragmentActivity {
         rg_tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch (checkedId) {
-                    case R.id.rb_main:
-                        showFragment(0);
-                        break;
-                    case R.id.rb_search:
-                        showFragment(1);
-                        break;
-                    case R.id.rb_dealer:
-                        showFragment(2);
-                        break;
-                    case R.id.rb_set:
-                        showFragment(3);
-                        break;
-                    default:
-                        break;
-                }
+                showFragment(getSupportFragmentManager(), R.id.main_content, fragments, group.indexOfChild(group.findViewById(checkedId)));
             }
         });
         rg_tab.check(R.id.rb_main);
@@ -57,15 +44,14 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    //显示第index个页面，其余隐藏
-    private void showFragment(int index) {
-        FragmentManager fm = getSupportFragmentManager();
+    //显示第index个页面，其余隐藏；页面第一次显示时才加入
+    static void showFragment(FragmentManager fm, int containerId, Fragment[] fragments, int index) {
         FragmentTransaction ft = fm.beginTransaction();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < fragments.length; i++) {
             Fragment fragment = fm.findFragmentByTag("tab" + i);
             if (i == index) {
                 if (fragment == null) {
-                    ft.add(R.id.main_content, newFragment(i), "tab" + i);
+                    ft.add(containerId, fragments[i], "tab" + i);
                 } else {
                     ft.show(fragment);
                 }
@@ -74,18 +60,5 @@ public class MainActivity extends FragmentActivity {
             }
         }
         ft.commitNow();
-    }
-
-    private Fragment newFragment(int index) {
-        switch (index) {
-            case 0:
-                return new Fragment_main();//首页
-            case 1:
-                return new Fragment_search();//选车
-            case 2:
-                return new Fragment_dealer();//商家
-            default:
-                return new Fragment_set();//我的
-        }
     }
 }
