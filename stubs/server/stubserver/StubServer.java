@@ -1,7 +1,7 @@
 // Stand-in for the app's server (its own backend, which can't be had): a small HTTP server on port 80 of the address stubs/hosts gives the app's host names (127.0.0.1)
 // that routes on m/c/a whatever the host, works from the seed data below (brands, listings, dealers, banners,
 // one user) and keeps users, SMS codes, orders, refunds, sign-ups and feedback in memory. It also serves
-// placeholder images, the three .php pages and an APK file by path. stubs/hosts points the app's host names here.
+// the placeholder images and the APK file in stubs/server/files, and the three .php pages, by path. stubs/hosts points the app's host names here.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -26,8 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -191,15 +191,10 @@ public class StubServer {
             } else if (files.containsKey(path)) {
                 send(ex, 200, "image/jpeg", files.get(path));
             } else if (path.startsWith("/uploads/") && path.endsWith(".png")) {
-                int[] palette = {0x5B8DEF, 0xE8804A, 0x4CAF7D, 0xB565C9, 0xD9A93B, 0x3FB3B8, 0xE0607A, 0x8A8F99};
-                send(ex, 200, "image/png", Util.png(palette[Math.abs(path.hashCode()) % palette.length], 320, 200));
+                // 单色占位图，按路径选一种颜色
+                send(ex, 200, "image/png", Files.readAllBytes(Paths.get("stubs/server/files/" + Math.abs(path.hashCode()) % 8 + ".png")));
             } else if (path.equals(APK_PATH)) {
-                ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                ZipOutputStream z = new ZipOutputStream(zip);
-                z.putNextEntry(new ZipEntry("placeholder.txt"));
-                z.write("placeholder package".getBytes("UTF-8"));
-                z.close();
-                send(ex, 200, "application/vnd.android.package-archive", zip.toByteArray());
+                send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get("stubs/server/files/app.apk")));
             } else if (path.equals("/app_malltreaty.php") || path.equals("/app_mallfalv.php") || path.equals("/personal_member.php")) {
                 String title = path.equals("/app_malltreaty.php") ? "用户协议" : path.equals("/app_mallfalv.php") ? "隐私政策" : "退款须知";
                 String text = path.equals("/personal_member.php")

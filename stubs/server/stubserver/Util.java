@@ -1,14 +1,11 @@
-// Stand-in for the app's server (helpers): a small JSON reader/writer, MD5, and solid-colour PNG placeholder images.
+// Stand-in for the app's server (helpers): a small JSON reader/writer, MD5.
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class Util {
 
@@ -137,51 +134,5 @@ public class Util {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** 单色PNG占位图（RGB，w×h）。 */
-    public static byte[] png(int rgb, int w, int h) {
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            DeflaterOutputStream z = new DeflaterOutputStream(raw);
-            byte[] row = new byte[1 + w * 3];
-            for (int x = 0; x < w; x++) {
-                row[1 + x * 3] = (byte) (rgb >> 16);
-                row[2 + x * 3] = (byte) (rgb >> 8);
-                row[3 + x * 3] = (byte) rgb;
-            }
-            for (int y = 0; y < h; y++) z.write(row);
-            z.close();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            int4(ihdr, w);
-            int4(ihdr, h);
-            ihdr.write(new byte[]{8, 2, 0, 0, 0});
-            chunk(out, "IHDR", ihdr.toByteArray());
-            chunk(out, "IDAT", raw.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void int4(ByteArrayOutputStream o, int v) {
-        o.write(v >>> 24);
-        o.write(v >>> 16);
-        o.write(v >>> 8);
-        o.write(v);
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
-        int4(out, data.length);
-        byte[] t = type.getBytes("US-ASCII");
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        int4(out, (int) crc.getValue());
     }
 }
