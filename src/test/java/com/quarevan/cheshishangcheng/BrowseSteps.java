@@ -1,0 +1,115 @@
+package com.quarevan.cheshishangcheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.quarevan.cheshishangcheng.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+// 看车这几项工作的测试共用的步骤：开界面、点行、点选项、加载更多
+public abstract class BrowseSteps extends AppTest {
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static MainActivity openHome(String location) throws Exception {
+        pref("isPrivate", "0");
+        pref("location", location);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static View tab(MainActivity main, int index) {
+        return main.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
+    }
+
+    // 下一个启动的界面必须是 cls
+    static Intent started(Activity activity, Class<?> cls) {
+        Intent intent = nextStarted(activity);
+        assertNotNull("没有启动 " + cls.getSimpleName(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    // 点一组单选按钮里写着 text 的那一个
+    static void choose(View group, String text) {
+        ViewGroup g = (ViewGroup) group;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (text(g.getChildAt(i)).equals(text)) {
+                ((RadioButton) g.getChildAt(i)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("没有选项 " + text);
+    }
+
+    // 列表里显示着 text 的那一行（从顶上往下滚着找）
+    static View row(ListView list, String text) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int n = 0; n < 40; n++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (findText(list.getChildAt(c), text) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+            list.scrollListBy(list.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("列表里没有 " + text);
+    }
+
+    // 点列表的一行，如手指点下时：行自己能点就由它处理，否则交给列表的 OnItemClickListener
+    static void tapRow(ListView list, String text) {
+        View row = row(list, text);
+        if (row.isClickable()) {
+            row.performClick();
+        } else {
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // 手指在 view 中间按下再抬起（事件从所在窗口的根视图派发）
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    // 数据行数（不算下拉头和加载更多的尾）
+    static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    // 滚到底，点"查看更多"（列表尾上那一行字）
+    static void loadMore(ListView list) throws Exception {
+        findText(row(list, "查看更多"), "查看更多").performClick();
+    }
+}
