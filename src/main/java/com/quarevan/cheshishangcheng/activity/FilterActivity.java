@@ -79,13 +79,11 @@ public class FilterActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.btn_submit:
-                // The choices are read only when the click is not a fast repeat. Otherwise pinpai,
-                // jiage and jibie keep their previous values, which are null before the first
-                // accepted submit.
                 if (!BtnClickUtils.isFastDoubleClick()) {
                     sendFilter();
                 } else {
                     Toast.makeText(this, "请勿重复点击", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 intent = new Intent(this, CarListActivity.class);
                 // The city comes from the displayed text, so it is never null here.
