@@ -1213,14 +1213,11 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                 if (txt_body.getText().toString().equals("暂无") && txt_trim.getText().toString().equals("暂无")) {
                     txt_color.setText("(外观)无,(内饰)无");
                 } else if (txt_body.getText().toString().equals("暂无")) {
-                    // substring(4) drops the first four characters of the "已选择: " prefix but keeps
-                    // its trailing space. For example, "已选择: 红" gives " 红", and the row reads
-                    // "(外观)无,(内饰) 红".
-                    txt_color.setText("(外观)无,(内饰)" + txt_trim.getText().toString().substring(4, txt_trim.getText().toString().length()));
+                    txt_color.setText("(外观)无,(内饰)" + txt_trim.getText().toString().substring(5, txt_trim.getText().toString().length()));
                 } else if (txt_trim.getText().toString().equals("暂无")) {
-                    txt_color.setText("(外观)" + txt_body.getText().toString().substring(4, txt_body.getText().toString().length()) + ",(内饰)无");
+                    txt_color.setText("(外观)" + txt_body.getText().toString().substring(5, txt_body.getText().toString().length()) + ",(内饰)无");
                 } else {
-                    txt_color.setText("(外观)" + txt_body.getText().toString().substring(4, txt_body.getText().toString().length()) + ",(内饰)" + txt_trim.getText().toString().substring(4, txt_trim.getText().toString().length()));
+                    txt_color.setText("(外观)" + txt_body.getText().toString().substring(5, txt_body.getText().toString().length()) + ",(内饰)" + txt_trim.getText().toString().substring(5, txt_trim.getText().toString().length()));
                 }
             }
         });
