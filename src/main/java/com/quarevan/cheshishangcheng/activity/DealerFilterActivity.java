@@ -66,14 +66,12 @@ public class DealerFilterActivity extends Activity implements View.OnClickListen
                 finish();
                 break;
             case R.id.btn_submit:
-                // pinpai is set only when the click is not a fast repeat. Otherwise it keeps the
-                // value from the last accepted submit, which is null before the first one.
                 if (!BtnClickUtils.isFastDoubleClick()) {
                     sendFilter();
                 } else {
                     Toast.makeText(this, "请勿重复点击", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // The list screen is started on every submit click, whether or not sendFilter ran.
                 intent = new Intent(this, DealerListActivity.class);
                 // The city extra is passed on as received and may be null.
                 intent.putExtra("city", getIntent().getStringExtra("city"));
