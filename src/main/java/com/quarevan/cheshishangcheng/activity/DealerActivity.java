@@ -150,9 +150,9 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                 intent = new Intent(DealerActivity.this, CarDetailActivity.class);
                 // Every row map must hold "id", "series_id" and "model_id". getListData puts all
                 // three.
-                intent.putExtra("id", list.get(position).get("id").toString());
-                intent.putExtra("series_id", list.get(position).get("series_id").toString());
-                intent.putExtra("model_id", list.get(position).get("model_id").toString());
+                intent.putExtra("id", list.get((int) id).get("id").toString());
+                intent.putExtra("series_id", list.get((int) id).get("series_id").toString());
+                intent.putExtra("model_id", list.get((int) id).get("model_id").toString());
                 startActivity(intent);
             }
         });
