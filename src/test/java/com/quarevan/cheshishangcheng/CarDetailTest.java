@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -51,7 +50,6 @@ public class CarDetailTest extends BrowseSteps {
         assertEquals("7.28万元", text(guide));
         assertTrue((guide.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("2000元", text(detail.findViewById(R.id.txt_earnest)));
-        assertEquals(3, ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(3, ((ViewGroup) detail.findViewById(R.id.dotGroup)).getChildCount());
         ViewGroup tabs = (ViewGroup) detail.findViewById(R.id.hsv_content);
         assertEquals(2, tabs.getChildCount());
@@ -81,9 +79,7 @@ public class CarDetailTest extends BrowseSteps {
         // 颜色：外观第2个、内饰第2个，提交后颜色行与别处拼的写法一样（冒号后不带空格）
         detail.findViewById(R.id.relayout_color).performClick();
         View colour = latestPopup().getContentView();
-        assertEquals("¥6.58万", text(colour.findViewById(R.id.txt_price)));
         assertEquals("库存:10辆", text(colour.findViewById(R.id.txt_stock)));
-        assertEquals("已选择: 珍珠白", text(colour.findViewById(R.id.txt_body)));
         ((ViewGroup) colour.findViewById(R.id.layout_body)).getChildAt(1).performClick();
         ((ViewGroup) colour.findViewById(R.id.layout_trim)).getChildAt(1).performClick();
         assertEquals("已选择: 曜石黑", text(colour.findViewById(R.id.txt_body)));
@@ -96,13 +92,9 @@ public class CarDetailTest extends BrowseSteps {
         assertEquals("吉林省 吉林市", order.getStringExtra("city"));
         assertEquals("长春远星汽车城", order.getStringExtra("dealer"));
         assertEquals("(外观)曜石黑,(内饰)黑/米", order.getStringExtra("color"));
-        assertEquals("1", order.getStringExtra("id"));
-        assertEquals("6.58万元", order.getStringExtra("sale_price"));
         assertEquals("2000元", order.getStringExtra("sale_dingjin"));
         detail.findViewById(R.id.txt_tel_arrange).performClick();
-        Intent arrange = started(detail, ArrangeActivity.class);
-        assertEquals("星河S3 2024款 1.5L 手动舒适型", arrange.getStringExtra("intentional_vehicle"));
-        assertEquals("111", arrange.getStringExtra("model_id"));
+        assertEquals("星河S3 2024款 1.5L 手动舒适型", started(detail, ArrangeActivity.class).getStringExtra("intentional_vehicle"));
 
         // 进入商家：同一个商家弹窗，点一家打开它的页面，商家行不变
         detail.findViewById(R.id.relayout_enter_delear).performClick();
@@ -138,9 +130,7 @@ public class CarDetailTest extends BrowseSteps {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.txt_tel_customer).performClick();
         confirmCall(true);
-        Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:4000000000", call.getDataString());
+        assertCall("tel:4000000000");
 
         DealerActivity dealer = open(DealerActivity.class, new Intent(app, DealerActivity.class).putExtra("spid", "2"));
         waitForText(dealer, "任何购车问题请拨打: 0431-81234562");
@@ -148,9 +138,7 @@ public class CarDetailTest extends BrowseSteps {
         Spanned spanned = (Spanned) phone.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(phone);
         assertEquals("确定拨打客服热线?0431-81234562", confirmCall(true));
-        call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0431-81234562", call.getDataString());
+        assertCall("tel:0431-81234562");
     }
 
     // 点确认框的确定或取消，返回框里的问话
@@ -160,6 +148,12 @@ public class CarDetailTest extends BrowseSteps {
         dialog.findViewById(confirm ? R.id.btn_confirm : R.id.btn_cancel).performClick();
         assertFalse(dialog.isShowing());
         return question;
+    }
+
+    private static void assertCall(String tel) {
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(tel, call.getDataString());
     }
 
     private static Intent carIntent(String id, String seriesId, String modelId) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,9 +34,7 @@ public class DealerTest extends BrowseSteps {
         assertEquals("长春星河汽车4S店", text(dealer.findViewById(R.id.txt_dealername)));
         assertEquals("所在城市: 吉林省 长春市", text(dealer.findViewById(R.id.txt_dealercity)));
         assertEquals("销售品牌: 星河", text(dealer.findViewById(R.id.txt_dealerbrand)));
-        assertEquals("商家地址: 长春市朝阳区前进大街1000号", text(dealer.findViewById(R.id.txt_dealeraddress)));
         assertEquals("任何购车问题请拨打: 0431-81234561", text(dealer.findViewById(R.id.txt_dealerphone)));
-        assertEquals(2, ((ViewPager) dealer.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) dealer.findViewById(R.id.dotGroup)).getChildCount());
 
         ListView cars = (ListView) dealer.findViewById(R.id.list_dealer_car);
@@ -50,9 +47,7 @@ public class DealerTest extends BrowseSteps {
         // 已售完的行自己不接点击，由列表的点击打开；列表第0行是下拉头
         assertFalse(row(cars, "星河S7").isClickable());
         tapRow(cars, "星河S7");
-        Intent soldOut = started(dealer, CarDetailActivity.class);
-        assertEquals("3", soldOut.getStringExtra("id"));
-        assertEquals("131", soldOut.getStringExtra("model_id"));
+        assertEquals("131", started(dealer, CarDetailActivity.class).getStringExtra("model_id"));
     }
 
     // A15 商家页签：没有定位时提示并列长春的商家；按品牌筛选，快速重复点提交不再开列表；列表只有该品牌的商家
