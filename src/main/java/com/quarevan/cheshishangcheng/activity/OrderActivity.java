@@ -238,7 +238,10 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                     payResult = new PayResult((Map<String, String>) msg.obj);
                     resultInfo = payResult.getResult();
                     try {
-                        new Thread(getPayStatus).start();
+                        if (TextUtils.equals(payResult.getResultStatus(), "9000"))
+                            new Thread(getPayStatus).start();
+                        else
+                            handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
