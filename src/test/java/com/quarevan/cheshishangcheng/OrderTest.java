@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,11 +25,19 @@ import com.quarevan.cheshishangcheng.activity.CarDetailActivity;
 import com.quarevan.cheshishangcheng.activity.LoginActivity;
 import com.quarevan.cheshishangcheng.activity.OrderActivity;
 import com.quarevan.cheshishangcheng.activity.OrderFinishActivity;
+import com.quarevan.cheshishangcheng.activity.BuyAptitudeActivity;
+import com.quarevan.cheshishangcheng.activity.MainActivity;
+import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
+import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
+import com.quarevan.cheshishangcheng.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -296,5 +306,139 @@ public class OrderTest extends AppTest {
         assertEquals("支付成功", text(finish, R.id.txt_result));
         assertEquals("订单编号:" + paidOrder.get("out_trade_no"), text(finish, R.id.txt_order_code));
         assertEquals("2000元", text(finish, R.id.txt_fee));
+    }
+
+    @Test
+    public void wechatPaidAnswerIsConfirmedWithServer() throws Exception {
+        String phone = login();
+        Map<String, String> o = placeOrder(phone, false);
+        // OrderActivity 拉起微信支付前记下的订单号；微信答“已支付”由测试送来
+        pref("WXorder", o.get("out_trade_no"));
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
+        WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+        waitForText(wx, "订单编号:" + o.get("out_trade_no"));
+        assertEquals("1", o.get("paid"));
+        assertEquals("支付成功", text(wx, R.id.txt_result));
+        assertEquals("2000元", text(wx, R.id.txt_fee));
+        assertEquals("星河S3 2024款 1.5L 手动舒适型", text(wx, R.id.txt_carname));
+        assertEquals("(外观)珍珠白,(内饰)黑", text(wx, R.id.txt_color));
+        tap(wx.findViewById(R.id.btn_load_aptitude));
+        Intent upload = waitStarted(wx);
+        assertEquals(BuyAptitudeActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(o.get("id"), upload.getStringExtra("id"));
+    }
+
+    // ---- 我的订单 ----
+
+    // 从“我的”页进入我的订单
+    static MyOrderActivity openMyOrders() throws Exception {
+        pref("isPrivate", "0");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
+        idle();
+        tap(main.findViewById(R.id.relayout_order));
+        return Robolectric.buildActivity(MyOrderActivity.class, waitStarted(main)).setup().get();
+    }
+
+    static void finishedTab(MyOrderActivity my) {
+        ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
+        idle();
+    }
+
+    static View button(Activity a, String text) throws Exception {
+        waitForText(a, text);
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void payUnfinishedOrderFromMyOrders() throws Exception {
+        String phone = login();
+        Map<String, String> o = placeOrder(phone, false);
+        MyOrderActivity my = openMyOrders();
+        tap(button(my, "去支付"));
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, waitStarted(my)).setup().get();
+        assertEquals(View.GONE, order.findViewById(R.id.edit_name).getVisibility());
+        assertEquals("李四", text(order, R.id.txt_name_sure));
+        assertEquals("13912345678", text(order, R.id.txt_phone_sure));
+        assertEquals("(外观)珍珠白,(内饰)黑", text(order, R.id.txt_color));
+        assertEquals("长春星河汽车4S店", text(order, R.id.txt_dealer));
+        View pay = order.findViewById(R.id.txt_pay);
+        tap(pay);
+        assertEquals("请选择支付方式", lastToast());
+        tap(order.findViewById(R.id.rbtn_alipay));
+        PayTask.answer = PAID;
+        tap(pay);
+        Intent finished = waitStarted(order);
+        assertEquals(o.get("id"), finished.getStringExtra("ddid"));
+        assertEquals(o.get("out_trade_no"), finished.getStringExtra("out_trade_no"));
+        assertEquals("1", o.get("paid"));
+        assertEquals(1, ordersOf(phone));
+    }
+
+    @Test
+    public void myOrdersListsByPhoneAndDeletes() throws Exception {
+        login();
+        MyOrderActivity empty = openMyOrders();
+        waitForText(empty, "暂无未完成订单");
+        finishedTab(empty);
+        waitForText(empty, "暂无已完成订单");
+
+        String phone = login();
+        Map<String, String> unpaid = placeOrder(phone, false);
+        Map<String, String> paid = placeOrder(phone, true);
+        placeOrder(freshPhone(), false);
+        MyOrderActivity my = openMyOrders();
+        View delete = button(my, "删除订单");
+        View list = my.findViewById(R.id.order_content);
+        assertEquals(1, count(list, "去支付"));
+        tap(delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(confirm.getWindow().getDecorView(), "确定要删除该订单吗?"));
+        tap(confirm.findViewById(R.id.btn_cancel));
+        assertNotNull(StubServer.order(unpaid.get("id")));
+        tap(delete);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+        waitForToast("删除成功");
+        assertNull(StubServer.order(unpaid.get("id")));
+        assertEquals(0, count(list, "去支付"));
+
+        finishedTab(my);
+        waitForText(my, "查看订单");
+        assertEquals(1, count(list, "查看订单"));
+        assertNotNull(StubServer.order(paid.get("id")));
+    }
+
+    // 看得见的、含这段文字的文字个数
+    static int count(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && ((TextView) view).getText().toString().contains(text) ? 1 : 0;
+        }
+        int n = 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void viewOrderFromFinishedTab() throws Exception {
+        String phone = login();
+        Map<String, String> o = placeOrder(phone, true);
+        MyOrderActivity my = openMyOrders();
+        finishedTab(my);
+        tap(button(my, "查看订单"));
+        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, waitStarted(my)).setup().get();
+        waitForText(show, "订单编号: " + o.get("out_trade_no"));
+        assertEquals("卖家名称: 长春星河汽车4S店", text(show, R.id.txt_dealer_name));
+        assertEquals("星河S3 2024款 1.5L 手动舒适型", text(show, R.id.txt_carname));
+        assertEquals("外观:珍珠白 内饰:黑", text(show, R.id.txt_color));
+        assertEquals("商品订金: 2000元", text(show, R.id.txt_goods_subscription));
+        assertEquals("下单时间: " + o.get("buy_time"), text(show, R.id.txt_order_time));
+        assertEquals("交强保单号: 暂无", text(show, R.id.txt_strong_policy));
+        assertEquals("商险保单号: 暂无", text(show, R.id.txt_insurance_policy));
+        assertEquals("购车资质图: 暂无", text(show, R.id.txt_buy_aptitude));
+        assertEquals(View.GONE, show.findViewById(R.id.img_strong_policy).getVisibility());
     }
 }

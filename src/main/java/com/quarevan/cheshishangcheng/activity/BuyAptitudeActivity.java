@@ -361,6 +361,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
     //检查相机和存储权限，有权限则直接拍照
     private void autoObtainCameraPermission(int counts) {
+        this.counts = counts;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //判断用户是否拒绝过

@@ -1,0 +1,225 @@
+package com.quarevan.cheshishangcheng;
+
+import static com.quarevan.cheshishangcheng.OrderTest.button;
+import static com.quarevan.cheshishangcheng.OrderTest.finishedTab;
+import static com.quarevan.cheshishangcheng.OrderTest.idle;
+import static com.quarevan.cheshishangcheng.OrderTest.login;
+import static com.quarevan.cheshishangcheng.OrderTest.openMyOrders;
+import static com.quarevan.cheshishangcheng.OrderTest.placeOrder;
+import static com.quarevan.cheshishangcheng.OrderTest.tap;
+import static com.quarevan.cheshishangcheng.OrderTest.text;
+import static com.quarevan.cheshishangcheng.OrderTest.type;
+import static com.quarevan.cheshishangcheng.OrderTest.waitForToast;
+import static com.quarevan.cheshishangcheng.OrderTest.waitStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.quarevan.cheshishangcheng.activity.BuyAptitudeActivity;
+import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
+import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+// 上传购车资质：相机、相册、裁剪由测试按那些应用的做法应答
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentsTest extends AppTest {
+
+    static final int[] SLOTS = {R.id.img_strong_policy, R.id.img_insurance_policy, R.id.img_buy_invoice, R.id.img_id_card, R.id.img_id_card_back};
+    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA};
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static Bitmap photo(int color) {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    // 点一张图，在对话框里选“拍照”或“从相册选择”
+    static void choose(BuyAptitudeActivity buy, int slot, int button) {
+        tap(buy.findViewById(slot));
+        tap(ShadowDialog.getLatestDialog().findViewById(button));
+    }
+
+    // 系统的权限对话框：granted 时允许，结果像系统那样作为活动结果送回
+    static void answerPermission(BuyAptitudeActivity buy, boolean granted) {
+        Intent ask = shadowOf(buy).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) {
+            shadowOf(buy.getApplication()).grantPermissions(names);
+        }
+        shadowOf(buy).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+    }
+
+    // 相机应用：照片写进 EXTRA_OUTPUT
+    static void answerCamera(BuyAptitudeActivity buy, int color) throws Exception {
+        Intent camera = shadowOf(buy).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        OutputStream out = buy.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        photo(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(buy).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    // 相册应用：选中外部存储上的一张图片
+    static void answerAlbum(BuyAptitudeActivity buy, int color) throws Exception {
+        Intent pick = shadowOf(buy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/album" + color + ".jpg");
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        photo(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    // 裁剪应用：读入 data，缩放到 outputX×outputY，写进 EXTRA_OUTPUT
+    static void answerCrop(BuyAptitudeActivity buy) throws Exception {
+        Intent crop = shadowOf(buy).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        InputStream in = buy.getContentResolver().openInputStream(crop.getData());
+        Bitmap source = BitmapFactory.decodeStream(in);
+        in.close();
+        Bitmap cropped = Bitmap.createScaledBitmap(source, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true);
+        OutputStream out = buy.getContentResolver().openOutputStream((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(buy).receiveResult(crop, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    static boolean hasPhoto(BuyAptitudeActivity buy, int slot) {
+        Drawable d = ((ImageView) buy.findViewById(slot)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 240;
+    }
+
+    // 点提交（防连点：与上次点击隔开 600 毫秒），看提示
+    static void submitSays(BuyAptitudeActivity buy, String message) throws Exception {
+        Thread.sleep(600);
+        tap(buy.findViewById(R.id.btn_submit));
+        assertEquals(message, OrderTest.lastToast());
+    }
+
+    static BuyAptitudeActivity openUpload(MyOrderActivity my) throws Exception {
+        finishedTab(my);
+        tap(button(my, "上传资质"));
+        BuyAptitudeActivity buy = Robolectric.buildActivity(BuyAptitudeActivity.class, waitStarted(my)).setup().get();
+        waitForText(buy, "订单编号:");
+        return buy;
+    }
+
+    @Test
+    public void uploadDocumentsFromFinishedTab() throws Exception {
+        String phone = login();
+        Map<String, String> o = placeOrder(phone, true);
+        BuyAptitudeActivity buy = openUpload(openMyOrders());
+        assertEquals("订单编号: " + o.get("out_trade_no"), text(buy, R.id.txt_order_code));
+        assertEquals("商品订金: 2000元", text(buy, R.id.txt_goods_subscription));
+
+        submitSays(buy, "保险人姓名不能为空");
+        type(buy, R.id.edit_name, "赵六");
+        submitSays(buy, "保险人电话不能为空");
+        type(buy, R.id.edit_tel, "1391234567");
+        submitSays(buy, "保险人电话格式不对");
+        type(buy, R.id.edit_tel, "13912340000");
+        submitSays(buy, "保险人身份证号不能为空");
+        type(buy, R.id.edit_id, "220102199001011234");
+        submitSays(buy, "交强保单号不能为空");
+        type(buy, R.id.edit_strong_policy, "JQ2024001");
+        submitSays(buy, "商险保单号不能为空");
+        type(buy, R.id.edit_insurance_policy, "SY2024002");
+        String[] missing = {"请上传交强险保单图片", "请上传商险保单图片", "请上传购车发票图片", "请上传身份证正面图片", "请上传身份证背面图片"};
+        for (int i = 0; i < 5; i++) {
+            submitSays(buy, missing[i]);
+            boolean camera = i != 2 && i != 3;
+            choose(buy, SLOTS[i], camera ? R.id.btn_photograph : R.id.btn_album);
+            // 第一次拍照、第一次用相册时先问权限
+            if (i == 0 || i == 2) {
+                answerPermission(buy, true);
+            }
+            if (camera) {
+                answerCamera(buy, COLORS[i]);
+            } else {
+                answerAlbum(buy, COLORS[i]);
+            }
+            answerCrop(buy);
+            assertTrue(hasPhoto(buy, SLOTS[i]));
+        }
+        Thread.sleep(600);
+        tap(buy.findViewById(R.id.btn_submit));
+        waitForToast("上传成功");
+        assertEquals("赵六|13912340000|220102199001011234|JQ2024001|SY2024002", o.get("renbao_name") + "|" + o.get("renbao_tel") + "|"
+                + o.get("renbao_idcard") + "|" + o.get("renbao_num") + "|" + o.get("shangbao_num"));
+        for (int i = 0; i < 5; i++) {
+            java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(StubServer.files.get(o.get("zizhi_images" + (i + 1)))));
+            assertEquals(240, image.getWidth());
+            assertEquals(320, image.getHeight());
+            assertEquals(COLORS[i] & 0xE0E0E0, image.getRGB(120, 160) & 0xE0E0E0);
+        }
+        assertEquals("success", shadowOf(buy).getResultIntent().getStringExtra("backInfo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(buy.isFinishing());
+
+        // 订单页显示资质；已完成订单里不再有上传与退单
+        MyOrderActivity my = openMyOrders();
+        finishedTab(my);
+        tap(button(my, "查看订单"));
+        assertNull(OrderTest.findText(my.getWindow().getDecorView(), "上传资质"));
+        assertNull(OrderTest.findText(my.getWindow().getDecorView(), "申请退单"));
+        assertNotNull(OrderTest.findText(my.getWindow().getDecorView(), "保险人:赵六"));
+        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, waitStarted(my)).setup().get();
+        waitForText(show, "购车资质图:");
+        assertEquals("交强保单号: JQ2024001", text(show, R.id.txt_strong_policy));
+        assertEquals("保险人姓名: 赵六", text(show, R.id.txt_name));
+        for (int slot : SLOTS) {
+            assertTrue(show.findViewById(slot).isShown());
+        }
+    }
+}
