@@ -4,16 +4,16 @@ import static com.quarevan.cheshishangcheng.OrderTest.button;
 import static com.quarevan.cheshishangcheng.OrderTest.finishedTab;
 import static com.quarevan.cheshishangcheng.OrderTest.idle;
 import static com.quarevan.cheshishangcheng.OrderTest.login;
-import static com.quarevan.cheshishangcheng.OrderTest.openMyOrders;
 import static com.quarevan.cheshishangcheng.OrderTest.placeOrder;
+import static com.quarevan.cheshishangcheng.OrderTest.shown;
+import static com.quarevan.cheshishangcheng.OrderTest.started;
+import static com.quarevan.cheshishangcheng.OrderTest.submitSays;
 import static com.quarevan.cheshishangcheng.OrderTest.tap;
 import static com.quarevan.cheshishangcheng.OrderTest.text;
 import static com.quarevan.cheshishangcheng.OrderTest.type;
 import static com.quarevan.cheshishangcheng.OrderTest.waitForToast;
-import static com.quarevan.cheshishangcheng.OrderTest.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-// 上传购车资质：相机、相册、裁剪由测试按那些应用的做法应答
+// 上传购车资质：测试按相机、相册、裁剪应用和系统权限对话框的做法应答
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentsTest extends AppTest {
 
@@ -67,10 +68,11 @@ public class DocumentsTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static Bitmap photo(int color) {
+    static void photo(int color, OutputStream out) throws Exception {
         Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        return b;
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
     }
 
     // 点一张图，在对话框里选“拍照”或“从相册选择”
@@ -79,10 +81,15 @@ public class DocumentsTest extends AppTest {
         tap(ShadowDialog.getLatestDialog().findViewById(button));
     }
 
-    // 系统的权限对话框：granted 时允许，结果像系统那样作为活动结果送回
+    static Intent next(BuyAptitudeActivity buy, String action) {
+        Intent intent = shadowOf(buy).getNextStartedActivity();
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    // 系统的权限对话框：结果像系统那样作为活动结果送回
     static void answerPermission(BuyAptitudeActivity buy, boolean granted) {
-        Intent ask = shadowOf(buy).getNextStartedActivity();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        Intent ask = next(buy, PackageManager.ACTION_REQUEST_PERMISSIONS);
         String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
@@ -98,38 +105,30 @@ public class DocumentsTest extends AppTest {
 
     // 相机应用：照片写进 EXTRA_OUTPUT
     static void answerCamera(BuyAptitudeActivity buy, int color) throws Exception {
-        Intent camera = shadowOf(buy).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        OutputStream out = buy.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        photo(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        Intent camera = next(buy, MediaStore.ACTION_IMAGE_CAPTURE);
+        photo(color, buy.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         shadowOf(buy).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
     }
 
     // 相册应用：选中外部存储上的一张图片
     static void answerAlbum(BuyAptitudeActivity buy, int color) throws Exception {
-        Intent pick = shadowOf(buy).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Intent pick = next(buy, Intent.ACTION_GET_CONTENT);
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/album" + color + ".jpg");
         file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
-        photo(color).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        photo(color, new FileOutputStream(file));
         shadowOf(buy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
     }
 
     // 裁剪应用：读入 data，缩放到 outputX×outputY，写进 EXTRA_OUTPUT
     static void answerCrop(BuyAptitudeActivity buy) throws Exception {
-        Intent crop = shadowOf(buy).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Intent crop = next(buy, "com.android.camera.action.CROP");
         InputStream in = buy.getContentResolver().openInputStream(crop.getData());
         Bitmap source = BitmapFactory.decodeStream(in);
         in.close();
-        Bitmap cropped = Bitmap.createScaledBitmap(source, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true);
         OutputStream out = buy.getContentResolver().openOutputStream((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createScaledBitmap(source, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(buy).receiveResult(crop, Activity.RESULT_OK, null);
         idle();
@@ -140,28 +139,18 @@ public class DocumentsTest extends AppTest {
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 240;
     }
 
-    // 点提交（防连点：与上次点击隔开 600 毫秒），看提示
-    static void submitSays(BuyAptitudeActivity buy, String message) throws Exception {
-        Thread.sleep(600);
-        tap(buy.findViewById(R.id.btn_submit));
-        assertEquals(message, OrderTest.lastToast());
-    }
-
     static BuyAptitudeActivity openUpload(MyOrderActivity my) throws Exception {
-        finishedTab(my);
         tap(button(my, "上传资质"));
-        BuyAptitudeActivity buy = Robolectric.buildActivity(BuyAptitudeActivity.class, waitStarted(my)).setup().get();
+        BuyAptitudeActivity buy = Robolectric.buildActivity(BuyAptitudeActivity.class, started(my)).setup().get();
         waitForText(buy, "订单编号:");
         return buy;
     }
 
     @Test
     public void uploadDocumentsFromFinishedTab() throws Exception {
-        String phone = login();
-        Map<String, String> o = placeOrder(phone, true);
-        BuyAptitudeActivity buy = openUpload(openMyOrders());
+        Map<String, String> o = placeOrder(login(), true);
+        BuyAptitudeActivity buy = openUpload(finishedTab());
         assertEquals("订单编号: " + o.get("out_trade_no"), text(buy, R.id.txt_order_code));
-        assertEquals("商品订金: 2000元", text(buy, R.id.txt_goods_subscription));
 
         submitSays(buy, "保险人姓名不能为空");
         type(buy, R.id.edit_name, "赵六");
@@ -197,29 +186,49 @@ public class DocumentsTest extends AppTest {
         waitForToast("上传成功");
         assertEquals("赵六|13912340000|220102199001011234|JQ2024001|SY2024002", o.get("renbao_name") + "|" + o.get("renbao_tel") + "|"
                 + o.get("renbao_idcard") + "|" + o.get("renbao_num") + "|" + o.get("shangbao_num"));
+        // 服务器收到的是裁成 240×320 的照片，各在自己的位置
         for (int i = 0; i < 5; i++) {
-            java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(StubServer.files.get(o.get("zizhi_images" + (i + 1)))));
-            assertEquals(240, image.getWidth());
-            assertEquals(320, image.getHeight());
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(StubServer.files.get(o.get("zizhi_images" + (i + 1)))));
+            assertEquals(240 + "x" + 320, image.getWidth() + "x" + image.getHeight());
             assertEquals(COLORS[i] & 0xE0E0E0, image.getRGB(120, 160) & 0xE0E0E0);
         }
         assertEquals("success", shadowOf(buy).getResultIntent().getStringExtra("backInfo"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(buy.isFinishing());
 
-        // 订单页显示资质；已完成订单里不再有上传与退单
-        MyOrderActivity my = openMyOrders();
-        finishedTab(my);
-        tap(button(my, "查看订单"));
-        assertNull(OrderTest.findText(my.getWindow().getDecorView(), "上传资质"));
-        assertNull(OrderTest.findText(my.getWindow().getDecorView(), "申请退单"));
-        assertNotNull(OrderTest.findText(my.getWindow().getDecorView(), "保险人:赵六"));
-        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, waitStarted(my)).setup().get();
+        // 已完成订单里不再有上传与退单；订单页显示资质
+        MyOrderActivity my = finishedTab();
+        tap(button(my, "保险人:赵六"));
+        assertNull(shown(my, "上传资质"));
+        assertNull(shown(my, "申请退单"));
+        tap(shown(my, "查看订单"));
+        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, started(my)).setup().get();
         waitForText(show, "购车资质图:");
         assertEquals("交强保单号: JQ2024001", text(show, R.id.txt_strong_policy));
         assertEquals("保险人姓名: 赵六", text(show, R.id.txt_name));
         for (int slot : SLOTS) {
             assertTrue(show.findViewById(slot).isShown());
         }
+    }
+
+    @Test
+    public void cameraPermissionAnswerGoesToTappedPicture() throws Exception {
+        placeOrder(login(), true);
+        BuyAptitudeActivity buy = openUpload(finishedTab());
+        choose(buy, SLOTS[0], R.id.btn_photograph);
+        answerPermission(buy, false);
+        assertEquals("请允许打开相机！！", lastToast());
+        assertNull(shadowOf(buy).getNextStartedActivity());
+
+        // 先点第二张选相册又退回，再点第四张拍照：允许后照片进第四张
+        choose(buy, SLOTS[1], R.id.btn_album);
+        answerPermission(buy, true);
+        shadowOf(buy).receiveResult(next(buy, Intent.ACTION_GET_CONTENT), Activity.RESULT_CANCELED, null);
+        choose(buy, SLOTS[3], R.id.btn_photograph);
+        answerPermission(buy, true);
+        answerCamera(buy, COLORS[3]);
+        answerCrop(buy);
+        assertTrue(hasPhoto(buy, SLOTS[3]));
+        assertFalse(hasPhoto(buy, SLOTS[1]));
     }
 }

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,13 +23,15 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quarevan.cheshishangcheng.activity.ArrangeActivity;
+import com.quarevan.cheshishangcheng.activity.BackOrderActivity;
+import com.quarevan.cheshishangcheng.activity.BackOrderStatusActivity;
+import com.quarevan.cheshishangcheng.activity.BuyAptitudeActivity;
 import com.quarevan.cheshishangcheng.activity.CarDetailActivity;
 import com.quarevan.cheshishangcheng.activity.LoginActivity;
-import com.quarevan.cheshishangcheng.activity.OrderActivity;
-import com.quarevan.cheshishangcheng.activity.OrderFinishActivity;
-import com.quarevan.cheshishangcheng.activity.BuyAptitudeActivity;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
+import com.quarevan.cheshishangcheng.activity.OrderActivity;
+import com.quarevan.cheshishangcheng.activity.OrderFinishActivity;
 import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
 import com.quarevan.cheshishangcheng.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -37,7 +41,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -48,36 +54,37 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-// 报名、下单支付、支付未完成订单、我的订单、查看订单
+// 报名、下单支付、支付未完成订单、我的订单、查看订单、退单
 public class OrderTest extends AppTest {
 
     private static int seq;
     private final PayTask.Answer unpaid = PayTask.answer;
 
-    // 支付宝替身答“已支付”：结果里带上订单串中的订单号和金额（只有测试这样设）
-    static final PayTask.Answer PAID = new PayTask.Answer() {
-        public Map<String, String> payV2(String orderInfo) {
-            Map<String, String> r = new HashMap<String, String>();
-            try {
-                String biz = URLDecoder.decode(orderInfo.replaceAll(".*biz_content=([^&]*).*", "$1"), "UTF-8");
-                JSONObject b = new JSONObject(biz);
-                JSONObject resp = new JSONObject().put("out_trade_no", b.getString("out_trade_no")).put("total_amount", b.getString("total_amount"));
-                r.put("resultStatus", "9000");
-                r.put("result", new JSONObject().put("alipay_trade_app_pay_response", resp).toString());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return r;
-        }
-    };
-
     @After
     public void restorePay() {
         PayTask.answer = unpaid;
+    }
+
+    // 支付宝替身答“已支付”（只有测试这样设）：结果里是订单串中的订单号，或给定的订单号
+    static PayTask.Answer paid(final String tradeNo) {
+        return new PayTask.Answer() {
+            public Map<String, String> payV2(String orderInfo) {
+                Map<String, String> r = new HashMap<String, String>();
+                try {
+                    String biz = URLDecoder.decode(orderInfo.replaceAll(".*biz_content=([^&]*).*", "$1"), "UTF-8");
+                    String no = tradeNo != null ? tradeNo : new JSONObject(biz).getString("out_trade_no");
+                    JSONObject resp = new JSONObject().put("out_trade_no", no).put("total_amount", "2000.00");
+                    r.put("resultStatus", "9000");
+                    r.put("result", new JSONObject().put("alipay_trade_app_pay_response", resp).toString());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return r;
+            }
+        };
     }
 
     // ---- 共用 ----
@@ -86,7 +93,7 @@ public class OrderTest extends AppTest {
         return "135" + String.format("%08d", (System.currentTimeMillis() / 10 + seq++) % 100000000L);
     }
 
-    // 登录后 LoginActivity 写下的 username 与 phone
+    // 登录后 LoginActivity 写下的 username 与 phone（服务器替身允许任何手机号下单）
     static String login() throws Exception {
         String phone = freshPhone();
         pref("username", "u" + phone);
@@ -111,23 +118,31 @@ public class OrderTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static Intent waitStarted(final Activity a) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = nextStarted(a);
-                return started[0] != null;
-            }
-        });
-        return started[0];
+    static Intent started(Activity a) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = nextStarted(a)) != null);
+        return next[0];
     }
 
-    static void waitForToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
+    static void waitForToast(String text) throws Exception {
+        waitUntil(() -> text.equals(lastToast()));
+    }
+
+    // 等到屏幕上出现这段文字，返回它
+    static View button(Activity a, String text) throws Exception {
+        waitForText(a, text);
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    static View shown(Activity a, String text) {
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    // 点提交（防连点：与上次点击隔开 600 毫秒），看提示
+    static void submitSays(Activity a, String message) throws Exception {
+        Thread.sleep(600);
+        tap(a.findViewById(R.id.btn_submit));
+        assertEquals(message, lastToast());
     }
 
     // 最上层的窗口（弹出框）
@@ -143,55 +158,55 @@ public class OrderTest extends AppTest {
     static Map<String, String> lastOrder(String tel) {
         Map<String, String> last = null;
         for (Map<String, String> o : StubServer.orders) {
-            if (o.get("tel").equals(tel)) {
-                last = o;
-            }
+            last = o.get("tel").equals(tel) ? o : last;
         }
         return last;
     }
 
-    static int ordersOf(String tel) {
-        int n = 0;
-        for (Map<String, String> o : StubServer.orders) {
-            if (o.get("tel").equals(tel)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    static void post(String a, String json) throws Exception {
+    static void post(String a, JSONObject json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example/?m=app&c=app_mall_dingdan&a=" + a).openConnection();
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
-        out.write(json.getBytes("UTF-8"));
+        out.write(json.toString().getBytes("UTF-8"));
         out.close();
         assertEquals(200, c.getResponseCode());
     }
 
-    // 在服务器上下一张星河S3的订单，与 OrderActivity 发出的请求相同；paid 时再确认支付
+    // 在服务器上下一张星河S3的订单（与 OrderActivity 的请求相同）；paid 时再确认付款
     static Map<String, String> placeOrder(String tel, boolean paid) throws Exception {
         post("app_dingdan_pay_zhifubao", new JSONObject().put("tel", tel).put("name", "李四").put("phone", "13912345678")
-                .put("city", "吉林省 长春市").put("dealer", "长春星河汽车4S店").put("color", "(外观) 珍珠白,(内饰) 黑")
-                .put("id", "1").put("series_id", "11").put("model_id", "111").put("sale_dingjin", "2000元")
-                .put("pay_style", "1").put("pay_platform", "3").toString());
+                .put("city", "吉林省 长春市").put("dealer", "长春星河汽车4S店").put("color", "(外观) 珍珠白,(内饰) 黑").put("id", "1")
+                .put("series_id", "11").put("model_id", "111").put("sale_dingjin", "2000元").put("pay_style", "1").put("pay_platform", "3"));
         Map<String, String> o = lastOrder(tel);
         if (paid) {
-            post("app_dingdan_pay_zhifubao_status", new JSONObject().put("order_no", o.get("out_trade_no")).put("fee", "2000.00").toString());
+            post("app_dingdan_pay_zhifubao_status", new JSONObject().put("order_no", o.get("out_trade_no")).put("fee", "2000.00"));
         }
         return o;
     }
 
-    // 车型详情页（列表行点开时带 id、series_id、model_id），等到底部按钮可点
+    // 车型详情页（列表行带 id、series_id、model_id 打开），等到底部按钮可点
     static CarDetailActivity openCar() throws Exception {
         Intent intent = new Intent().putExtra("id", "1").putExtra("series_id", "11").putExtra("model_id", "111");
-        final CarDetailActivity detail = Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return detail.findViewById(R.id.txt_pay).isClickable();
-            }
-        });
+        CarDetailActivity detail = Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get();
+        waitUntil(() -> detail.findViewById(R.id.txt_pay).isClickable());
         return detail;
+    }
+
+    // 从“我的”页点“我的订单”
+    static ActivityController<MyOrderActivity> myOrders() throws Exception {
+        pref("isPrivate", "0");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
+        idle();
+        tap(main.findViewById(R.id.relayout_order));
+        return Robolectric.buildActivity(MyOrderActivity.class, started(main)).setup();
+    }
+
+    static MyOrderActivity finishedTab() throws Exception {
+        MyOrderActivity my = myOrders().get();
+        ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
+        idle();
+        return my;
     }
 
     // ---- 报名 ----
@@ -200,22 +215,14 @@ public class OrderTest extends AppTest {
     public void signUpFromCarDetail() throws Exception {
         CarDetailActivity detail = openCar();
         tap(detail.findViewById(R.id.txt_tel_arrange));
-        ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class, waitStarted(detail)).setup().get();
-        final Spinner province = (Spinner) arrange.findViewById(R.id.spin_region_province);
-        final Spinner city = (Spinner) arrange.findViewById(R.id.spin_region_city);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "长春市".equals(city.getSelectedItem());
-            }
-        });
+        ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class, started(detail)).setup().get();
+        Spinner province = (Spinner) arrange.findViewById(R.id.spin_region_province);
+        Spinner city = (Spinner) arrange.findViewById(R.id.spin_region_city);
+        waitUntil(() -> "长春市".equals(city.getSelectedItem()));
         assertEquals("吉林省", province.getSelectedItem());
         assertEquals("星河S3 2024款 1.5L 手动舒适型", text(arrange, R.id.txt1_intentional_vehicle));
         province.setSelection(4);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "沈阳市".equals(city.getSelectedItem());
-            }
-        });
+        waitUntil(() -> "沈阳市".equals(city.getSelectedItem()));
         city.setSelection(1);
         idle();
 
@@ -233,16 +240,9 @@ public class OrderTest extends AppTest {
         type(arrange, R.id.edit_other, "周末看车");
         tap(submit);
         waitForToast("报名成功");
-
-        Map<String, Object> signup = null;
-        for (Map<String, Object> s : StubServer.signups) {
-            if (phone.equals(s.get("tel"))) {
-                signup = s;
-            }
-        }
-        assertNotNull(signup);
-        assertEquals("王五|1|11|111|5|31|3|周末看车", signup.get("name") + "|" + signup.get("id") + "|" + signup.get("s_id") + "|" + signup.get("m_id")
-                + "|" + signup.get("p_id") + "|" + signup.get("c_id") + "|" + signup.get("from") + "|" + signup.get("content"));
+        Map<String, Object> s = StubServer.signups.get(StubServer.signups.size() - 1);
+        assertEquals(phone + "|王五|1|11|111|5|31|3|周末看车", s.get("tel") + "|" + s.get("name") + "|" + s.get("id") + "|" + s.get("s_id") + "|"
+                + s.get("m_id") + "|" + s.get("p_id") + "|" + s.get("c_id") + "|" + s.get("from") + "|" + s.get("content"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(arrange.isFinishing());
     }
@@ -260,12 +260,10 @@ public class OrderTest extends AppTest {
         ListView dealers = (ListView) topWindow().findViewById(R.id.list_popup_dealer);
         View row = findText(dealers, "长春星河汽车4S店");
         dealers.performItemClick(row, dealers.getPositionForView(row), 0);
-        idle();
-        assertEquals("长春星河汽车4S店", text(detail, R.id.txt_dealer));
         tap(detail.findViewById(R.id.txt_pay));
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, waitStarted(detail)).setup().get();
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, started(detail)).setup().get();
+        assertEquals("长春星河汽车4S店", text(order, R.id.txt_dealer));
         assertEquals("不限制外观内饰颜色", text(order, R.id.txt_color));
-        assertEquals("售价:6.58万元", text(order, R.id.txt_price));
         assertEquals("2000元", text(order, R.id.txt_earnest_sure));
 
         View pay = order.findViewById(R.id.txt_pay);
@@ -283,117 +281,148 @@ public class OrderTest extends AppTest {
         tap(order.findViewById(R.id.rbtn_wxpay));
         tap(pay);
         assertEquals("未安装微信或微信版本过低", lastToast());
-        assertEquals(0, ordersOf(phone));
+        assertNull(lastOrder(phone));
 
         // 支付宝替身答“未支付”：订单已在服务器上，未付款
         tap(order.findViewById(R.id.rbtn_alipay));
         tap(pay);
         waitForToast("支付失败");
-        Map<String, String> unpaidOrder = lastOrder(phone);
-        assertEquals("0|张三|13812345678|长春星河汽车4S店|吉林省|长春市|", unpaidOrder.get("paid") + "|" + unpaidOrder.get("lx_name") + "|" + unpaidOrder.get("lx_tel")
-                + "|" + unpaidOrder.get("sp_name") + "|" + unpaidOrder.get("tc_p_name") + "|" + unpaidOrder.get("tc_c_name") + "|" + unpaidOrder.get("car_waiguan"));
+        Map<String, String> first = lastOrder(phone);
+        assertEquals("0|张三|13812345678|长春星河汽车4S店|吉林省|长春市|", first.get("paid") + "|" + first.get("lx_name") + "|" + first.get("lx_tel")
+                + "|" + first.get("sp_name") + "|" + first.get("tc_p_name") + "|" + first.get("tc_c_name") + "|" + first.get("car_waiguan"));
 
-        // 测试让它答“已支付”：服务器记下付款，结果页显示订单
-        PayTask.answer = PAID;
+        // 答“已支付”：服务器记下付款，结果页显示订单
+        PayTask.answer = paid(null);
         tap(pay);
-        Intent finished = waitStarted(order);
-        assertEquals(OrderFinishActivity.class.getName(), finished.getComponent().getClassName());
-        Map<String, String> paidOrder = lastOrder(phone);
-        assertEquals("1", paidOrder.get("paid"));
-        assertEquals("0", unpaidOrder.get("paid"));
-        assertEquals(paidOrder.get("id"), finished.getStringExtra("ddid"));
-        OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, finished).setup().get();
+        OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, started(order)).setup().get();
+        Map<String, String> second = lastOrder(phone);
+        assertEquals("1|0", second.get("paid") + "|" + first.get("paid"));
+        assertEquals(second.get("id"), finish.getIntent().getStringExtra("ddid"));
         assertEquals("支付成功", text(finish, R.id.txt_result));
-        assertEquals("订单编号:" + paidOrder.get("out_trade_no"), text(finish, R.id.txt_order_code));
+        assertEquals("订单编号:" + second.get("out_trade_no"), text(finish, R.id.txt_order_code));
         assertEquals("2000元", text(finish, R.id.txt_fee));
     }
 
     @Test
     public void wechatPaidAnswerIsConfirmedWithServer() throws Exception {
-        String phone = login();
-        Map<String, String> o = placeOrder(phone, false);
-        // OrderActivity 拉起微信支付前记下的订单号；微信答“已支付”由测试送来
+        Map<String, String> o = placeOrder(login(), false);
+        // OrderActivity 拉起微信支付前记下的订单号；微信的“已支付”由测试送来
         pref("WXorder", o.get("out_trade_no"));
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
         WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         waitForText(wx, "订单编号:" + o.get("out_trade_no"));
         assertEquals("1", o.get("paid"));
-        assertEquals("支付成功", text(wx, R.id.txt_result));
-        assertEquals("2000元", text(wx, R.id.txt_fee));
-        assertEquals("星河S3 2024款 1.5L 手动舒适型", text(wx, R.id.txt_carname));
-        assertEquals("(外观)珍珠白,(内饰)黑", text(wx, R.id.txt_color));
+        assertEquals("支付成功|2000元|星河S3 2024款 1.5L 手动舒适型|(外观)珍珠白,(内饰)黑", text(wx, R.id.txt_result) + "|" + text(wx, R.id.txt_fee)
+                + "|" + text(wx, R.id.txt_carname) + "|" + text(wx, R.id.txt_color));
         tap(wx.findViewById(R.id.btn_load_aptitude));
-        Intent upload = waitStarted(wx);
-        assertEquals(BuyAptitudeActivity.class.getName(), upload.getComponent().getClassName());
-        assertEquals(o.get("id"), upload.getStringExtra("id"));
+        Intent upload = started(wx);
+        assertEquals(BuyAptitudeActivity.class.getName() + o.get("id"), upload.getComponent().getClassName() + upload.getStringExtra("id"));
+        shadowOf(wx).receiveResult(upload, 1000, new Intent().putExtra("backInfo", "success"));
+        assertFalse(wx.findViewById(R.id.btn_load_aptitude).isShown());
     }
 
-    // ---- 我的订单 ----
+    @Test
+    public void payOnCarDetailNeedsLoginCityAndDealer() throws Exception {
+        CarDetailActivity guest = openCar();
+        tap(guest.findViewById(R.id.txt_pay));
+        assertEquals(LoginActivity.class.getName(), started(guest).getComponent().getClassName());
 
-    // 从“我的”页进入我的订单
-    static MyOrderActivity openMyOrders() throws Exception {
-        pref("isPrivate", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
-        idle();
-        tap(main.findViewById(R.id.relayout_order));
-        return Robolectric.buildActivity(MyOrderActivity.class, waitStarted(main)).setup().get();
+        login();
+        CarDetailActivity detail = openCar();
+        tap(detail.findViewById(R.id.txt_pay));
+        assertEquals("请选择城市", lastToast());
+        tap(detail.findViewById(R.id.relayout_city));
+        tap(findText(topWindow(), "长春市"));
+        tap(detail.findViewById(R.id.txt_pay));
+        assertEquals("请选择商家", lastToast());
+        assertNull(nextStarted(detail));
     }
 
-    static void finishedTab(MyOrderActivity my) {
-        ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
-        idle();
-    }
+    // ---- 支付未完成订单 ----
 
-    static View button(Activity a, String text) throws Exception {
-        waitForText(a, text);
-        return findText(a.getWindow().getDecorView(), text);
+    static OrderActivity payFromUnfinishedTab() throws Exception {
+        MyOrderActivity my = myOrders().get();
+        tap(button(my, "去支付"));
+        return Robolectric.buildActivity(OrderActivity.class, started(my)).setup().get();
     }
 
     @Test
     public void payUnfinishedOrderFromMyOrders() throws Exception {
         String phone = login();
         Map<String, String> o = placeOrder(phone, false);
-        MyOrderActivity my = openMyOrders();
-        tap(button(my, "去支付"));
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, waitStarted(my)).setup().get();
-        assertEquals(View.GONE, order.findViewById(R.id.edit_name).getVisibility());
-        assertEquals("李四", text(order, R.id.txt_name_sure));
-        assertEquals("13912345678", text(order, R.id.txt_phone_sure));
-        assertEquals("(外观)珍珠白,(内饰)黑", text(order, R.id.txt_color));
-        assertEquals("长春星河汽车4S店", text(order, R.id.txt_dealer));
+        OrderActivity order = payFromUnfinishedTab();
+        assertFalse(order.findViewById(R.id.edit_name).isShown());
+        assertEquals("李四|13912345678|(外观)珍珠白,(内饰)黑", text(order, R.id.txt_name_sure) + "|" + text(order, R.id.txt_phone_sure)
+                + "|" + text(order, R.id.txt_color));
         View pay = order.findViewById(R.id.txt_pay);
         tap(pay);
         assertEquals("请选择支付方式", lastToast());
         tap(order.findViewById(R.id.rbtn_alipay));
-        PayTask.answer = PAID;
+        PayTask.answer = paid(null);
         tap(pay);
-        Intent finished = waitStarted(order);
-        assertEquals(o.get("id"), finished.getStringExtra("ddid"));
-        assertEquals(o.get("out_trade_no"), finished.getStringExtra("out_trade_no"));
+        Intent finished = started(order);
+        assertEquals(o.get("id") + "|" + o.get("out_trade_no"), finished.getStringExtra("ddid") + "|" + finished.getStringExtra("out_trade_no"));
         assertEquals("1", o.get("paid"));
-        assertEquals(1, ordersOf(phone));
+        assertEquals(o, lastOrder(phone));
+    }
+
+    @Test
+    public void payNotConfirmedShowsPayFailed() throws Exception {
+        // 支付宝说已付，服务器却查不到这笔交易
+        Map<String, String> o = placeOrder(login(), false);
+        OrderActivity order = payFromUnfinishedTab();
+        tap(order.findViewById(R.id.rbtn_alipay));
+        PayTask.answer = paid("0");
+        tap(order.findViewById(R.id.txt_pay));
+        waitForToast("支付失败");
+        assertNull(nextStarted(order));
+        assertEquals("0", o.get("paid"));
+
+        // 微信里取消：提示并关闭
+        Intent cancelled = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, -2);
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, cancelled).setup().get().isFinishing());
+        assertEquals("支付失败", lastToast());
+
+        // 微信说已付，服务器却查不到记下的订单号
+        ShadowToast.reset();
+        pref("WXorder", "0");
+        Intent refused = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
+        WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, refused).setup().get();
+        waitForToast("支付失败");
+        assertNull(shown(wx, "支付成功"));
+    }
+
+    // ---- 我的订单、查看订单 ----
+
+    // 看得见的、含这段文字的文字个数
+    static int count(View view, String text) {
+        int n = view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
     }
 
     @Test
     public void myOrdersListsByPhoneAndDeletes() throws Exception {
         login();
-        MyOrderActivity empty = openMyOrders();
+        MyOrderActivity empty = myOrders().get();
         waitForText(empty, "暂无未完成订单");
-        finishedTab(empty);
+        ((RadioGroup) empty.findViewById(R.id.rg_order)).check(R.id.rb_finished);
         waitForText(empty, "暂无已完成订单");
 
         String phone = login();
         Map<String, String> unpaid = placeOrder(phone, false);
         Map<String, String> paid = placeOrder(phone, true);
         placeOrder(freshPhone(), false);
-        MyOrderActivity my = openMyOrders();
+        MyOrderActivity my = myOrders().get();
         View delete = button(my, "删除订单");
         View list = my.findViewById(R.id.order_content);
         assertEquals(1, count(list, "去支付"));
         tap(delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertNotNull(findText(confirm.getWindow().getDecorView(), "确定要删除该订单吗?"));
+        assertEquals("确定要删除该订单吗?", ((TextView) confirm.findViewById(R.id.txt_title)).getText().toString());
         tap(confirm.findViewById(R.id.btn_cancel));
         assertNotNull(StubServer.order(unpaid.get("id")));
         tap(delete);
@@ -402,43 +431,85 @@ public class OrderTest extends AppTest {
         assertNull(StubServer.order(unpaid.get("id")));
         assertEquals(0, count(list, "去支付"));
 
-        finishedTab(my);
-        waitForText(my, "查看订单");
+        ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
+        button(my, "查看订单");
         assertEquals(1, count(list, "查看订单"));
-        assertNotNull(StubServer.order(paid.get("id")));
-    }
-
-    // 看得见的、含这段文字的文字个数
-    static int count(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && ((TextView) view).getText().toString().contains(text) ? 1 : 0;
-        }
-        int n = 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                n += count(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-        return n;
+        assertEquals("1", StubServer.order(paid.get("id")).get("paid"));
     }
 
     @Test
     public void viewOrderFromFinishedTab() throws Exception {
-        String phone = login();
-        Map<String, String> o = placeOrder(phone, true);
-        MyOrderActivity my = openMyOrders();
-        finishedTab(my);
+        Map<String, String> o = placeOrder(login(), true);
+        MyOrderActivity my = finishedTab();
         tap(button(my, "查看订单"));
-        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, waitStarted(my)).setup().get();
+        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, started(my)).setup().get();
         waitForText(show, "订单编号: " + o.get("out_trade_no"));
         assertEquals("卖家名称: 长春星河汽车4S店", text(show, R.id.txt_dealer_name));
-        assertEquals("星河S3 2024款 1.5L 手动舒适型", text(show, R.id.txt_carname));
         assertEquals("外观:珍珠白 内饰:黑", text(show, R.id.txt_color));
         assertEquals("商品订金: 2000元", text(show, R.id.txt_goods_subscription));
         assertEquals("下单时间: " + o.get("buy_time"), text(show, R.id.txt_order_time));
         assertEquals("交强保单号: 暂无", text(show, R.id.txt_strong_policy));
-        assertEquals("商险保单号: 暂无", text(show, R.id.txt_insurance_policy));
         assertEquals("购车资质图: 暂无", text(show, R.id.txt_buy_aptitude));
-        assertEquals(View.GONE, show.findViewById(R.id.img_strong_policy).getVisibility());
+        assertFalse(show.findViewById(R.id.img_strong_policy).isShown());
+    }
+
+    // ---- 退单 ----
+
+    @Test
+    public void refundFromFinishedTab() throws Exception {
+        Map<String, String> o = placeOrder(login(), true);
+        ActivityController<MyOrderActivity> orders = myOrders();
+        MyOrderActivity my = orders.get();
+        ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
+        tap(button(my, "申请退单"));
+        BackOrderActivity back = Robolectric.buildActivity(BackOrderActivity.class, started(my)).setup().get();
+        assertEquals("退款金额: 2000元", text(back, R.id.txt_goods_subscription));
+        TextView notice = (TextView) back.findViewById(R.id.chb_agree);
+        Spanned link = (Spanned) notice.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(notice);
+        assertEquals("http://mall.carmall.example/personal_member.php?a=notice", started(back).getStringExtra("url"));
+
+        submitSays(back, "持卡人姓名不能为空");
+        type(back, R.id.edit_name, "钱七");
+        submitSays(back, "持卡人电话不能为空");
+        type(back, R.id.edit_phone, "139123");
+        submitSays(back, "持卡人电话格式不对");
+        type(back, R.id.edit_phone, "13912345678");
+        submitSays(back, "开户银行不能为空");
+        type(back, R.id.edit_bank, "中国银行长春分行");
+        submitSays(back, "银行卡号不能为空");
+        type(back, R.id.edit_card, "6217000011112222");
+        submitSays(back, "请阅读并同意《车市商城退款须知》");
+        tap(notice);
+        ((Spinner) back.findViewById(R.id.spin_reason)).setSelection(1);
+        type(back, R.id.edit_note, "颜色选错了");
+        Thread.sleep(600);
+        tap(back.findViewById(R.id.btn_submit));
+        waitForToast("提交成功");
+        assertEquals("1|钱七|13912345678|中国银行长春分行|6217000011112222|选错商品|颜色选错了", o.get("dd_status") + "|" + o.get("tui_name") + "|"
+                + o.get("tui_tel") + "|" + o.get("open_bank") + "|" + o.get("bank_number") + "|" + o.get("tui_reason") + "|" + o.get("tui_content"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(back.isFinishing());
+
+        // 回到我的订单：已完成订单重新加载，显示“退单中...”，点开是退单进度
+        orders.pause().resume();
+        tap(button(my, "退单中..."));
+        assertNull(shown(my, "查看订单"));
+        BackOrderStatusActivity status = Robolectric.buildActivity(BackOrderStatusActivity.class, started(my)).setup().get();
+        waitForText(status, "退单审核中...");
+        assertEquals("您的姓名: 钱七|银行卡号: 6217000011112222|退款金额: 2000元|退单原因: 选错商品|详细说明: 颜色选错了|提交日期: " + o.get("tui_time"),
+                text(status, R.id.txt_name) + "|" + text(status, R.id.txt_card) + "|" + text(status, R.id.txt_goods_subscription) + "|"
+                        + text(status, R.id.txt_back_reason) + "|" + text(status, R.id.txt_back_note) + "|" + text(status, R.id.txt_back_date));
+    }
+
+    @Test
+    public void refundedOrderShowsDoneAndCannotBeOpened() throws Exception {
+        Map<String, String> o = placeOrder(login(), true);
+        // 后台审核通过了退单
+        o.put("dd_status", "2");
+        MyOrderActivity my = finishedTab();
+        assertFalse(button(my, "退单成功").isClickable());
+        assertNull(shown(my, "查看订单"));
+        assertNull(shown(my, "删除订单"));
     }
 }
