@@ -238,10 +238,11 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                     payResult = new PayResult((Map<String, String>) msg.obj);
                     resultInfo = payResult.getResult();
                     try {
-                        if (TextUtils.equals(payResult.getResultStatus(), "9000"))
+                        if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
                             new Thread(getPayStatus).start();
-                        else
+                        } else {
                             handler.sendEmptyMessage(1);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -42,8 +42,7 @@ public class DownloadService extends Service {
         @Override
         public void run() {
             try {
-                File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
-                File file = new File(dir, "update.apk");
+                File file = new File(getCacheDir(), "update.apk");
                 HttpURLConnection connection = (HttpURLConnection) new URL(MyApplication.getInstance().getApkurl()).openConnection();
                 connection.setConnectTimeout(10000);
                 InputStream input = connection.getInputStream();

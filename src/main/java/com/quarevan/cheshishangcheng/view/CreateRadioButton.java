@@ -6,6 +6,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.quarevan.cheshishangcheng.R;
+import com.quarevan.cheshishangcheng.utils.TextToolUtils;
 
 /**
  * 生成筛选用的文字单选按钮（选中/未选中的背景和文字颜色见 radio_button_bg、radio_button_text）
@@ -13,16 +14,16 @@ import com.quarevan.cheshishangcheng.R;
 public class CreateRadioButton {
 
     public static RadioButton createRadioButton(Context context, String text) {
-        float density = context.getResources().getDisplayMetrics().density;
         RadioButton radioButton = new RadioButton(context);
         radioButton.setText(text);
         radioButton.setTextSize(14);
         radioButton.setTextColor(context.getResources().getColorStateList(R.color.radio_button_text));
         radioButton.setBackgroundResource(R.drawable.radio_button_bg);
         radioButton.setGravity(Gravity.CENTER);
-        radioButton.setPadding((int) (12 * density), (int) (6 * density), (int) (12 * density), (int) (6 * density));
+        radioButton.setPadding(TextToolUtils.dip2px(context, 12), TextToolUtils.dip2px(context, 6), TextToolUtils.dip2px(context, 12), TextToolUtils.dip2px(context, 6));
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins((int) (5 * density), (int) (5 * density), (int) (5 * density), (int) (5 * density));
+        int margin = TextToolUtils.dip2px(context, 5);
+        params.setMargins(margin, margin, margin, margin);
         radioButton.setLayoutParams(params);
         return radioButton;
     }

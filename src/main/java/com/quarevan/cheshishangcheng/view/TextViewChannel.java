@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quarevan.cheshishangcheng.R;
+import com.quarevan.cheshishangcheng.utils.ScreenUtils;
 
 /**
  * 生成首页热门品牌的格子：品牌图标 + 品牌名，一行四个
@@ -26,7 +27,7 @@ public class TextViewChannel {
                 .placeholder(R.drawable.default_pic)
                 .into(img_logo);
         view.setLayoutParams(new ViewGroup.MarginLayoutParams(
-                context.getResources().getDisplayMetrics().widthPixels / 4, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ScreenUtils.getWidth(context) / 4, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 }

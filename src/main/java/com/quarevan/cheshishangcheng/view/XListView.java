@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.R;
+import com.quarevan.cheshishangcheng.utils.TextToolUtils;
 
 /**
  * 下拉刷新、上拉加载更多的列表。
@@ -33,7 +34,7 @@ public class XListView extends ListView {
         View header = LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
         mHeaderContent = header.findViewById(R.id.xlistview_header_content);
         mHeaderHint = (TextView) header.findViewById(R.id.xlistview_header_hint);
-        mHeaderViewHeight = (int) (60 * getResources().getDisplayMetrics().density);
+        mHeaderViewHeight = TextToolUtils.dip2px(context, 60);
         addHeaderView(header, null, false);
 
         View footer = LayoutInflater.from(context).inflate(R.layout.xlistview_footer, null);
