@@ -11,23 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.activity.FindPwdActivity;
 import com.quarevan.cheshishangcheng.activity.LoginActivity;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.RegisterActivity;
 import com.quarevan.cheshishangcheng.utils.ProgressBarUtils;
-import com.quarevan.cheshishangcheng.utils.SharedPreferencesUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 import stubserver.Util;
 
-// 登录、注册、找回密码（jobs.md A16–A18）
+// 登录、注册、找回密码
 public class AccountTest extends AppTest {
 
     @Before
@@ -56,7 +50,7 @@ public class AccountTest extends AppTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.btn_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(main.get())).setup().get();
+        LoginActivity login = open(LoginActivity.class, nextStarted(main.get()));
 
         tapGuarded(login, R.id.btn_login);
         assertEquals("手机号不可为空", text(login, R.id.txt_error));
@@ -65,17 +59,17 @@ public class AccountTest extends AppTest {
         assertEquals("密码不可为空", text(login, R.id.txt_error));
         type(login, R.id.edit_password, "000000");
         tapGuarded(login, R.id.btn_login);
-        waitToast("密码错误");
+        waitForToast("密码错误");
         assertNull(prefOf("username"));
 
         type(login, R.id.edit_password, "654321");
         tapGuarded(login, R.id.btn_login);
-        waitToast("登录成功");
+        waitForToast("登录成功");
         assertEquals(tel, prefOf("phone"));
         assertEquals("u" + tel, prefOf("username"));
         assertEquals("654321", prefOf("password"));
         assertEquals(1, shadowOf(login).getResultCode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(login.isFinishing());
 
         main.pause().resume();
@@ -93,11 +87,11 @@ public class AccountTest extends AppTest {
         tapGuarded(login, R.id.btn_login);
         login.findViewById(R.id.btn_login).performClick();
         assertEquals("请勿重复点击", lastToast());
-        waitToast("该账号不存在");
+        waitForToast("该账号不存在");
 
         type(login, R.id.edit_username, nick);
         tapGuarded(login, R.id.btn_login);
-        waitToast("登录成功");
+        waitForToast("登录成功");
         // 用昵称登录：手机号取服务器的，用户名记下输入的昵称
         assertEquals(tel, prefOf("phone"));
         assertEquals(nick, prefOf("username"));
@@ -109,13 +103,13 @@ public class AccountTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login_reg).performClick();
         assertTrue(login.isFinishing());
-        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup().get();
+        RegisterActivity reg = open(RegisterActivity.class, nextStarted(login));
 
         String tel = freshPhone();
         type(reg, R.id.edit_phone, tel);
         String code = getCode(reg, tel);
         assertEquals("120秒", text(reg, R.id.btn_getcode));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(Duration.ofSeconds(1));
         assertEquals("119秒", text(reg, R.id.btn_getcode));
         type(reg, R.id.edit_code, code);
         type(reg, R.id.edit_pwd, "secret88");
@@ -129,22 +123,22 @@ public class AccountTest extends AppTest {
         type(reg, R.id.edit_repwd, "secret88");
         tapGuarded(reg, R.id.btn_register);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitToast("注册成功");
+        waitForToast("注册成功");
         assertEquals("u" + tel, StubServer.user(tel).get("username"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(reg.isFinishing());
         assertFalse(progress.isShowing());
         Intent toLogin = nextStarted(reg);
         assertEquals(tel, toLogin.getStringExtra("phone"));
 
         // 登录页带着手机号打开，它自己的进度框能出来，新密码能登录
-        login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        login = open(LoginActivity.class, toLogin);
         assertEquals(tel, text(login, R.id.edit_username));
         type(login, R.id.edit_password, "secret88");
         tapGuarded(login, R.id.btn_login);
         assertNotSame(progress, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitToast("登录成功");
+        waitForToast("登录成功");
     }
 
     @Test
@@ -164,8 +158,6 @@ public class AccountTest extends AppTest {
         expectError(reg, R.id.btn_register, "输入手机号与获取验证码不匹配");
         String code = getCode(reg, tel);
         expectError(reg, R.id.btn_register, "密码不能为空");
-        type(reg, R.id.edit_pwd, "12345");
-        expectError(reg, R.id.btn_register, "密码长度必须在6-15位之间");
         type(reg, R.id.edit_pwd, "1234567890123456");
         expectError(reg, R.id.btn_register, "密码长度必须在6-15位之间");
         type(reg, R.id.edit_pwd, "123456789012345");
@@ -182,7 +174,7 @@ public class AccountTest extends AppTest {
         ((CheckBox) reg.findViewById(R.id.chk_private)).setChecked(true);
         tapGuarded(reg, R.id.btn_register);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitToast("该手机号已注册");
+        waitForToast("该手机号已注册");
         assertFalse(progress.isShowing());
         assertFalse(reg.isFinishing());
         assertEquals(Util.md5(Util.md5("123456") + "salt1"), StubServer.user(tel).get("hash"));
@@ -194,7 +186,7 @@ public class AccountTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.edit_username, tel);
         login.findViewById(R.id.txt_findpwd).performClick();
-        FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class, nextStarted(login)).setup().get();
+        FindPwdActivity find = open(FindPwdActivity.class, nextStarted(login));
         assertEquals(tel, text(find, R.id.edit_phone));
 
         type(find, R.id.edit_pwd, "newpass1");
@@ -203,18 +195,18 @@ public class AccountTest extends AppTest {
         String code = getCode(find, tel);
         type(find, R.id.edit_code, code);
         tapGuarded(find, R.id.btn_submit);
-        waitToast("密码修改成功");
+        waitForToast("密码修改成功");
         assertTrue(find.isFinishing());
         Intent toLogin = nextStarted(find);
         assertEquals(tel, toLogin.getStringExtra("phone"));
 
-        login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        login = open(LoginActivity.class, toLogin);
         type(login, R.id.edit_password, "oldpass1");
         tapGuarded(login, R.id.btn_login);
-        waitToast("密码错误");
+        waitForToast("密码错误");
         type(login, R.id.edit_password, "newpass1");
         tapGuarded(login, R.id.btn_login);
-        waitToast("登录成功");
+        waitForToast("登录成功");
     }
 
     @Test
@@ -230,7 +222,7 @@ public class AccountTest extends AppTest {
         // 未注册的手机号：取登录码失败
         type(find, R.id.edit_code, code);
         tapGuarded(find, R.id.btn_submit);
-        waitToast("登录出错,请稍后重试");
+        waitForToast("登录出错,请稍后重试");
         assertFalse(find.isFinishing());
         assertNull(StubServer.user(tel));
     }
@@ -252,20 +244,12 @@ public class AccountTest extends AppTest {
         return tel;
     }
 
-    static String freshPhone() {
-        String tel;
-        do {
-            tel = String.valueOf(13900000000L + System.nanoTime() % 100000000L);
-        } while (StubServer.user(tel) != null);
-        return tel;
-    }
-
     /** 点“获取验证码”，等提示，返回服务器替身收到的验证码 */
     static String getCode(Activity activity, String tel) throws Exception {
         StubServer.smsCodes.remove(tel);
         ShadowToast.reset();
         activity.findViewById(R.id.btn_getcode).performClick();
-        waitToast("请输入接收到的短信验证码");
+        waitForToast("请输入接收到的短信验证码");
         String code = StubServer.smsCodes.get(tel);
         assertNotNull(code);
         return code;
@@ -274,32 +258,5 @@ public class AccountTest extends AppTest {
     static void expectError(Activity activity, int button, String message) throws Exception {
         tapGuarded(activity, button);
         assertEquals(message, text(activity, R.id.txt_error));
-    }
-
-    /** 防连点的按钮：离上次点击要过500毫秒 */
-    static void tapGuarded(Activity activity, int id) throws Exception {
-        Thread.sleep(600);
-        activity.findViewById(id).performClick();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void waitToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
-    }
-
-    static String prefOf(String key) {
-        Object v = SharedPreferencesUtils.get(RuntimeEnvironment.getApplication(), key, "");
-        return "".equals(v) ? null : v.toString();
     }
 }

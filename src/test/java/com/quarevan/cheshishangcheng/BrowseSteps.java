@@ -1,19 +1,12 @@
 package com.quarevan.cheshishangcheng;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 
@@ -21,12 +14,8 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-// 看车这几项工作的测试共用的步骤：开界面、点行、点选项、加载更多
+// 看车这几项工作的测试共用的步骤：开首页、页签、点行、点选项、加载更多、手指点轮播
 public abstract class BrowseSteps extends AppTest {
-
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     static MainActivity openHome(String location) throws Exception {
         pref("isPrivate", "0");
@@ -36,18 +25,6 @@ public abstract class BrowseSteps extends AppTest {
 
     static View tab(MainActivity main, int index) {
         return main.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
-    }
-
-    // 下一个启动的界面必须是 cls
-    static Intent started(Activity activity, Class<?> cls) {
-        Intent intent = nextStarted(activity);
-        assertNotNull("没有启动 " + cls.getSimpleName(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     // 点一组单选按钮里写着 text 的那一个
@@ -65,7 +42,7 @@ public abstract class BrowseSteps extends AppTest {
     // 列表里显示着 text 的那一行（从顶上往下滚着找）
     static View row(ListView list, String text) {
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int n = 0; n < 40; n++) {
             for (int c = 0; c < list.getChildCount(); c++) {
                 if (findText(list.getChildAt(c), text) != null) {
@@ -73,7 +50,7 @@ public abstract class BrowseSteps extends AppTest {
                 }
             }
             list.scrollListBy(list.getHeight() / 2);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         throw new AssertionError("列表里没有 " + text);
     }
@@ -87,20 +64,20 @@ public abstract class BrowseSteps extends AppTest {
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     // 手指在 view 中间按下再抬起（事件从所在窗口的根视图派发）
-    static void tap(View view) {
+    static void touch(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(Duration.ofMillis(200));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(Duration.ofMillis(200));
     }
 
     // 数据行数（不算下拉头和加载更多的尾）

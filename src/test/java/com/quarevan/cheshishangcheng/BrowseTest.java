@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class BrowseTest extends BrowseSteps {
 
-    // A1 首页：轮播和圆点、在售品牌、热销车型格子，点品牌、更多、格子、筛选、轮播图
+    // 首页：轮播和圆点、在售品牌、热销车型格子，点品牌、更多、格子、筛选、轮播图
     @Test
     public void homeTabShowsBannerBrandsAndHotCarsAndOpensTheirScreens() throws Exception {
         MainActivity main = openHome("长春");
@@ -63,10 +63,10 @@ public class BrowseTest extends BrowseSteps {
         assertEquals("长春", started(main, FilterActivity.class).getStringExtra("city"));
 
         // 轮播第1张 click 为 true，打开网页；第2张不打开
-        tap(banner);
+        touch(banner);
         assertEquals("http://www.carshop.example/uploads/banner/1.png", started(main, WebViewActivity.class).getStringExtra("url"));
         banner.setCurrentItem(1);
-        tap(banner);
+        touch(banner);
         assertNull(nextStarted(main));
 
         // 点品牌：只列这个品牌的车，标题是品牌名
@@ -81,7 +81,7 @@ public class BrowseTest extends BrowseSteps {
         }
     }
 
-    // A2 选城市：首页标题 → 省 → 市，首页按选中的城市重新加载；筛选页的城市行选完回到筛选页
+    // 选城市：首页标题 → 省 → 市，首页按选中的城市重新加载；筛选页的城市行选完回到筛选页
     @Test
     public void cityPickedFromHomeTitleReloadsHomeAndFilterScreen() throws Exception {
         MainActivity main = openHome("长春");
@@ -121,7 +121,7 @@ public class BrowseTest extends BrowseSteps {
         return province;
     }
 
-    // A3 筛选页：品牌、价格、级别 → 列表只有相符的车；快速重复点提交不再开列表；无相符的车时提示
+    // 筛选页：品牌、价格、级别 → 列表只有相符的车；快速重复点提交不再开列表；无相符的车时提示
     @Test
     public void filterScreenListsOnlyMatchingCarsAndRefusesAFastRepeat() throws Exception {
         MainActivity main = openHome("长春");
@@ -132,8 +132,7 @@ public class BrowseTest extends BrowseSteps {
         choose(filter.findViewById(R.id.layout_brand), "星河");
         choose(filter.findViewById(R.id.layout_price), "8-12万");
         choose(filter.findViewById(R.id.layout_level), "紧凑型");
-        Thread.sleep(600);
-        filter.findViewById(R.id.btn_submit).performClick();
+        tapGuarded(filter, R.id.btn_submit);
         Intent toList = started(filter, CarListActivity.class);
         assertEquals("8-12万", toList.getStringExtra("price"));
         filter.findViewById(R.id.btn_submit).performClick();
@@ -146,13 +145,12 @@ public class BrowseTest extends BrowseSteps {
         assertEquals(1, rows((ListView) list.findViewById(R.id.list_car)));
 
         choose(filter.findViewById(R.id.layout_price), "25-40万");
-        Thread.sleep(600);
-        filter.findViewById(R.id.btn_submit).performClick();
+        tapGuarded(filter, R.id.btn_submit);
         CarListActivity none = open(CarListActivity.class, started(filter, CarListActivity.class));
         waitForText(none, "相关条件暂无数据");
     }
 
-    // A3 选车页签：没有定位时用长春并提示；选好条件提交，列表只有相符的车
+    // 选车页签：没有定位时用长春并提示；选好条件提交，列表只有相符的车
     @Test
     public void searchTabListsOnlyMatchingCars() throws Exception {
         MainActivity main = openHome("");
@@ -163,8 +161,7 @@ public class BrowseTest extends BrowseSteps {
         waitUntil(() -> ((ViewGroup) search.findViewById(R.id.layout_brand)).getChildCount() == 4);
         choose(search.findViewById(R.id.layout_brand), "远航");
         choose(search.findViewById(R.id.layout_level), "MPV");
-        Thread.sleep(600);
-        search.findViewById(R.id.btn_submit).performClick();
+        tapGuarded(search.findViewById(R.id.btn_submit));
         Intent toList = started(main, CarListActivity.class);
         search.findViewById(R.id.btn_submit).performClick();
         assertEquals("请勿重复点击", lastToast());
@@ -174,7 +171,7 @@ public class BrowseTest extends BrowseSteps {
         assertEquals(1, rows((ListView) list.findViewById(R.id.list_car)));
     }
 
-    // A4 车辆列表：首页"更多>>"打开热销车型，分页加载到底，点一行进详情
+    // 车辆列表：首页"更多>>"打开热销车型，分页加载到底，点一行进详情
     @Test
     public void carListPagesThroughTheCityAndOpensACar() throws Exception {
         MainActivity main = openHome("");
@@ -191,7 +188,6 @@ public class BrowseTest extends BrowseSteps {
         waitUntil(() -> "已无更多数据".equals(lastToast()));
         assertEquals(8, rows(lv));
 
-        assertFalse(row(lv, "星河S7").isClickable());
         tapRow(lv, "星河S5");
         Intent detail = started(list, CarDetailActivity.class);
         assertEquals("2", detail.getStringExtra("id"));

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.quarevan.cheshishangcheng.activity.ArrangeActivity;
 import com.quarevan.cheshishangcheng.activity.CarDetailActivity;
 import com.quarevan.cheshishangcheng.activity.CarListActivity;
 import com.quarevan.cheshishangcheng.activity.DealerActivity;
@@ -35,7 +34,7 @@ import stubserver.StubServer;
 
 public class CarDetailTest extends BrowseSteps {
 
-    // A5 车型详情：从品牌车辆列表点一行打开；价格、轮播、页签和参数配置；城市、商家、颜色弹窗设置各行；报名、支付、进入商家
+    // 车型详情：从品牌车辆列表点一行打开；价格、轮播、页签和参数配置；城市、商家、颜色弹窗设置各行；支付、进入商家
     @Test
     public void carDetailShowsTheCarAndSetsCityDealerAndColourRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -93,8 +92,6 @@ public class CarDetailTest extends BrowseSteps {
         assertEquals("长春远星汽车城", order.getStringExtra("dealer"));
         assertEquals("(外观)曜石黑,(内饰)黑/米", order.getStringExtra("color"));
         assertEquals("2000元", order.getStringExtra("sale_dingjin"));
-        detail.findViewById(R.id.txt_tel_arrange).performClick();
-        assertEquals("星河S3 2024款 1.5L 手动舒适型", started(detail, ArrangeActivity.class).getStringExtra("intentional_vehicle"));
 
         // 进入商家：同一个商家弹窗，点一家打开它的页面，商家行不变
         detail.findViewById(R.id.relayout_enter_delear).performClick();
@@ -114,7 +111,7 @@ public class CarDetailTest extends BrowseSteps {
         assertConfiguration(detail, 5, "发动机", "发动机", "3.0T 340马力 V6");
     }
 
-    // A7 打电话：详情页的客服、商家页的商家电话；确认后、且有拨号权限时才拨出
+    // 打电话：详情页的客服、商家页的商家电话；确认后、且有拨号权限时才拨出
     @Test
     public void callsDialOnlyAfterConfirmAndWithCallPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -144,8 +141,8 @@ public class CarDetailTest extends BrowseSteps {
     // 点确认框的确定或取消，返回框里的问话
     private static String confirmCall(boolean confirm) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String question = text(dialog.findViewById(R.id.txt_title));
-        dialog.findViewById(confirm ? R.id.btn_confirm : R.id.btn_cancel).performClick();
+        String question = dialogTitle();
+        dialogTap(confirm ? R.id.btn_confirm : R.id.btn_cancel);
         assertFalse(dialog.isShowing());
         return question;
     }

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class DealerTest extends BrowseSteps {
 
-    // A6 商家页：从商家页签点一家；表头、轮播、在售车型，加载更多到底；点车进详情，已售完的车也打开它自己
+    // 商家页：从商家页签点一家；表头、轮播、在售车型，加载更多到底；点车进详情，已售完的车也打开它自己
     @Test
     public void dealerPageShowsHeaderCarouselAndItsCars() throws Exception {
         MainActivity main = openHome("长春");
@@ -50,7 +50,7 @@ public class DealerTest extends BrowseSteps {
         assertEquals("131", started(dealer, CarDetailActivity.class).getStringExtra("model_id"));
     }
 
-    // A15 商家页签：没有定位时提示并列长春的商家；按品牌筛选，快速重复点提交不再开列表；列表只有该品牌的商家
+    // 商家页签：没有定位时提示并列长春的商家；按品牌筛选，快速重复点提交不再开列表；列表只有该品牌的商家
     @Test
     public void dealersTabFiltersByBrandAndOpensADealer() throws Exception {
         MainActivity main = openHome("");
@@ -65,8 +65,7 @@ public class DealerTest extends BrowseSteps {
         DealerFilterActivity filter = open(DealerFilterActivity.class, started(main, DealerFilterActivity.class));
         waitForText(filter, "山川");
         choose(filter.findViewById(R.id.layout_brand), "远航");
-        Thread.sleep(600);
-        filter.findViewById(R.id.btn_submit).performClick();
+        tapGuarded(filter, R.id.btn_submit);
         Intent toList = started(filter, DealerListActivity.class);
         assertEquals("远航", toList.getStringExtra("factory"));
         filter.findViewById(R.id.btn_submit).performClick();
@@ -97,8 +96,7 @@ public class DealerTest extends BrowseSteps {
         DealerFilterActivity filter = open(DealerFilterActivity.class, toFilter);
         waitForText(filter, "山川");
         choose(filter.findViewById(R.id.layout_brand), "山川");
-        Thread.sleep(600);
-        filter.findViewById(R.id.btn_submit).performClick();
+        tapGuarded(filter, R.id.btn_submit);
         DealerListActivity list = open(DealerListActivity.class, started(filter, DealerListActivity.class));
         waitForText(list, "相关条件暂无数据");
     }

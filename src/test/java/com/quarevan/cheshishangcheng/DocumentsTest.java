@@ -1,17 +1,9 @@
 package com.quarevan.cheshishangcheng;
 
-import static com.quarevan.cheshishangcheng.OrderTest.button;
 import static com.quarevan.cheshishangcheng.OrderTest.finishedTab;
-import static com.quarevan.cheshishangcheng.OrderTest.idle;
 import static com.quarevan.cheshishangcheng.OrderTest.login;
 import static com.quarevan.cheshishangcheng.OrderTest.placeOrder;
-import static com.quarevan.cheshishangcheng.OrderTest.shown;
-import static com.quarevan.cheshishangcheng.OrderTest.started;
 import static com.quarevan.cheshishangcheng.OrderTest.submitSays;
-import static com.quarevan.cheshishangcheng.OrderTest.tap;
-import static com.quarevan.cheshishangcheng.OrderTest.text;
-import static com.quarevan.cheshishangcheng.OrderTest.type;
-import static com.quarevan.cheshishangcheng.OrderTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -38,7 +29,6 @@ import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -140,8 +130,8 @@ public class DocumentsTest extends AppTest {
     }
 
     static BuyAptitudeActivity openUpload(MyOrderActivity my) throws Exception {
-        tap(button(my, "上传资质"));
-        BuyAptitudeActivity buy = Robolectric.buildActivity(BuyAptitudeActivity.class, started(my)).setup().get();
+        tap(waitForText(my, "上传资质"));
+        BuyAptitudeActivity buy = open(BuyAptitudeActivity.class, started(my, BuyAptitudeActivity.class));
         waitForText(buy, "订单编号:");
         return buy;
     }
@@ -181,8 +171,7 @@ public class DocumentsTest extends AppTest {
             answerCrop(buy);
             assertTrue(hasPhoto(buy, SLOTS[i]));
         }
-        Thread.sleep(600);
-        tap(buy.findViewById(R.id.btn_submit));
+        tapGuarded(buy, R.id.btn_submit);
         waitForToast("上传成功");
         assertEquals("赵六|13912340000|220102199001011234|JQ2024001|SY2024002", o.get("renbao_name") + "|" + o.get("renbao_tel") + "|"
                 + o.get("renbao_idcard") + "|" + o.get("renbao_num") + "|" + o.get("shangbao_num"));
@@ -193,16 +182,16 @@ public class DocumentsTest extends AppTest {
             assertEquals(COLORS[i] & 0xE0E0E0, image.getRGB(120, 160) & 0xE0E0E0);
         }
         assertEquals("success", shadowOf(buy).getResultIntent().getStringExtra("backInfo"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(buy.isFinishing());
 
         // 已完成订单里不再有上传与退单；订单页显示资质
         MyOrderActivity my = finishedTab();
-        tap(button(my, "保险人:赵六"));
+        tap(waitForText(my, "保险人:赵六"));
         assertNull(shown(my, "上传资质"));
         assertNull(shown(my, "申请退单"));
         tap(shown(my, "查看订单"));
-        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, started(my)).setup().get();
+        ShowOrderActivity show = open(ShowOrderActivity.class, started(my, ShowOrderActivity.class));
         waitForText(show, "购车资质图:");
         assertEquals("交强保单号: JQ2024001", text(show, R.id.txt_strong_policy));
         assertEquals("保险人姓名: 赵六", text(show, R.id.txt_name));

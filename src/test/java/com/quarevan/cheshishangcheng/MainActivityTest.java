@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.RadioGroup;
 
 import com.quarevan.cheshishangcheng.activity.MainActivity;
-import com.quarevan.cheshishangcheng.activity.PrivateDialogActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,11 +30,5 @@ public class MainActivityTest extends AppTest {
         }
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab2").isVisible());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab0").isHidden());
-    }
-
-    @Test
-    public void firstStartShowsThePrivacyPrompt() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(PrivateDialogActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 }

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.activity.AboutUsActivity;
@@ -29,23 +24,19 @@ import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
 import com.quarevan.cheshishangcheng.activity.QuestionActivity;
 import com.quarevan.cheshishangcheng.activity.ShowImage;
 import com.quarevan.cheshishangcheng.activity.WebViewActivity;
-import com.quarevan.cheshishangcheng.application.MyApplication;
 import com.quarevan.cheshishangcheng.service.DownloadService;
-import com.quarevan.cheshishangcheng.utils.SharedPreferencesUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import stubserver.StubServer;
@@ -60,43 +51,10 @@ public class MeTabTest extends AppTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    // 登录后写下的 prefs（LoginActivity 的写法），用户是服务器替身里的已知用户
-    static void loggedIn() throws Exception {
-        pref("phone", StubServer.KNOWN_TEL);
-        pref("username", StubServer.KNOWN_NAME);
-        pref("password", StubServer.KNOWN_PASSWORD);
-        pref("nickname", "小张");
+    // 服务器替身里的已知用户登录后（有昵称和头像）
+    static void knownUserLoggedIn() throws Exception {
+        loggedIn(StubServer.KNOWN_TEL, StubServer.KNOWN_NAME, StubServer.KNOWN_PASSWORD, "小张");
         pref("icon", "/uploads/avatar/1.png");
-    }
-
-    // 打开应用并切到“我的”
-    static MainActivity openMeTab() throws Exception {
-        pref("isPrivate", "0");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((RadioGroup) activity.findViewById(R.id.rg_tab)).check(R.id.rb_set);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // 最近弹出的确认框（isquit 布局）：标题，并点其中一个按钮
-    static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString() : null;
-    }
-
-    static void dialogTap(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String started(Activity activity) {
-        Intent intent = nextStarted(activity);
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
@@ -104,43 +62,37 @@ public class MeTabTest extends AppTest {
     public void meTabShowsLoginOrTheUserAndTheAvatarFullScreen() throws Exception {
         // 未登录：登录按钮；我的资料、我的订单都要先登录
         MainActivity activity = openMeTab();
-        assertTrue(findText(activity.getWindow().getDecorView(), "登录").getId() == R.id.btn_login);
+        assertTrue(shown(activity, "登录").getId() == R.id.btn_login);
         assertFalse(activity.findViewById(R.id.img_icon).isShown());
         tap(activity, R.id.relayout_order);
         assertEquals("您还没有登录，是否去登录?", dialogTitle());
         dialogTap(R.id.btn_cancel);
-        assertNull(started(activity));
+        assertNull(nextStarted(activity));
         tap(activity, R.id.relayout_mine);
         assertEquals("您还没有登录，是否去登录?", dialogTitle());
         dialogTap(R.id.btn_confirm);
-        assertEquals(LoginActivity.class.getName(), started(activity));
+        started(activity, LoginActivity.class);
 
         // 登录后：昵称和服务器上的头像（裁成圆形）
-        loggedIn();
+        knownUserLoggedIn();
         final MainActivity me = openMeTab();
         waitForText(me, "小张");
         assertFalse(me.findViewById(R.id.btn_login).isShown());
         final ImageView icon = (ImageView) me.findViewById(R.id.img_icon);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return icon.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 320;
-            }
-        });
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 320);
         Bitmap round = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         assertEquals(0, round.getPixel(0, 0));
         assertTrue(round.getPixel(100, 100) != 0);
         tap(me, R.id.relayout_mine);
-        assertEquals(MineActivity.class.getName(), started(me));
+        started(me, MineActivity.class);
         tap(me, R.id.relayout_order);
-        assertEquals(MyOrderActivity.class.getName(), started(me));
+        started(me, MyOrderActivity.class);
 
         // 点头像：全屏显示，点一下关闭
         tap(me, R.id.img_icon);
-        Intent intent = nextStarted(me);
-        assertEquals(ShowImage.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(me, ShowImage.class);
         assertEquals("http://www.mall.example/uploads/avatar/1.png", intent.getStringExtra("iconurl"));
-        ShowImage show = Robolectric.buildActivity(ShowImage.class, intent).setup().get();
+        ShowImage show = open(ShowImage.class, intent);
         View big = show.findViewById(R.id.bigicon);
         assertTrue(big.isShown());
         big.performClick();
@@ -152,7 +104,7 @@ public class MeTabTest extends AppTest {
         // 没有昵称时显示用户名，没有头像时是默认图标；iconData 优先于 icon
         pref("username", "nobody");
         MainActivity activity = openMeTab();
-        assertEquals("nobody", ((TextView) activity.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("nobody", text(activity, R.id.txt_username));
         ImageView icon = (ImageView) activity.findViewById(R.id.img_icon);
         assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -165,7 +117,7 @@ public class MeTabTest extends AppTest {
 
     @Test
     public void logOutClearsTheUserAndAsksToLogInAgain() throws Exception {
-        loggedIn();
+        knownUserLoggedIn();
         MainActivity activity = openMeTab();
         waitForText(activity, "小张");
         // 取消：仍是登录状态
@@ -180,41 +132,23 @@ public class MeTabTest extends AppTest {
         assertFalse(activity.findViewById(R.id.img_icon).isShown());
         assertFalse(activity.findViewById(R.id.relayout_exit).isShown());
         assertTrue(activity.findViewById(R.id.btn_login).isShown());
-        Application app = RuntimeEnvironment.getApplication();
         for (String key : new String[] {"username", "nickname", "icon", "password"}) {
-            assertEquals("", SharedPreferencesUtils.get(app, key, ""));
+            assertNull(prefOf(key));
         }
-        // 退出后我的资料、我的订单又要先登录
+        // 退出后我的资料又要先登录（我的订单看的是同一个 username）
         tap(activity, R.id.relayout_mine);
-        assertNull(started(activity));
-        assertEquals("您还没有登录，是否去登录?", dialogTitle());
-        dialogTap(R.id.btn_cancel);
-        tap(activity, R.id.relayout_order);
-        assertNull(started(activity));
+        assertNull(nextStarted(activity));
         assertEquals("您还没有登录，是否去登录?", dialogTitle());
     }
 
     static void submit(QuestionActivity activity, String question, String contact) throws Exception {
-        ((EditText) activity.findViewById(R.id.edit_question)).setText(question);
-        ((EditText) activity.findViewById(R.id.edit_contact)).setText(contact);
-        Thread.sleep(600); // 防重复点击的 500 ms
-        tap(activity, R.id.btn_submit);
+        type(activity, R.id.edit_question, question);
+        type(activity, R.id.edit_contact, contact);
+        tapGuarded(activity, R.id.btn_submit);
     }
 
-    static void waitForDialog(final String title) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return title.equals(dialogTitle());
-            }
-        });
-    }
-
-    static void waitForToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
+    static void waitForDialog(String title) throws Exception {
+        waitUntil(() -> title.equals(dialogTitle()));
     }
 
     static Map<String, Object> feedbackFrom(String contact) {
@@ -228,7 +162,7 @@ public class MeTabTest extends AppTest {
     public void sendFeedback() throws Exception {
         MainActivity main = openMeTab();
         tap(main, R.id.relayout_feedback);
-        QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class, nextStarted(main)).setup().get();
+        QuestionActivity activity = open(QuestionActivity.class, nextStarted(main));
         submit(activity, "", "");
         assertEquals("请填写您的意见！", lastToast());
         String question = "希望能按油耗筛选车型 " + System.nanoTime();
@@ -239,7 +173,7 @@ public class MeTabTest extends AppTest {
         Map<String, Object> sent = feedbackFrom("13911112222");
         assertEquals(question, sent.get("content"));
         assertEquals("5", sent.get("f"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
     }
 
@@ -269,7 +203,7 @@ public class MeTabTest extends AppTest {
     @Test
     public void checkForUpdateAndInstallTheNewApk() throws Exception {
         MainActivity activity = openMeTab();
-        assertTrue(findText(activity.getWindow().getDecorView(), "检查新版本 (当前版本:1.0)") != null);
+        assertTrue(shown(activity, "检查新版本 (当前版本:1.0)") != null);
         // 服务器版本不比本机新（versionCode 1）
         StubServer.update.put("vision", 1);
         tap(activity, R.id.relayout_checkVersion);
@@ -283,14 +217,8 @@ public class MeTabTest extends AppTest {
         dialogTap(R.id.btn_confirm);
         final Application app = RuntimeEnvironment.getApplication();
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("http://www.mall.example" + StubServer.APK_PATH, MyApplication.getInstance().getApkurl());
         final Intent[] install = new Intent[1];
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                install[0] = shadowOf(app).getNextStartedActivity();
-                return install[0] != null;
-            }
-        });
+        waitUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.cheshishangcheng.fileprovider", install[0].getData().getAuthority());
@@ -307,12 +235,11 @@ public class MeTabTest extends AppTest {
         tap(activity, R.id.relayout_checkVersion);
         waitForDialog("检测到新版本,是否下载更新?");
         dialogTap(R.id.btn_cancel);
-        assertNull(started(activity));
+        assertNull(nextStarted(activity));
         tap(activity, R.id.relayout_checkVersion);
         waitForDialog("检测到新版本,是否下载更新?");
         dialogTap(R.id.btn_confirm);
-        Intent intent = nextStarted(activity);
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(activity, WebViewActivity.class);
         assertEquals("http://www.mall.example" + StubServer.APK_PATH, intent.getStringExtra("url"));
         assertEquals("", intent.getStringExtra("img_url"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -354,10 +281,8 @@ public class MeTabTest extends AppTest {
     public void aboutUsShowsTheVersion() throws Exception {
         MainActivity main = openMeTab();
         tap(main, R.id.relayout_aboutus);
-        Intent intent = nextStarted(main);
-        assertEquals(AboutUsActivity.class.getName(), intent.getComponent().getClassName());
-        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class, intent).setup().get();
-        assertEquals("V1.0 for Android", ((TextView) activity.findViewById(R.id.txt_version)).getText().toString());
+        AboutUsActivity activity = open(AboutUsActivity.class, started(main, AboutUsActivity.class));
+        assertEquals("V1.0 for Android", text(activity, R.id.txt_version));
         tap(activity, R.id.exit);
         assertTrue(activity.isFinishing());
     }

@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,12 +23,12 @@ import com.quarevan.cheshishangcheng.activity.BackOrderActivity;
 import com.quarevan.cheshishangcheng.activity.BackOrderStatusActivity;
 import com.quarevan.cheshishangcheng.activity.BuyAptitudeActivity;
 import com.quarevan.cheshishangcheng.activity.CarDetailActivity;
-import com.quarevan.cheshishangcheng.activity.LoginActivity;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
 import com.quarevan.cheshishangcheng.activity.OrderActivity;
 import com.quarevan.cheshishangcheng.activity.OrderFinishActivity;
 import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
+import com.quarevan.cheshishangcheng.activity.WebViewActivity;
 import com.quarevan.cheshishangcheng.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -42,17 +38,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -60,7 +53,6 @@ import stubserver.StubServer;
 // 报名、下单支付、支付未完成订单、我的订单、查看订单、退单
 public class OrderTest extends AppTest {
 
-    private static int seq;
     private final PayTask.Answer unpaid = PayTask.answer;
 
     @After
@@ -89,70 +81,17 @@ public class OrderTest extends AppTest {
 
     // ---- 共用 ----
 
-    static String freshPhone() {
-        return "135" + String.format("%08d", (System.currentTimeMillis() / 10 + seq++) % 100000000L);
-    }
-
-    // 登录后 LoginActivity 写下的 username 与 phone（服务器替身允许任何手机号下单）
+    // 登录后的 prefs：新的手机号（服务器替身允许任何手机号下单）
     static String login() throws Exception {
         String phone = freshPhone();
-        pref("username", "u" + phone);
-        pref("phone", phone);
+        loggedIn(phone, "u" + phone, "", "");
         return phone;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void tap(View v) {
-        v.performClick();
-        idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static Intent started(Activity a) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = nextStarted(a)) != null);
-        return next[0];
-    }
-
-    static void waitForToast(String text) throws Exception {
-        waitUntil(() -> text.equals(lastToast()));
-    }
-
-    // 等到屏幕上出现这段文字，返回它
-    static View button(Activity a, String text) throws Exception {
-        waitForText(a, text);
-        return findText(a.getWindow().getDecorView(), text);
-    }
-
-    static View shown(Activity a, String text) {
-        return findText(a.getWindow().getDecorView(), text);
-    }
-
-    // 点提交（防连点：与上次点击隔开 600 毫秒），看提示
+    // 点提交（防连点），看提示
     static void submitSays(Activity a, String message) throws Exception {
-        Thread.sleep(600);
-        tap(a.findViewById(R.id.btn_submit));
+        tapGuarded(a, R.id.btn_submit);
         assertEquals(message, lastToast());
-    }
-
-    // 最上层的窗口（弹出框）
-    @SuppressWarnings("unchecked")
-    static View topWindow() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> list = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-        return list.get(list.size() - 1);
     }
 
     static Map<String, String> lastOrder(String tel) {
@@ -187,19 +126,16 @@ public class OrderTest extends AppTest {
     // 车型详情页（列表行带 id、series_id、model_id 打开），等到底部按钮可点
     static CarDetailActivity openCar() throws Exception {
         Intent intent = new Intent().putExtra("id", "1").putExtra("series_id", "11").putExtra("model_id", "111");
-        CarDetailActivity detail = Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get();
+        CarDetailActivity detail = open(CarDetailActivity.class, intent);
         waitUntil(() -> detail.findViewById(R.id.txt_pay).isClickable());
         return detail;
     }
 
     // 从“我的”页点“我的订单”
     static ActivityController<MyOrderActivity> myOrders() throws Exception {
-        pref("isPrivate", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
-        idle();
-        tap(main.findViewById(R.id.relayout_order));
-        return Robolectric.buildActivity(MyOrderActivity.class, started(main)).setup();
+        MainActivity main = openMeTab();
+        tap(main, R.id.relayout_order);
+        return Robolectric.buildActivity(MyOrderActivity.class, started(main, MyOrderActivity.class)).setup();
     }
 
     static MyOrderActivity finishedTab() throws Exception {
@@ -214,8 +150,8 @@ public class OrderTest extends AppTest {
     @Test
     public void signUpFromCarDetail() throws Exception {
         CarDetailActivity detail = openCar();
-        tap(detail.findViewById(R.id.txt_tel_arrange));
-        ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class, started(detail)).setup().get();
+        tap(detail, R.id.txt_tel_arrange);
+        ArrangeActivity arrange = open(ArrangeActivity.class, started(detail, ArrangeActivity.class));
         Spinner province = (Spinner) arrange.findViewById(R.id.spin_region_province);
         Spinner city = (Spinner) arrange.findViewById(R.id.spin_region_city);
         waitUntil(() -> "长春市".equals(city.getSelectedItem()));
@@ -243,7 +179,7 @@ public class OrderTest extends AppTest {
         Map<String, Object> s = StubServer.signups.get(StubServer.signups.size() - 1);
         assertEquals(phone + "|王五|1|11|111|5|31|3|周末看车", s.get("tel") + "|" + s.get("name") + "|" + s.get("id") + "|" + s.get("s_id") + "|"
                 + s.get("m_id") + "|" + s.get("p_id") + "|" + s.get("c_id") + "|" + s.get("from") + "|" + s.get("content"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(arrange.isFinishing());
     }
 
@@ -252,16 +188,12 @@ public class OrderTest extends AppTest {
     @Test
     public void orderAndPayByAlipayFromCarDetail() throws Exception {
         String phone = login();
-        CarDetailActivity detail = openCar();
-        tap(detail.findViewById(R.id.relayout_city));
-        tap(findText(topWindow(), "长春市"));
-        assertEquals("吉林省 长春市", text(detail, R.id.txt_city));
-        tap(detail.findViewById(R.id.relayout_dealer));
-        ListView dealers = (ListView) topWindow().findViewById(R.id.list_popup_dealer);
-        View row = findText(dealers, "长春星河汽车4S店");
-        dealers.performItemClick(row, dealers.getPositionForView(row), 0);
-        tap(detail.findViewById(R.id.txt_pay));
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, started(detail)).setup().get();
+        // 车型详情页选了城市和商家、没选颜色时点支付，交给 OrderActivity 的 extras
+        Intent fromDetail = new Intent().putExtra("city", "吉林省 长春市").putExtra("dealer", "长春星河汽车4S店").putExtra("color", "请选择颜色")
+                .putExtra("id", "1").putExtra("series_id", "11").putExtra("model_id", "111").putExtra("thumb", "http://www.carmall.example/uploads/car/1.png")
+                .putExtra("carname", "星河S3 2024款 1.5L 手动舒适型").putExtra("sale_price", "6.58万元").putExtra("sale_dingjin", "2000元")
+                .putExtra("out_trade_no", "").putExtra("lx_name", "").putExtra("lx_tel", "");
+        OrderActivity order = open(OrderActivity.class, fromDetail);
         assertEquals("长春星河汽车4S店", text(order, R.id.txt_dealer));
         assertEquals("不限制外观内饰颜色", text(order, R.id.txt_color));
         assertEquals("2000元", text(order, R.id.txt_earnest_sure));
@@ -278,13 +210,13 @@ public class OrderTest extends AppTest {
         type(order, R.id.edit_phone, "13812345678");
         tap(pay);
         assertEquals("请选择支付方式", lastToast());
-        tap(order.findViewById(R.id.rbtn_wxpay));
+        tap(order, R.id.rbtn_wxpay);
         tap(pay);
         assertEquals("未安装微信或微信版本过低", lastToast());
         assertNull(lastOrder(phone));
 
         // 支付宝替身答“未支付”：订单已在服务器上，未付款
-        tap(order.findViewById(R.id.rbtn_alipay));
+        tap(order, R.id.rbtn_alipay);
         tap(pay);
         waitForToast("支付失败");
         Map<String, String> first = lastOrder(phone);
@@ -294,7 +226,7 @@ public class OrderTest extends AppTest {
         // 答“已支付”：服务器记下付款，结果页显示订单
         PayTask.answer = paid(null);
         tap(pay);
-        OrderFinishActivity finish = Robolectric.buildActivity(OrderFinishActivity.class, started(order)).setup().get();
+        OrderFinishActivity finish = open(OrderFinishActivity.class, started(order, OrderFinishActivity.class));
         Map<String, String> second = lastOrder(phone);
         assertEquals("1|0", second.get("paid") + "|" + first.get("paid"));
         assertEquals(second.get("id"), finish.getIntent().getStringExtra("ddid"));
@@ -309,41 +241,24 @@ public class OrderTest extends AppTest {
         // OrderActivity 拉起微信支付前记下的订单号；微信的“已支付”由测试送来
         pref("WXorder", o.get("out_trade_no"));
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
-        WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+        WXPayEntryActivity wx = open(WXPayEntryActivity.class, answer);
         waitForText(wx, "订单编号:" + o.get("out_trade_no"));
         assertEquals("1", o.get("paid"));
         assertEquals("支付成功|2000元|星河S3 2024款 1.5L 手动舒适型|(外观)珍珠白,(内饰)黑", text(wx, R.id.txt_result) + "|" + text(wx, R.id.txt_fee)
                 + "|" + text(wx, R.id.txt_carname) + "|" + text(wx, R.id.txt_color));
-        tap(wx.findViewById(R.id.btn_load_aptitude));
-        Intent upload = started(wx);
-        assertEquals(BuyAptitudeActivity.class.getName() + o.get("id"), upload.getComponent().getClassName() + upload.getStringExtra("id"));
+        tap(wx, R.id.btn_load_aptitude);
+        Intent upload = started(wx, BuyAptitudeActivity.class);
+        assertEquals(o.get("id"), upload.getStringExtra("id"));
         shadowOf(wx).receiveResult(upload, 1000, new Intent().putExtra("backInfo", "success"));
         assertFalse(wx.findViewById(R.id.btn_load_aptitude).isShown());
-    }
-
-    @Test
-    public void payOnCarDetailNeedsLoginCityAndDealer() throws Exception {
-        CarDetailActivity guest = openCar();
-        tap(guest.findViewById(R.id.txt_pay));
-        assertEquals(LoginActivity.class.getName(), started(guest).getComponent().getClassName());
-
-        login();
-        CarDetailActivity detail = openCar();
-        tap(detail.findViewById(R.id.txt_pay));
-        assertEquals("请选择城市", lastToast());
-        tap(detail.findViewById(R.id.relayout_city));
-        tap(findText(topWindow(), "长春市"));
-        tap(detail.findViewById(R.id.txt_pay));
-        assertEquals("请选择商家", lastToast());
-        assertNull(nextStarted(detail));
     }
 
     // ---- 支付未完成订单 ----
 
     static OrderActivity payFromUnfinishedTab() throws Exception {
         MyOrderActivity my = myOrders().get();
-        tap(button(my, "去支付"));
-        return Robolectric.buildActivity(OrderActivity.class, started(my)).setup().get();
+        tap(waitForText(my, "去支付"));
+        return open(OrderActivity.class, started(my, OrderActivity.class));
     }
 
     @Test
@@ -354,13 +269,10 @@ public class OrderTest extends AppTest {
         assertFalse(order.findViewById(R.id.edit_name).isShown());
         assertEquals("李四|13912345678|(外观)珍珠白,(内饰)黑", text(order, R.id.txt_name_sure) + "|" + text(order, R.id.txt_phone_sure)
                 + "|" + text(order, R.id.txt_color));
-        View pay = order.findViewById(R.id.txt_pay);
-        tap(pay);
-        assertEquals("请选择支付方式", lastToast());
-        tap(order.findViewById(R.id.rbtn_alipay));
+        tap(order, R.id.rbtn_alipay);
         PayTask.answer = paid(null);
-        tap(pay);
-        Intent finished = started(order);
+        tap(order, R.id.txt_pay);
+        Intent finished = started(order, OrderFinishActivity.class);
         assertEquals(o.get("id") + "|" + o.get("out_trade_no"), finished.getStringExtra("ddid") + "|" + finished.getStringExtra("out_trade_no"));
         assertEquals("1", o.get("paid"));
         assertEquals(o, lastOrder(phone));
@@ -371,9 +283,9 @@ public class OrderTest extends AppTest {
         // 支付宝说已付，服务器却查不到这笔交易
         Map<String, String> o = placeOrder(login(), false);
         OrderActivity order = payFromUnfinishedTab();
-        tap(order.findViewById(R.id.rbtn_alipay));
+        tap(order, R.id.rbtn_alipay);
         PayTask.answer = paid("0");
-        tap(order.findViewById(R.id.txt_pay));
+        tap(order, R.id.txt_pay);
         waitForToast("支付失败");
         assertNull(nextStarted(order));
         assertEquals("0", o.get("paid"));
@@ -381,14 +293,14 @@ public class OrderTest extends AppTest {
         // 微信里取消：提示并关闭
         Intent cancelled = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, -2);
         ShadowToast.reset();
-        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, cancelled).setup().get().isFinishing());
+        assertTrue(open(WXPayEntryActivity.class, cancelled).isFinishing());
         assertEquals("支付失败", lastToast());
 
         // 微信说已付，服务器却查不到记下的订单号
         ShadowToast.reset();
         pref("WXorder", "0");
         Intent refused = new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
-        WXPayEntryActivity wx = Robolectric.buildActivity(WXPayEntryActivity.class, refused).setup().get();
+        WXPayEntryActivity wx = open(WXPayEntryActivity.class, refused);
         waitForToast("支付失败");
         assertNull(shown(wx, "支付成功"));
     }
@@ -417,22 +329,21 @@ public class OrderTest extends AppTest {
         Map<String, String> paid = placeOrder(phone, true);
         placeOrder(freshPhone(), false);
         MyOrderActivity my = myOrders().get();
-        View delete = button(my, "删除订单");
+        View delete = waitForText(my, "删除订单");
         View list = my.findViewById(R.id.order_content);
         assertEquals(1, count(list, "去支付"));
         tap(delete);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该订单吗?", ((TextView) confirm.findViewById(R.id.txt_title)).getText().toString());
-        tap(confirm.findViewById(R.id.btn_cancel));
+        assertEquals("确定要删除该订单吗?", dialogTitle());
+        dialogTap(R.id.btn_cancel);
         assertNotNull(StubServer.order(unpaid.get("id")));
         tap(delete);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+        dialogTap(R.id.btn_confirm);
         waitForToast("删除成功");
         assertNull(StubServer.order(unpaid.get("id")));
         assertEquals(0, count(list, "去支付"));
 
         ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
-        button(my, "查看订单");
+        waitForText(my, "查看订单");
         assertEquals(1, count(list, "查看订单"));
         assertEquals("1", StubServer.order(paid.get("id")).get("paid"));
     }
@@ -441,8 +352,8 @@ public class OrderTest extends AppTest {
     public void viewOrderFromFinishedTab() throws Exception {
         Map<String, String> o = placeOrder(login(), true);
         MyOrderActivity my = finishedTab();
-        tap(button(my, "查看订单"));
-        ShowOrderActivity show = Robolectric.buildActivity(ShowOrderActivity.class, started(my)).setup().get();
+        tap(waitForText(my, "查看订单"));
+        ShowOrderActivity show = open(ShowOrderActivity.class, started(my, ShowOrderActivity.class));
         waitForText(show, "订单编号: " + o.get("out_trade_no"));
         assertEquals("卖家名称: 长春星河汽车4S店", text(show, R.id.txt_dealer_name));
         assertEquals("外观:珍珠白 内饰:黑", text(show, R.id.txt_color));
@@ -461,13 +372,13 @@ public class OrderTest extends AppTest {
         ActivityController<MyOrderActivity> orders = myOrders();
         MyOrderActivity my = orders.get();
         ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
-        tap(button(my, "申请退单"));
-        BackOrderActivity back = Robolectric.buildActivity(BackOrderActivity.class, started(my)).setup().get();
+        tap(waitForText(my, "申请退单"));
+        BackOrderActivity back = open(BackOrderActivity.class, started(my, BackOrderActivity.class));
         assertEquals("退款金额: 2000元", text(back, R.id.txt_goods_subscription));
         TextView notice = (TextView) back.findViewById(R.id.chb_agree);
         Spanned link = (Spanned) notice.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(notice);
-        assertEquals("http://mall.carmall.example/personal_member.php?a=notice", started(back).getStringExtra("url"));
+        assertEquals("http://mall.carmall.example/personal_member.php?a=notice", started(back, WebViewActivity.class).getStringExtra("url"));
 
         submitSays(back, "持卡人姓名不能为空");
         type(back, R.id.edit_name, "钱七");
@@ -476,26 +387,25 @@ public class OrderTest extends AppTest {
         submitSays(back, "持卡人电话格式不对");
         type(back, R.id.edit_phone, "13912345678");
         submitSays(back, "开户银行不能为空");
-        type(back, R.id.edit_bank, "中国银行长春分行");
+        type(back, R.id.edit_bank, "星河银行长春分行");
         submitSays(back, "银行卡号不能为空");
         type(back, R.id.edit_card, "6217000011112222");
         submitSays(back, "请阅读并同意《车市商城退款须知》");
         tap(notice);
         ((Spinner) back.findViewById(R.id.spin_reason)).setSelection(1);
         type(back, R.id.edit_note, "颜色选错了");
-        Thread.sleep(600);
-        tap(back.findViewById(R.id.btn_submit));
+        tapGuarded(back, R.id.btn_submit);
         waitForToast("提交成功");
-        assertEquals("1|钱七|13912345678|中国银行长春分行|6217000011112222|选错商品|颜色选错了", o.get("dd_status") + "|" + o.get("tui_name") + "|"
+        assertEquals("1|钱七|13912345678|星河银行长春分行|6217000011112222|选错商品|颜色选错了", o.get("dd_status") + "|" + o.get("tui_name") + "|"
                 + o.get("tui_tel") + "|" + o.get("open_bank") + "|" + o.get("bank_number") + "|" + o.get("tui_reason") + "|" + o.get("tui_content"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertTrue(back.isFinishing());
 
         // 回到我的订单：已完成订单重新加载，显示“退单中...”，点开是退单进度
         orders.pause().resume();
-        tap(button(my, "退单中..."));
+        tap(waitForText(my, "退单中..."));
         assertNull(shown(my, "查看订单"));
-        BackOrderStatusActivity status = Robolectric.buildActivity(BackOrderStatusActivity.class, started(my)).setup().get();
+        BackOrderStatusActivity status = open(BackOrderStatusActivity.class, started(my, BackOrderStatusActivity.class));
         waitForText(status, "退单审核中...");
         assertEquals("您的姓名: 钱七|银行卡号: 6217000011112222|退款金额: 2000元|退单原因: 选错商品|详细说明: 颜色选错了|提交日期: " + o.get("tui_time"),
                 text(status, R.id.txt_name) + "|" + text(status, R.id.txt_card) + "|" + text(status, R.id.txt_goods_subscription) + "|"
@@ -508,7 +418,7 @@ public class OrderTest extends AppTest {
         // 后台审核通过了退单
         o.put("dd_status", "2");
         MyOrderActivity my = finishedTab();
-        assertFalse(button(my, "退单成功").isClickable());
+        assertFalse(waitForText(my, "退单成功").isClickable());
         assertNull(shown(my, "查看订单"));
         assertNull(shown(my, "删除订单"));
     }

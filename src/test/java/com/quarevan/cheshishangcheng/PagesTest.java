@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -21,7 +20,6 @@ import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.PrivateDialogActivity;
 import com.quarevan.cheshishangcheng.activity.RegisterActivity;
 import com.quarevan.cheshishangcheng.activity.WebViewActivity;
-import com.quarevan.cheshishangcheng.utils.SharedPreferencesUtils;
 import com.quarevan.cheshishangcheng.wxapi.AppRegister;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -52,27 +50,25 @@ public class PagesTest extends AppTest {
     }
 
     // 打开 from 刚启动的网页：返回“标题 网址”
-    static String openedPage(Activity from) {
-        Intent intent = nextStarted(from);
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    static String openedPage(Activity from) throws Exception {
+        WebViewActivity page = open(WebViewActivity.class, started(from, WebViewActivity.class));
         WebView web = (WebView) page.findViewById(R.id.webview);
-        return ((TextView) page.findViewById(R.id.txt_title)).getText() + " " + shadowOf(web).getLastLoadedUrl();
+        return text(page, R.id.txt_title) + " " + shadowOf(web).getLastLoadedUrl();
     }
 
     @Test
     public void policyPagesOpenFromMeTabRegisterScreenAndPrompt() throws Exception {
-        MainActivity main = MeTabTest.openMeTab();
-        MeTabTest.tap(main, R.id.relayout_private);
+        MainActivity main = openMeTab();
+        tap(main, R.id.relayout_private);
         assertEquals(PRIVACY, openedPage(main));
-        MeTabTest.tap(main, R.id.relayout_user);
+        tap(main, R.id.relayout_user);
         assertEquals(TREATY, openedPage(main));
 
         // 注册页：我的 → 登录 → 注册
-        MeTabTest.tap(main, R.id.btn_login);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
-        MeTabTest.tap(login, R.id.btn_login_reg);
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup().get();
+        tap(main, R.id.btn_login);
+        LoginActivity login = open(LoginActivity.class, nextStarted(main));
+        tap(login, R.id.btn_login_reg);
+        RegisterActivity register = open(RegisterActivity.class, nextStarted(login));
         TextView agree = (TextView) register.findViewById(R.id.txt_private);
         tapLink(agree, "用户服务协议");
         assertEquals(TREATY, openedPage(register));
@@ -94,17 +90,17 @@ public class PagesTest extends AppTest {
         HashMap<String, Object> order = new HashMap<String, Object>();
         order.put("id", "1");
         order.put("thumb", "/uploads/car/1.png");
-        order.put("series", "轩逸");
-        order.put("model", "2019款 1.6L CVT");
+        order.put("series", "星河S3");
+        order.put("model", "2024款 1.5L 手动舒适型");
         order.put("car_waiguan", "白色");
         order.put("car_neishi", "黑色");
         order.put("total_fee", "2000");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackOrderActivity.class);
         intent.putExtra("id", "1");
         intent.putExtra("map", order);
-        BackOrderActivity back = Robolectric.buildActivity(BackOrderActivity.class, intent).setup().get();
+        BackOrderActivity back = open(BackOrderActivity.class, intent);
         tapLink((TextView) back.findViewById(R.id.chb_agree), "《退款须知》");
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, nextStarted(back)).setup().get();
+        WebViewActivity page = open(WebViewActivity.class, nextStarted(back));
         WebView web = (WebView) page.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://mall.carmall.example/personal_member.php?a=notice", url);
@@ -114,17 +110,16 @@ public class PagesTest extends AppTest {
         in.close();
         String title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
-        TextView shown = (TextView) page.findViewById(R.id.txt_title);
-        assertEquals("退款须知", shown.getText().toString());
+        assertEquals("退款须知", text(page, R.id.txt_title));
 
         // 带了标题的网页不换成网页标题；返回关闭
         intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         intent.putExtra("url", "http://www.mall.example/app_mallfalv.php");
         intent.putExtra("img_url", "隐私政策");
-        page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        page = open(WebViewActivity.class, intent);
         web = (WebView) page.findViewById(R.id.webview);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "别的标题");
-        assertEquals("隐私政策", ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("隐私政策", text(page, R.id.txt_title));
         page.findViewById(R.id.txt_title_left).performClick();
         assertTrue(page.isFinishing());
     }
@@ -133,24 +128,21 @@ public class PagesTest extends AppTest {
     public void privacyPromptAtFirstStart() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        Intent intent = nextStarted(main);
-        assertEquals(PrivateDialogActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(main, PrivateDialogActivity.class);
         // 不同意：提示页关闭，打开不同意页；从那里可以再看提示
-        PrivateDialogActivity prompt = Robolectric.buildActivity(PrivateDialogActivity.class, intent).setup().get();
-        MeTabTest.tap(prompt, R.id.bt1);
+        PrivateDialogActivity prompt = open(PrivateDialogActivity.class, intent);
+        tap(prompt, R.id.bt1);
         assertTrue(prompt.isFinishing());
-        intent = nextStarted(prompt);
-        assertEquals(DisagreeActivity.class.getName(), intent.getComponent().getClassName());
-        DisagreeActivity disagree = Robolectric.buildActivity(DisagreeActivity.class, intent).setup().get();
-        MeTabTest.tap(disagree, R.id.btn_agree);
-        intent = nextStarted(disagree);
-        assertEquals(PrivateDialogActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("", SharedPreferencesUtils.get(main, "isPrivate", ""));
+        intent = started(prompt, DisagreeActivity.class);
+        DisagreeActivity disagree = open(DisagreeActivity.class, intent);
+        tap(disagree, R.id.btn_agree);
+        intent = started(disagree, PrivateDialogActivity.class);
+        assertNull(prefOf("isPrivate"));
         // 同意：记下 isPrivate=0，回到首页后不再提示
-        prompt = Robolectric.buildActivity(PrivateDialogActivity.class, intent).setup().get();
-        MeTabTest.tap(prompt, R.id.bt2);
+        prompt = open(PrivateDialogActivity.class, intent);
+        tap(prompt, R.id.bt2);
         assertTrue(prompt.isFinishing());
-        assertEquals("0", SharedPreferencesUtils.get(main, "isPrivate", ""));
+        assertEquals("0", prefOf("isPrivate"));
         controller.pause().resume();
         assertNull(nextStarted(main));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -165,7 +157,7 @@ public class PagesTest extends AppTest {
         assertEquals(AppRegister.class.getName(), receivers.get(0).activityInfo.name);
         WXAPIFactory.registeredAppId = null;
         RuntimeEnvironment.getApplication().sendBroadcast(refresh);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("YOUR_WX_APP_ID", WXAPIFactory.registeredAppId);
     }
 }

@@ -2,10 +2,6 @@ package com.quarevan.cheshishangcheng;
 
 import static com.quarevan.cheshishangcheng.AccountTest.getCode;
 import static com.quarevan.cheshishangcheng.AccountTest.newUser;
-import static com.quarevan.cheshishangcheng.AccountTest.prefOf;
-import static com.quarevan.cheshishangcheng.AccountTest.text;
-import static com.quarevan.cheshishangcheng.AccountTest.type;
-import static com.quarevan.cheshishangcheng.AccountTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RadioGroup;
 
 import com.quarevan.cheshishangcheng.activity.ChangeInfoActivity;
@@ -31,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-// 我的资料与修改资料（jobs.md A19）
+// 我的资料与修改资料
 public class ProfileTest extends AppTest {
 
     @Test
@@ -41,14 +36,14 @@ public class ProfileTest extends AppTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.relayout_mine).performClick();
-        MineActivity mine = Robolectric.buildActivity(MineActivity.class, nextStarted(main.get())).setup().get();
+        MineActivity mine = open(MineActivity.class, nextStarted(main.get()));
         assertEquals(tel, text(mine, R.id.txt_phone));
 
-        save(mine, open(mine, R.id.relayout_realname, "张三"));
+        save(mine, change(mine, R.id.relayout_realname, "张三"));
         assertEquals("张三", user.get("realname"));
         assertEquals("张三", text(mine, R.id.txt_realname));
 
-        ChangeInfoActivity info = open(mine, R.id.relayout_email, "zhangsan@mail");
+        ChangeInfoActivity info = change(mine, R.id.relayout_email, "zhangsan@mail");
         expectOnlyToast(info, "邮箱格式不正确");
         assertEquals("", user.get("email"));
         type(info, R.id.edit_changeinfo, "zhangsan@mail.example");
@@ -56,15 +51,15 @@ public class ProfileTest extends AppTest {
         assertEquals("zhangsan@mail.example", user.get("email"));
         assertEquals("zhangsan@mail.example", text(mine, R.id.txt_email));
 
-        save(mine, open(mine, R.id.relayout_nickname, "老张"));
+        save(mine, change(mine, R.id.relayout_nickname, "老张"));
         assertEquals("老张", user.get("nickname"));
         assertEquals("老张", text(mine, R.id.txt_nickname));
-        save(mine, open(mine, R.id.relayout_address, "长春市人民大街1号"));
+        save(mine, change(mine, R.id.relayout_address, "长春市人民大街1号"));
         assertEquals("长春市人民大街1号", user.get("address"));
         assertEquals("长春市人民大街1号", text(mine, R.id.txt_address));
 
-        String newTel = AccountTest.freshPhone();
-        info = open(mine, R.id.relayout_phone, newTel);
+        String newTel = freshPhone();
+        info = change(mine, R.id.relayout_phone, newTel);
         type(info, R.id.edit_chkcode, getCode(info, newTel));
         save(mine, info);
         assertEquals(newTel, user.get("tel1"));
@@ -91,19 +86,19 @@ public class ProfileTest extends AppTest {
         info.findViewById(R.id.btn_getcode).performClick();
         assertEquals("请输入正确的手机号", lastToast());
         expectOnlyToast(info, "手机号格式不正确");
-        String newTel = AccountTest.freshPhone();
+        String newTel = freshPhone();
         type(info, R.id.edit_changeinfo, newTel);
         expectOnlyToast(info, "验证码不能为空");
         String code = getCode(info, newTel);
         type(info, R.id.edit_chkcode, code + "1");
         expectOnlyToast(info, "验证码错误");
         type(info, R.id.edit_chkcode, code);
-        type(info, R.id.edit_changeinfo, AccountTest.freshPhone());
+        type(info, R.id.edit_changeinfo, freshPhone());
         expectOnlyToast(info, "手机号与验证码不匹配");
         assertEquals(tel, StubServer.user(tel).get("tel1"));
 
         // 服务器拒绝：号码已被别人绑定
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        idleFor(Duration.ofSeconds(120));
         assertEquals("重新获取", text(info, R.id.btn_getcode));
         type(info, R.id.edit_changeinfo, other);
         type(info, R.id.edit_chkcode, getCode(info, other));
@@ -117,7 +112,7 @@ public class ProfileTest extends AppTest {
         assertEquals(tel, shadowOf(info).getResultIntent().getStringExtra("changeInfo"));
 
         // 记下的手机号不再是账号：取登录码失败
-        pref("phone", AccountTest.freshPhone());
+        pref("phone", freshPhone());
         info = start("用户地址:", "");
         type(info, R.id.edit_changeinfo, "吉林市北京路88号");
         expectOnlyToast(info, "登录出错,请稍后重试");
@@ -130,23 +125,20 @@ public class ProfileTest extends AppTest {
     static String logIn(String nickname) throws Exception {
         String tel = newUser(nickname, "pass1234");
         pref("isPrivate", "0");
-        pref("phone", tel);
-        pref("username", "u" + tel);
-        pref("nickname", nickname);
-        pref("password", "pass1234");
+        loggedIn(tel, "u" + tel, "pass1234", nickname);
         return tel;
     }
 
     static ChangeInfoActivity start(String key, String value) {
         Intent intent = new Intent().putExtra("key", key).putExtra("value", value);
-        return Robolectric.buildActivity(ChangeInfoActivity.class, intent).setup().get();
+        return open(ChangeInfoActivity.class, intent);
     }
 
     /** 在“我的资料”点一行，打开修改页并填入新值 */
-    static ChangeInfoActivity open(MineActivity mine, int row, String value) {
+    static ChangeInfoActivity change(MineActivity mine, int row, String value) {
         mine.findViewById(row).performClick();
         Intent intent = shadowOf(mine).getNextStartedActivityForResult().intent;
-        ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class, intent).setup().get();
+        ChangeInfoActivity info = open(ChangeInfoActivity.class, intent);
         type(info, R.id.edit_changeinfo, value);
         return info;
     }
@@ -155,8 +147,8 @@ public class ProfileTest extends AppTest {
     static void save(MineActivity mine, ChangeInfoActivity info) throws Exception {
         ShadowToast.reset();
         info.findViewById(R.id.txt_title_right).performClick();
-        waitToast("修改成功");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitForToast("修改成功");
+        idleFor(Duration.ofSeconds(2));
         assertTrue(info.isFinishing());
         shadowOf(mine).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
     }
@@ -171,7 +163,7 @@ public class ProfileTest extends AppTest {
             }
         });
         Thread.sleep(800);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(message, lastToast());
         assertEquals(before + 1, ShadowToast.shownToastCount());
         assertFalse(info.isFinishing());
