@@ -389,14 +389,14 @@ public class OrderTest extends AppTest {
         submitSays(back, "开户银行不能为空");
         type(back, R.id.edit_bank, "星河银行长春分行");
         submitSays(back, "银行卡号不能为空");
-        type(back, R.id.edit_card, "6217000011112222");
+        type(back, R.id.edit_card, "1234000011112222");
         submitSays(back, "请阅读并同意《车市商城退款须知》");
         tap(notice);
         ((Spinner) back.findViewById(R.id.spin_reason)).setSelection(1);
         type(back, R.id.edit_note, "颜色选错了");
         tapGuarded(back, R.id.btn_submit);
         waitForToast("提交成功");
-        assertEquals("1|钱七|13912345678|星河银行长春分行|6217000011112222|选错商品|颜色选错了", o.get("dd_status") + "|" + o.get("tui_name") + "|"
+        assertEquals("1|钱七|13912345678|星河银行长春分行|1234000011112222|选错商品|颜色选错了", o.get("dd_status") + "|" + o.get("tui_name") + "|"
                 + o.get("tui_tel") + "|" + o.get("open_bank") + "|" + o.get("bank_number") + "|" + o.get("tui_reason") + "|" + o.get("tui_content"));
         idleFor(Duration.ofSeconds(2));
         assertTrue(back.isFinishing());
@@ -407,7 +407,7 @@ public class OrderTest extends AppTest {
         assertNull(shown(my, "查看订单"));
         BackOrderStatusActivity status = open(BackOrderStatusActivity.class, started(my, BackOrderStatusActivity.class));
         waitForText(status, "退单审核中...");
-        assertEquals("您的姓名: 钱七|银行卡号: 6217000011112222|退款金额: 2000元|退单原因: 选错商品|详细说明: 颜色选错了|提交日期: " + o.get("tui_time"),
+        assertEquals("您的姓名: 钱七|银行卡号: 1234000011112222|退款金额: 2000元|退单原因: 选错商品|详细说明: 颜色选错了|提交日期: " + o.get("tui_time"),
                 text(status, R.id.txt_name) + "|" + text(status, R.id.txt_card) + "|" + text(status, R.id.txt_goods_subscription) + "|"
                         + text(status, R.id.txt_back_reason) + "|" + text(status, R.id.txt_back_note) + "|" + text(status, R.id.txt_back_date));
     }
