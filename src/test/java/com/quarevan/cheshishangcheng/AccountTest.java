@@ -11,16 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.quarevan.cheshishangcheng.activity.FindPwdActivity;
 import com.quarevan.cheshishangcheng.activity.LoginActivity;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.RegisterActivity;
-import com.quarevan.cheshishangcheng.utils.ProgressBarUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,17 +37,12 @@ import stubserver.Util;
 // 登录、注册、找回密码
 public class AccountTest extends AppTest {
 
-    @Before
-    public void forgetOldDialog() {
-        // 进度框是静态的，上一个测试的界面留下的不算
-        ProgressBarUtils.prodialog = null;
-    }
-
     @Test
     public void logInFromMeTabByPhone() throws Exception {
         String tel = newUser("小李" + System.nanoTime() % 10000, "654321");
         pref("isPrivate", "0");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        answerPermission(main.get(), false);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.btn_login).performClick();
         LoginActivity login = open(LoginActivity.class, nextStarted(main.get()));
@@ -82,6 +77,8 @@ public class AccountTest extends AppTest {
         String nick = "小王" + System.nanoTime() % 100000;
         String tel = newUser(nick, "abcdef");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // 账号框能输入文字（昵称、用户名），不是电话键盘
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.edit_username)).getInputType() & InputType.TYPE_MASK_CLASS);
         type(login, R.id.edit_username, "无此人" + nick);
         type(login, R.id.edit_password, "abcdef");
         tapGuarded(login, R.id.btn_login);
@@ -223,6 +220,7 @@ public class AccountTest extends AppTest {
         type(find, R.id.edit_code, code);
         tapGuarded(find, R.id.btn_submit);
         waitForToast("登录出错,请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(find.isFinishing());
         assertNull(StubServer.user(tel));
     }

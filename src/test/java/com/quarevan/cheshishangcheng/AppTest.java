@@ -1,11 +1,14 @@
 package com.quarevan.cheshishangcheng;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,10 +162,35 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    // 打开应用（已同意隐私提示）并切到“我的”
-    public static MainActivity openMeTab() throws Exception {
+    // 系统的权限对话框：结果像系统那样作为活动结果送回；返回所申请的权限
+    public static String[] answerPermission(Activity activity, boolean granted) {
+        Intent ask = nextStarted(activity);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+        return names;
+    }
+
+    // 打开应用（已同意隐私提示）：启动时它申请拨号权限，用户按 allowCalls 回答
+    public static MainActivity startApp(boolean allowCalls) throws Exception {
         pref("isPrivate", "0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, answerPermission(main, allowCalls));
+        return main;
+    }
+
+    // 打开应用并切到“我的”
+    public static MainActivity openMeTab() throws Exception {
+        MainActivity main = startApp(false);
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
         idle();
         return main;

@@ -10,17 +10,14 @@ import android.widget.RadioButton;
 
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 
-import org.robolectric.Robolectric;
-
 import java.time.Duration;
 
 // 看车这几项工作的测试共用的步骤：开首页、页签、点行、点选项、加载更多、手指点轮播
 public abstract class BrowseSteps extends AppTest {
 
     static MainActivity openHome(String location) throws Exception {
-        pref("isPrivate", "0");
         pref("location", location);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startApp(false);
     }
 
     static View tab(MainActivity main, int index) {

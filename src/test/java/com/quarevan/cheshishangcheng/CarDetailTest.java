@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -79,6 +78,9 @@ public class CarDetailTest extends BrowseSteps {
         detail.findViewById(R.id.relayout_color).performClick();
         View colour = latestPopup().getContentView();
         assertEquals("库存:10辆", text(colour.findViewById(R.id.txt_stock)));
+        // 售价、库存只显示代码填的值，布局不再另加标签
+        assertEquals(R.id.txt_stock, findText(colour, "库存").getId());
+        assertNull(findText(colour, "售价"));
         ((ViewGroup) colour.findViewById(R.id.layout_body)).getChildAt(1).performClick();
         ((ViewGroup) colour.findViewById(R.id.layout_trim)).getChildAt(1).performClick();
         assertEquals("已选择: 曜石黑", text(colour.findViewById(R.id.txt_body)));
@@ -111,10 +113,11 @@ public class CarDetailTest extends BrowseSteps {
         assertConfiguration(detail, 5, "发动机", "发动机", "3.0T 340马力 V6");
     }
 
-    // 打电话：详情页的客服、商家页的商家电话；确认后、且有拨号权限时才拨出
+    // 打电话：应用启动时申请拨号权限；详情页的客服、商家页的商家电话确认后、且用户允许了才拨出
     @Test
     public void callsDialOnlyAfterConfirmAndWithCallPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        startApp(false);
         CarDetailActivity detail = open(CarDetailActivity.class, carIntent("2", "12", "121"));
         waitForText(detail, "星河S5");
         detail.findViewById(R.id.txt_tel_customer).performClick();
@@ -124,7 +127,7 @@ public class CarDetailTest extends BrowseSteps {
         confirmCall(true);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        startApp(true);
         detail.findViewById(R.id.txt_tel_customer).performClick();
         confirmCall(true);
         assertCall("tel:4000000000");
@@ -168,6 +171,9 @@ public class CarDetailTest extends BrowseSteps {
         final ListView config = (ListView) detail.findViewById(R.id.list_config);
         waitUntil(() -> config.getAdapter() != null);
         assertEquals(9, config.getAdapter().getCount());
+        // 服务器给的每一行都排在页面上
+        idle();
+        assertEquals(9, config.getChildCount());
         View row = config.getAdapter().getView(position, null, config);
         assertEquals(group, text(row.findViewById(R.id.catalog)));
         assertEquals("\u25CF标配  \u25CB选配  -无", text(row.findViewById(R.id.catalogRight)));

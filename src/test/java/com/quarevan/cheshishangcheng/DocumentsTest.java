@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -75,22 +74,6 @@ public class DocumentsTest extends AppTest {
         Intent intent = shadowOf(buy).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         return intent;
-    }
-
-    // 系统的权限对话框：结果像系统那样作为活动结果送回
-    static void answerPermission(BuyAptitudeActivity buy, boolean granted) {
-        Intent ask = next(buy, PackageManager.ACTION_REQUEST_PERMISSIONS);
-        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (granted) {
-            shadowOf(buy.getApplication()).grantPermissions(names);
-        }
-        shadowOf(buy).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        idle();
     }
 
     // 相机应用：照片写进 EXTRA_OUTPUT

@@ -9,14 +9,12 @@ import android.widget.RadioGroup;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnHomeTabAndShowsFourTabs() throws Exception {
-        pref("isPrivate", "0");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp(false);
         RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.rg_tab);
         assertEquals(4, tabs.getChildCount());
         assertEquals(R.id.rb_main, tabs.getCheckedRadioButtonId());

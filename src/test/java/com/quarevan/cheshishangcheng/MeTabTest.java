@@ -73,15 +73,18 @@ public class MeTabTest extends AppTest {
         dialogTap(R.id.btn_confirm);
         started(activity, LoginActivity.class);
 
-        // 登录后：昵称和服务器上的头像（裁成圆形）
+        // 登录后：昵称和服务器上的头像（320×200，按短边裁成 200×200 的圆形：四角透明、中心有图）
         knownUserLoggedIn();
         final MainActivity me = openMeTab();
         waitForText(me, "小张");
         assertFalse(me.findViewById(R.id.btn_login).isShown());
         final ImageView icon = (ImageView) me.findViewById(R.id.img_icon);
-        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 320);
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 200);
         Bitmap round = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-        assertEquals(0, round.getPixel(0, 0));
+        assertEquals(200, round.getHeight());
+        for (int[] corner : new int[][]{{0, 0}, {199, 0}, {0, 199}, {199, 199}}) {
+            assertEquals(0, round.getPixel(corner[0], corner[1]));
+        }
         assertTrue(round.getPixel(100, 100) != 0);
         tap(me, R.id.relayout_mine);
         started(me, MineActivity.class);

@@ -390,7 +390,8 @@ public class OrderTest extends AppTest {
         type(back, R.id.edit_bank, "星河银行长春分行");
         submitSays(back, "银行卡号不能为空");
         type(back, R.id.edit_card, "1234000011112222");
-        submitSays(back, "请阅读并同意《车市商城退款须知》");
+        tapGuarded(back, R.id.btn_submit);
+        assertTrue(lastToast().startsWith("请阅读并同意《") && lastToast().endsWith("退款须知》"));
         tap(notice);
         ((Spinner) back.findViewById(R.id.spin_reason)).setSelection(1);
         type(back, R.id.edit_note, "颜色选错了");

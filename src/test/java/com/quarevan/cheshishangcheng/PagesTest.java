@@ -129,6 +129,7 @@ public class PagesTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Intent intent = started(main, PrivateDialogActivity.class);
+        answerPermission(main, false);
         // 不同意：提示页关闭，打开不同意页；从那里可以再看提示
         PrivateDialogActivity prompt = open(PrivateDialogActivity.class, intent);
         tap(prompt, R.id.bt1);
@@ -146,6 +147,7 @@ public class PagesTest extends AppTest {
         controller.pause().resume();
         assertNull(nextStarted(main));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerPermission(again, false);
         assertNull(nextStarted(again));
     }
 

@@ -34,6 +34,7 @@ public class ProfileTest extends AppTest {
         String tel = logIn("小赵");
         Map<String, String> user = StubServer.user(tel);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        answerPermission(main.get(), false);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.relayout_mine).performClick();
         MineActivity mine = open(MineActivity.class, nextStarted(main.get()));

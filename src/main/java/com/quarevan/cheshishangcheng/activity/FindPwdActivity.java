@@ -224,6 +224,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ProgressBarUtils.cancel();
                                 Toast.makeText(FindPwdActivity.this, "登录出错,请稍后重试", 2000).show();
                             }
                         });
@@ -380,6 +381,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     finish();
                     break;
                 case MSG_FAILURE:
+                    ProgressBarUtils.cancel();
                     Toast.makeText(FindPwdActivity.this, message,
                             2000).show();
                     break;

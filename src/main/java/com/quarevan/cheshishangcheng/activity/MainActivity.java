@@ -1,11 +1,15 @@
 package com.quarevan.cheshishangcheng.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.widget.RadioGroup;
 
 import com.quarevan.cheshishangcheng.R;
@@ -33,6 +37,10 @@ public class MainActivity extends FragmentActivity {
             }
         });
         rg_tab.check(R.id.rb_main);
+        // 拨打客服、商家电话需要拨号权限，启动时申请
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+        }
     }
 
     @Override

@@ -275,7 +275,7 @@ public class Fragment_set extends Fragment implements OnClickListener {
 		}
 
 		// 构建一个bitmap
-		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(r, r, Bitmap.Config.ARGB_8888);
 		// new一个Canvas，在output上画图
 		Canvas canvas = new Canvas(output);
 
@@ -284,8 +284,8 @@ public class Fragment_set extends Fragment implements OnClickListener {
 		paint.setAntiAlias(true);
 
 		RectF rect = new RectF(0, 0, r, r);
-		// 以宽度的一半为半径，在中心画一个圆
-		canvas.drawCircle(width / 2, height / 2, width / 2, paint);
+		// 以边长的一半为半径，在中心画一个圆
+		canvas.drawCircle(r / 2, r / 2, r / 2, paint);
 		// 设置当两个图形相交时的模式，SRC_IN为取SRC图形相交的部分，多余的将被去掉
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// canvas将bitmap画在output上
