@@ -40,9 +40,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logInFromMeTabByPhone() throws Exception {
         String tel = newUser("小李" + System.nanoTime() % 10000, "654321");
-        pref("isPrivate", "0");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        answerPermission(main.get(), false);
+        ActivityController<MainActivity> main = startApp(false);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.btn_login).performClick();
         LoginActivity login = open(LoginActivity.class, nextStarted(main.get()));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,17 +181,17 @@ public abstract class AppTest {
         return names;
     }
 
-    // 打开应用（已同意隐私提示）：启动时它申请拨号权限，用户按 allowCalls 回答
-    public static MainActivity startApp(boolean allowCalls) throws Exception {
+    // 打开应用（已同意隐私提示）：启动时它申请拨号权限，用户按 allowCalls 回答；返回的控制器可让它暂停、恢复
+    public static ActivityController<MainActivity> startApp(boolean allowCalls) throws Exception {
         pref("isPrivate", "0");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, answerPermission(main, allowCalls));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, answerPermission(main.get(), allowCalls));
         return main;
     }
 
     // 打开应用并切到“我的”
     public static MainActivity openMeTab() throws Exception {
-        MainActivity main = startApp(false);
+        MainActivity main = startApp(false).get();
         ((RadioGroup) main.findViewById(R.id.rg_tab)).check(R.id.rb_set);
         idle();
         return main;

@@ -17,7 +17,7 @@ public abstract class BrowseSteps extends AppTest {
 
     static MainActivity openHome(String location) throws Exception {
         pref("location", location);
-        return startApp(false);
+        return startApp(false).get();
     }
 
     static View tab(MainActivity main, int index) {

@@ -14,7 +14,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnHomeTabAndShowsFourTabs() throws Exception {
-        MainActivity activity = startApp(false);
+        MainActivity activity = startApp(false).get();
         RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.rg_tab);
         assertEquals(4, tabs.getChildCount());
         assertEquals(R.id.rb_main, tabs.getCheckedRadioButtonId());

@@ -16,7 +16,6 @@ import com.quarevan.cheshishangcheng.activity.MainActivity;
 import com.quarevan.cheshishangcheng.activity.MineActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +32,7 @@ public class ProfileTest extends AppTest {
     public void editMyInfoFromMeTab() throws Exception {
         String tel = logIn("小赵");
         Map<String, String> user = StubServer.user(tel);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        answerPermission(main.get(), false);
+        ActivityController<MainActivity> main = startApp(false);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         main.get().findViewById(R.id.relayout_mine).performClick();
         MineActivity mine = open(MineActivity.class, nextStarted(main.get()));
