@@ -90,6 +90,8 @@ public class StubServer {
     public static Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
     /** 上传的文件：路径 → 内容 */
     public static Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    /** 测试可设：接口 "c/a" → 代替真实回答的正文（"500" 时回 HTTP 500），用来造出失败的回答 */
+    public static Map<String, String> answers = new ConcurrentHashMap<String, String>();
 
     /** 已知用户：13800000000 / testuser，密码 123456 */
     public static final String KNOWN_TEL = "13800000000", KNOWN_NAME = "testuser", KNOWN_PASSWORD = "123456";
@@ -116,7 +118,7 @@ public class StubServer {
             }
             if (c != null && c != StubServer.class) {
                 c.getMethod("start").invoke(null);
-                for (String f : "users,orders,signups,feedback,smsCodes,files,update".split(","))
+                for (String f : "users,orders,signups,feedback,smsCodes,files,update,answers".split(","))
                     StubServer.class.getField(f).set(null, c.getField(f).get(null));
                 started = true;
                 return;
@@ -181,8 +183,12 @@ public class StubServer {
             for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
             String body = new String(buf.toByteArray(), "UTF-8");
             if (path.equals("/") && q.containsKey("m")) {
-                Object r;
-                synchronized (StubServer.class) {
+                Object r = answers.get(q.get("c") + "/" + q.get("a"));
+                if ("500".equals(r)) {
+                    send(ex, 500, "text/plain; charset=utf-8", "error".getBytes("UTF-8"));
+                    return;
+                }
+                if (r == null) synchronized (StubServer.class) {
                     r = api(q.get("c") + "/" + q.get("a"), q, body);
                 }
                 if (r == null) send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes("UTF-8"));
