@@ -29,6 +29,7 @@ import com.quarevan.cheshishangcheng.activity.OrderActivity;
 import com.quarevan.cheshishangcheng.activity.OrderFinishActivity;
 import com.quarevan.cheshishangcheng.activity.ShowOrderActivity;
 import com.quarevan.cheshishangcheng.activity.WebViewActivity;
+import com.quarevan.cheshishangcheng.utils.ProgressBarUtils;
 import com.quarevan.cheshishangcheng.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
@@ -38,7 +39,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -349,6 +353,40 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void failedOrderListsStopLoading() throws Exception {
+        login();
+        try {
+            // 服务器出错：关掉加载框并提示，两个标签页都一样
+            StubServer.answers.put("app_mall_dingdan/app_dingdan_complete_not", "500");
+            StubServer.answers.put("app_mall_dingdan/app_dingdan_complete", "500");
+            MyOrderActivity my = myOrders().get();
+            waitForToast("已无更多数据");
+            assertFalse(ProgressBarUtils.isExist());
+            ShadowToast.reset();
+            ((RadioGroup) my.findViewById(R.id.rg_order)).check(R.id.rb_finished);
+            waitForToast("已无更多数据");
+            assertFalse(ProgressBarUtils.isExist());
+
+            // 回答到来之前已离开我的订单（按返回先关掉加载框，再关掉界面）
+            StubServer.answers.put("app_mall_dingdan/app_dingdan_complete_not", "{\"code\":500}");
+            MainActivity main = openMeTab();
+            tap(main, R.id.relayout_order);
+            Intent intent = started(main, MyOrderActivity.class);
+            PausedExecutorService tasks = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(tasks);
+            ActivityController<MyOrderActivity> left = Robolectric.buildActivity(MyOrderActivity.class, intent).setup();
+            ProgressBarUtils.prodialog.cancel();
+            left.pause().stop().destroy();
+            tasks.runAll();
+            idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_complete_not");
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_complete");
+        }
+    }
+
+    @Test
     public void viewOrderFromFinishedTab() throws Exception {
         Map<String, String> o = placeOrder(login(), true);
         MyOrderActivity my = finishedTab();
@@ -362,6 +400,29 @@ public class OrderTest extends AppTest {
         assertEquals("交强保单号: 暂无", text(show, R.id.txt_strong_policy));
         assertEquals("购车资质图: 暂无", text(show, R.id.txt_buy_aptitude));
         assertFalse(show.findViewById(R.id.img_strong_policy).isShown());
+    }
+
+    @Test
+    public void showOrderFailsToReloadOrIsLeft() throws Exception {
+        Map<String, String> o = placeOrder(login(), true);
+        MyOrderActivity my = finishedTab();
+        tap(waitForText(my, "查看订单"));
+        Intent look = started(my, ShowOrderActivity.class);
+        try {
+            // 回答不是订单：显示加载失败，点重新加载后显示订单
+            StubServer.answers.put("app_mall_dingdan/app_dingdan_look", "not json");
+            ShowOrderActivity show = open(ShowOrderActivity.class, look);
+            waitUntil(() -> show.findViewById(R.id.loading_framelayout_failed).isShown());
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_look");
+            tap(show, R.id.loading_framelayout_reload);
+            waitForText(show, "订单编号: " + o.get("out_trade_no"));
+        } finally {
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_look");
+        }
+        // 回答到来之前已离开：界面不再更新（不因给已关闭的界面载图而崩溃）
+        ActivityController<ShowOrderActivity> left = Robolectric.buildActivity(ShowOrderActivity.class, look).create().start().resume();
+        left.pause().stop().destroy();
+        waitUntil(() -> ReflectionHelpers.getField(left.get(), "map") != null);
     }
 
     // ---- 退单 ----

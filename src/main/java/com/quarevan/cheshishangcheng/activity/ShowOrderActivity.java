@@ -138,6 +138,7 @@ public class ShowOrderActivity extends FragmentActivity implements View.OnClickL
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(null, e.getMessage());
 				}
 				
 			}
@@ -146,6 +147,7 @@ public class ShowOrderActivity extends FragmentActivity implements View.OnClickL
 	}
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) return;
 			if (msg.what == 1) {
 				mLoadingFramelayout.completeLoading();
 				relay_goods_info.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class FinishedOrderAdapter extends BaseAdapter
 											if (jsonObject.getString("code").equals("200"))
 											{
 												Toast.makeText(context, jsonObject.getString("message"), 2000).show();
-												list.remove(position);
+												list.remove(map);
 												notifyDataSetChanged();
 											}else {
 												Toast.makeText(context, jsonObject.getString("message"), 2000).show();

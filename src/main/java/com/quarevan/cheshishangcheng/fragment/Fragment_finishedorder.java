@@ -177,7 +177,10 @@ public class Fragment_finishedorder extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(2);
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             }
         }.execute(url);
@@ -195,6 +198,7 @@ public class Fragment_finishedorder extends Fragment {
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             switch (msg.what){
                 case 1:
                     ProgressBarUtils.cancel();
@@ -203,6 +207,8 @@ public class Fragment_finishedorder extends Fragment {
                         listView.setVisibility(View.GONE);
                         txt_notice.setVisibility(View.VISIBLE);
                         txt_notice.setText("暂无已完成订单");
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
                     }else {
                         txt_notice.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
