@@ -174,7 +174,7 @@ public class UnfinishedOrderAdapter extends BaseAdapter
 										if (jsonObject.getString("code").equals("200"))
 										{
 											Toast.makeText(context, jsonObject.getString("message"), 2000).show();
-											list.remove(position);
+											list.remove(map);
 											notifyDataSetChanged();
 										}else {
 											Toast.makeText(context, jsonObject.getString("message"), 2000).show();
