@@ -154,6 +154,15 @@ public class DocumentsTest extends AppTest {
             answerCrop(buy);
             assertTrue(hasPhoto(buy, SLOTS[i]));
         }
+        // 上传出错：进度框关掉并提示，可再提交
+        StubServer.answers.put("app_mall_dingdan/app_dingdan_zizhi", "500");
+        try {
+            tapGuarded(buy, R.id.btn_submit);
+            waitForToast("提交失败,请重试");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_zizhi");
+        }
         tapGuarded(buy, R.id.btn_submit);
         waitForToast("上传成功");
         assertEquals("赵六|13912340000|220102199001011234|JQ2024001|SY2024002", o.get("renbao_name") + "|" + o.get("renbao_tel") + "|"

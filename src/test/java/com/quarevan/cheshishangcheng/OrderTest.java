@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -185,6 +187,13 @@ public class OrderTest extends AppTest {
 
     // ---- 下单支付 ----
 
+    // 手指点一下（不可点的视图不响应）
+    static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     @Test
     public void orderAndPayByAlipayFromCarDetail() throws Exception {
         String phone = login();
@@ -215,10 +224,13 @@ public class OrderTest extends AppTest {
         assertEquals("未安装微信或微信版本过低", lastToast());
         assertNull(lastOrder(phone));
 
-        // 支付宝替身答“未支付”：订单已在服务器上，未付款
+        // 支付宝替身答“未支付”：订单已在服务器上，未付款；下单请求返回前再点一次不算
         tap(order, R.id.rbtn_alipay);
-        tap(pay);
+        pay.performClick();
+        touch(pay);
+        idle();
         waitForToast("支付失败");
+        assertEquals(1, StubServer.orders.stream().filter(o -> o.get("tel").equals(phone)).count());
         Map<String, String> first = lastOrder(phone);
         assertEquals("0|张三|13812345678|长春星河汽车4S店|吉林省|长春市|", first.get("paid") + "|" + first.get("lx_name") + "|" + first.get("lx_tel")
                 + "|" + first.get("sp_name") + "|" + first.get("tc_p_name") + "|" + first.get("tc_c_name") + "|" + first.get("car_waiguan"));
@@ -303,6 +315,18 @@ public class OrderTest extends AppTest {
         WXPayEntryActivity wx = open(WXPayEntryActivity.class, refused);
         waitForToast("支付失败");
         assertNull(shown(wx, "支付成功"));
+
+        // 查询出错也提示支付失败；没有结果时点“上传购车资质”不打开上传页
+        ShadowToast.reset();
+        StubServer.answers.put("app_mall_dingdan/app_dingdan_pay_weixin_status", "500");
+        try {
+            WXPayEntryActivity failed = open(WXPayEntryActivity.class, refused);
+            tap(failed, R.id.btn_load_aptitude);
+            assertNull(nextStarted(failed));
+            waitForToast("支付失败");
+        } finally {
+            StubServer.answers.remove("app_mall_dingdan/app_dingdan_pay_weixin_status");
+        }
     }
 
     // ---- 我的订单、查看订单 ----
@@ -411,6 +435,27 @@ public class OrderTest extends AppTest {
         assertEquals("您的姓名: 钱七|银行卡号: 1234000011112222|退款金额: 2000元|退单原因: 选错商品|详细说明: 颜色选错了|提交日期: " + o.get("tui_time"),
                 text(status, R.id.txt_name) + "|" + text(status, R.id.txt_card) + "|" + text(status, R.id.txt_goods_subscription) + "|"
                         + text(status, R.id.txt_back_reason) + "|" + text(status, R.id.txt_back_note) + "|" + text(status, R.id.txt_back_date));
+    }
+
+    @Test
+    public void refundStatusFailsVisiblyAndMayBeLeft() throws Exception {
+        // 还没退单：服务器答“退单记录不存在”（没有 data），两页都显示加载失败
+        Map<String, String> o = placeOrder(login(), true);
+        Intent look = new Intent().putExtra("id", o.get("id"));
+        ActivityController<BackOrderStatusActivity> left = Robolectric.buildActivity(BackOrderStatusActivity.class, look).setup();
+        BackOrderStatusActivity status = open(BackOrderStatusActivity.class, look);
+        waitForText(status, "加载失败");
+        waitForText(left.get(), "加载失败");
+        post("app_dingdan_tui", new JSONObject().put("ddid", o.get("id")).put("name", "钱七").put("tel", "13912345678")
+                .put("open_bank", "星河银行").put("bank_number", "1234000011112222").put("tui_reason", "不想要了"));
+
+        // 退单后一页点重新加载就离开，另一页重新加载显示退单进度
+        left.get().findViewById(R.id.loading_framelayout_reload).performClick();
+        left.pause().stop().destroy();
+        tap(status, R.id.loading_framelayout_reload);
+        waitForText(status, "退单审核中...");
+        Thread.sleep(300);
+        idle();
     }
 
     @Test

@@ -256,6 +256,8 @@ public class BackOrderActivity extends FragmentActivity implements View.OnClickL
 
             }catch (Exception e){
                 e.printStackTrace();
+                message = "提交失败,请重试";
+                handler.sendEmptyMessage(2);
             }
         }
     };

@@ -138,6 +138,8 @@ public class BackOrderStatusActivity extends FragmentActivity implements View.On
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
+                    //数据不对时与网络失败一样：显示加载失败，可重新加载
+                    onFailure(null, e.getMessage());
                 }
             }
         });
@@ -147,6 +149,7 @@ public class BackOrderStatusActivity extends FragmentActivity implements View.On
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;
             if(msg.what == 1){
                 mLoadingFramelayout.completeLoading();
                 relay_person_info.setVisibility(View.VISIBLE);

@@ -296,6 +296,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                      }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    //数据不对时与网络失败一样：显示加载失败，可重新加载
+                    onFailure(null, e.getMessage());
                 }
             }
         });
@@ -630,6 +632,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (isDestroyed()) return;
                     mLoadingFramelayout.completeLoading();
                     relay_goods_info.setVisibility(View.VISIBLE);
                     relay_order_info.setVisibility(View.VISIBLE);
@@ -752,6 +755,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                message = "提交失败,请重试";
+                handler.sendEmptyMessage(3);
             }
         }
 

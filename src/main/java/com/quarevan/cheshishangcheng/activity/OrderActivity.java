@@ -2,6 +2,7 @@ package com.quarevan.cheshishangcheng.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,6 +108,9 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                 if (Check()) {
                     if (rbtn_alipay.isChecked()) {
                         try {
+                            //下单请求返回前禁用支付按钮
+                            txt_pay.setClickable(false);
+                            txt_pay.setBackgroundColor(Color.LTGRAY);
                             new Thread(getOrderInfo).start();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -115,6 +119,8 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                         boolean isPaySupported = msgApi.isWXAppInstalled() && msgApi.isWXAppSupportAPI();
                         if (isPaySupported) {
                             try {
+                                txt_pay.setClickable(false);
+                                txt_pay.setBackgroundColor(Color.LTGRAY);
                                 new Thread(getWXOrderInfo).start();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -277,6 +283,11 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                     break;
+                case 3:
+                    // 下单请求结束，支付按钮恢复可点
+                    txt_pay.setClickable(true);
+                    txt_pay.setBackgroundColor(getResources().getColor(R.color.theme_color));
+                    break;
             }
         }
     };
@@ -329,13 +340,14 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                         }
                     };
                     new Thread(payRunnable).start();
-                    txt_pay.setClickable(true);
-                    txt_pay.setBackgroundColor(getResources().getColor(R.color.theme_color));
+                    handler.sendEmptyMessage(3);
                 } else {
                     System.out.println("Error Response: " + response.getStatusLine().toString());
+                    handler.sendEmptyMessage(3);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(3);
             }
         }
     };
@@ -428,10 +440,10 @@ public class OrderActivity extends Activity implements View.OnClickListener {
                 } else {
                     System.out.println("Error Response: " + response.getStatusLine().toString());
                 }
-                txt_pay.setClickable(true);
-                txt_pay.setBackgroundColor(getResources().getColor(R.color.theme_color));
+                handler.sendEmptyMessage(3);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(3);
             }
         }
     };

@@ -97,7 +97,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 			finish();
 			break;
 		case R.id.btn_load_aptitude:
-			//到上传资质界面
+			//到上传资质界面（支付结果取到之前还没有订单）
+			if (map == null) break;
 			intent = new Intent(this, BuyAptitudeActivity.class);
 			intent.putExtra("id", map.get("id").toString());
 			startActivityForResult(intent, 1000);
@@ -177,9 +178,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 					}
 				} else {
 					System.out.println("Error Response: "+ httpResponse.getStatusLine().toString());
+					handler.sendEmptyMessage(1);
 				}
 			} catch (Exception e) {
 			  e.printStackTrace();
+			  handler.sendEmptyMessage(1);
 			}
 		}
 	};
@@ -191,6 +194,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (isDestroyed()) return;
 				txt_result.setText("支付成功");
 				txt_fee.setText(map.get("car_dingjin").toString() + "元");
 				txt_order_code.setText("订单编号:" + map.get("out_trade_no").toString());
