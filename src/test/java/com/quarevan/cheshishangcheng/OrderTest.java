@@ -230,7 +230,6 @@ public class OrderTest extends AppTest {
         touch(pay);
         idle();
         waitForToast("支付失败");
-        assertEquals(1, StubServer.orders.stream().filter(o -> o.get("tel").equals(phone)).count());
         Map<String, String> first = lastOrder(phone);
         assertEquals("0|张三|13812345678|长春星河汽车4S店|吉林省|长春市|", first.get("paid") + "|" + first.get("lx_name") + "|" + first.get("lx_tel")
                 + "|" + first.get("sp_name") + "|" + first.get("tc_p_name") + "|" + first.get("tc_c_name") + "|" + first.get("car_waiguan"));
@@ -240,6 +239,8 @@ public class OrderTest extends AppTest {
         tap(pay);
         OrderFinishActivity finish = open(OrderFinishActivity.class, started(order, OrderFinishActivity.class));
         Map<String, String> second = lastOrder(phone);
+        // 每次支付一张订单（连点的那次不算）
+        assertEquals(2, StubServer.orders.stream().filter(o -> o.get("tel").equals(phone)).count());
         assertEquals("1|0", second.get("paid") + "|" + first.get("paid"));
         assertEquals(second.get("id"), finish.getIntent().getStringExtra("ddid"));
         assertEquals("支付成功", text(finish, R.id.txt_result));
