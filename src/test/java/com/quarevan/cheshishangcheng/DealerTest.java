@@ -1,15 +1,21 @@
 package com.quarevan.cheshishangcheng;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.Manifest;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.activity.CarDetailActivity;
 import com.quarevan.cheshishangcheng.activity.DealerActivity;
@@ -18,6 +24,13 @@ import com.quarevan.cheshishangcheng.activity.DealerListActivity;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
 
 public class DealerTest extends BrowseSteps {
 
@@ -99,5 +112,91 @@ public class DealerTest extends BrowseSteps {
         tapGuarded(filter, R.id.btn_submit);
         DealerListActivity list = open(DealerListActivity.class, started(filter, DealerListActivity.class));
         waitForText(list, "相关条件暂无数据");
+    }
+
+    // 商家页签：加载更多失败后点重新加载，从第1页重排而不重复；离开后才到的非200回答不使应用崩溃
+    @Test
+    public void dealersTabReloadsFromPageOneAndIgnoresLateAnswers() throws Exception {
+        pref("location", "长春");
+        ActivityController<MainActivity> app = startApp(false);
+        ((RadioGroup) app.get().findViewById(R.id.rg_tab)).check(R.id.rb_dealer);
+        View tab = tab(app.get(), 2);
+        ListView dealers = (ListView) tab.findViewById(R.id.list_dealer);
+        waitUntil(() -> rows(dealers) == 3);
+        failPageThenReload(tab, dealers);
+        assertEquals(3, rows(dealers));
+        StubServer.answers.put("app_mall/app_dealer_list", "{\"code\":500}");
+        try {
+            loadMore(dealers);
+            app.pause().stop().destroy();
+            Thread.sleep(1000);
+            idle();
+        } finally {
+            StubServer.answers.remove("app_mall/app_dealer_list");
+        }
+    }
+
+    // 筛选详情：回答不是200时不再一直显示加载中；加载更多失败后重新加载，从第1页重排而不重复
+    @Test
+    public void dealerListEndsLoadingOnNon200AndReloadsFromPageOne() throws Exception {
+        Intent toList = new Intent(RuntimeEnvironment.getApplication(), DealerListActivity.class)
+                .putExtra("city", "长春").putExtra("factory", "远航");
+        StubServer.answers.put("app_mall/app_dealer_list", "{\"code\":500}");
+        try {
+            DealerListActivity empty = open(DealerListActivity.class, toList);
+            waitForToast("已无更多数据");
+            assertFalse(empty.findViewById(R.id.loading_framelayout_loading).isShown());
+        } finally {
+            StubServer.answers.remove("app_mall/app_dealer_list");
+        }
+        DealerListActivity list = open(DealerListActivity.class, toList);
+        ListView found = (ListView) list.findViewById(R.id.list_dealer);
+        waitUntil(() -> rows(found) == 1);
+        failPageThenReload(list.getWindow().getDecorView(), found);
+        assertEquals(1, rows(found));
+    }
+
+    // 商家页：在售车型请求失败可重新加载，没有车型（非200）时照常显示商家信息；
+    // 未允许拨号时确定拨打就申请权限；离开后轮播不再翻页
+    @Test
+    public void dealerPageWithoutCarsCallsAndStopsItsCarouselOnLeaving() throws Exception {
+        startApp(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealerActivity.class).putExtra("spid", "2");
+        ActivityController<DealerActivity> page;
+        StubServer.answers.put("app_mall/app_shop_model", "500");
+        try {
+            page = Robolectric.buildActivity(DealerActivity.class, intent).setup();
+            waitUntil(() -> page.get().findViewById(R.id.loading_framelayout_failed).isShown());
+            StubServer.answers.put("app_mall/app_shop_model", "{\"code\":500}");
+            tap(page.get(), R.id.loading_framelayout_reload);
+            waitForText(page.get(), "任何购车问题请拨打: 0431-81234562");
+        } finally {
+            StubServer.answers.remove("app_mall/app_shop_model");
+        }
+        DealerActivity dealer = page.get();
+        assertFalse(dealer.findViewById(R.id.list_dealer_car).isShown());
+        TextView phone = (TextView) dealer.findViewById(R.id.txt_dealerphone);
+        Spanned spanned = (Spanned) phone.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(phone);
+        dialogTap(R.id.btn_confirm);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, answerPermission(dealer, false));
+
+        ViewPager pager = (ViewPager) dealer.findViewById(R.id.viewpager);
+        page.pause().stop().destroy();
+        idleFor(Duration.ofSeconds(4));
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    // 加载更多时服务器出错，页面显示加载失败；点重新加载，等列表再显示出来
+    private static void failPageThenReload(View screen, ListView list) throws Exception {
+        StubServer.answers.put("app_mall/app_dealer_list", "500");
+        try {
+            loadMore(list);
+            waitUntil(() -> screen.findViewById(R.id.loading_framelayout_failed).isShown());
+        } finally {
+            StubServer.answers.remove("app_mall/app_dealer_list");
+        }
+        tap(screen.findViewById(R.id.loading_framelayout_reload));
+        waitUntil(list::isShown);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -452,7 +453,7 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                             }
                             try {
                                 // From API 23 the call is placed only if CALL_PHONE is already
-                                // granted. Otherwise nothing happens.
+                                // granted. Otherwise the permission is requested.
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
                                     if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
@@ -461,6 +462,8 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                                         // is not an Activity, so it needs a new task flag.
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         MyApplication.context.startActivity(intent);
+                                    } else {
+                                        ActivityCompat.requestPermissions(DealerActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                                     }
                                 } else {
                                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
@@ -491,6 +494,8 @@ public class DealerActivity extends Activity implements View.OnClickListener {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // 页面已销毁时不再加载和刷新界面
+            if (isDestroyed()) return;
             switch (msg.what) {
                 case 0://加载在售车型列表
                     getListData(pageNum);
@@ -513,8 +518,8 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                         list_dealer_car.stopRefresh();
                         list_dealer_car.stopLoadMore();
                     }
-                    // Runs only after a car list page has loaded. The dealer header therefore
-                    // appears only once a list response with code 200 has arrived.
+                    // Runs only after a car list response. The dealer header therefore appears
+                    // once page 1 has arrived, or from message 2 when it has no cars.
                     initViewPager();
                     initDealerData();
                     break;
@@ -522,6 +527,10 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                     list_dealer_car.stopRefresh();
                     list_dealer_car.stopLoadMore();
                     Toast.makeText(DealerActivity.this, "已无更多数据", Toast.LENGTH_SHORT).show();
+                    // 第一页就没有数据（如商家没有在售车型）时，照常显示商家信息
+                    if (list.size() == 0) {
+                        handler.sendEmptyMessage(1);
+                    }
                     break;
             }
         }
@@ -544,6 +553,15 @@ public class DealerActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
+                mLoadingFramelayout.loadingFailed();
+                // 重新加载时再请求失败的这一页
+                mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
+                    @Override
+                    public void onReload() {
+                        mLoadingFramelayout.startLoading();
+                        getListData(page);
+                    }
+                });
             }
 
             @Override
@@ -588,6 +606,13 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止轮播的自动翻页
+        viewHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quarevan.cheshishangcheng.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,7 +52,7 @@ public class DealerListActivity extends Activity implements View.OnClickListener
         mLoadingFramelayout = new LoadingFramelayout(this,
                 R.layout.activity_dealerlist);
         setContentView(mLoadingFramelayout);
-        // Both extras may be null. String concatenation then puts the text "null" into the query.
+        // Both extras may be null. Uri.encode keeps null, so the query then holds the text "null".
         city = getIntent().getStringExtra("city");
         factory = getIntent().getStringExtra("factory");
         // pageNum holds the last page requested and starts at 1.
@@ -144,6 +145,7 @@ public class DealerListActivity extends Activity implements View.OnClickListener
                     }
                     break;
                 case 2:
+                    mLoadingFramelayout.completeLoading();
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     Toast.makeText(DealerListActivity.this, "已无更多数据",
@@ -162,11 +164,11 @@ public class DealerListActivity extends Activity implements View.OnClickListener
     private void getListData(int page) {
         String url = "";
         if (page > 1) {
-            url = "http://www.shop-api.example/?m=app&c=app_mall&a=app_dealer_list&page=" + page + "&city=" + city
-                    + "&factory=" + factory;
+            url = "http://www.shop-api.example/?m=app&c=app_mall&a=app_dealer_list&page=" + page + "&city=" + Uri.encode(city)
+                    + "&factory=" + Uri.encode(factory);
         } else {
-            url = "http://www.shop-api.example/?m=app&c=app_mall&a=app_dealer_list&page=1&city=" + city + "&factory="
-                    + factory;
+            url = "http://www.shop-api.example/?m=app&c=app_mall&a=app_dealer_list&page=1&city=" + Uri.encode(city) + "&factory="
+                    + Uri.encode(factory);
         }
         new HttpUtils().send(HttpRequest.HttpMethod.GET, url,
                 new RequestCallBack<String>() {
@@ -193,9 +195,8 @@ public class DealerListActivity extends Activity implements View.OnClickListener
                                             .getJSONArray("data");
                                     for (int i = 0; i < jsonArray
                                             .length(); i++) {
-                                        // Every key below is required. A missing key throws: rows
-                                        // already added stay in the list, but no handler message
-                                        // is sent.
+                                        // Every key below is required. A missing key throws, and
+                                        // the catch below reports the load as failed.
                                         LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
                                         JSONObject jo = jsonArray
                                                 .getJSONObject(i);
@@ -227,19 +228,24 @@ public class DealerListActivity extends Activity implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
+                            onFailure(null, e.getMessage());
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        // Reload always requests page 1, whatever page failed. The list and
-                        // pageNum are left as they were.
+                        // Reload empties the list and requests page 1 again, as a refresh does,
+                        // whatever page failed.
                         mLoadingFramelayout.loadingFailed();
                         mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
                             @Override
                             public void onReload() {
                                 mLoadingFramelayout.startLoading();
-                                getListData(1);
+                                list.clear();
+                                adapter.notifyDataSetChanged();
+                                pageNum = 1;
+                                getListData(pageNum);
                             }
                         });
                     }

@@ -224,12 +224,13 @@ public class DealerAdapter extends BaseAdapter {
         @Override
         protected byte[] doInBackground(String... strings) {
             URL url;
+            HttpURLConnection connection = null;
             try {
                 // Only the first argument is used. It is kept in path for the tag comparison after
                 // the download.
                 url = new URL(strings[0]);
                 path = strings[0];
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Both the connect and read timeouts are 5 seconds. A timeout surfaces as an
                 // IOException and ends with null.
@@ -256,6 +257,11 @@ public class DealerAdapter extends BaseAdapter {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // 断开连接，读到一半出错时输入流也随之释放
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }

@@ -1,6 +1,7 @@
 package com.quarevan.cheshishangcheng.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,29 +104,34 @@ public class Fragment_dealer extends Fragment {
         String QUERY_URL = "";
         // A page below 2, including 0 or a negative number, is requested as page 1.
         if (page>1){
-            QUERY_URL = PathConfig.NETURL+"&c=app_mall&a=app_dealer_list&page="+page+"&city=" + city;
+            QUERY_URL = PathConfig.NETURL+"&c=app_mall&a=app_dealer_list&page="+page+"&city=" + Uri.encode(city);
         }else {
-            QUERY_URL = PathConfig.NETURL+"&c=app_mall&a=app_dealer_list&page="+1+"&city=" + city;
+            QUERY_URL = PathConfig.NETURL+"&c=app_mall&a=app_dealer_list&page="+1+"&city=" + Uri.encode(city);
         }
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, QUERY_URL, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
-                // The reload listener is installed on every failure, and a retry always requests
-                // page 1.
+                // The reload listener is installed on every failure. A retry empties the list and
+                // requests page 1 again, as a refresh does.
                 mLoadingFramelayout.loadingFailed();
                 mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
                      @Override
                      public void onReload() {
                          mLoadingFramelayout.startLoading();
-                         getListData(1);
+                         list.clear();
+                         adapter.notifyDataSetChanged();
+                         pageNum = 1;
+                         getListData(pageNum);
                      }
                 });
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                // 页面已离开时不再处理
+                if (getActivity() == null) return;
                 try {
                     String s = responseInfo.result;
                     if (s!=null){
@@ -140,8 +146,8 @@ public class Fragment_dealer extends Fragment {
                             }
                             JSONArray data = jb.getJSONArray("data");
                             Log.e("1233",data.toString());
-                            // All ten fields are required. A missing field throws, and rows parsed
-                            // before it stay in list without a handler message.
+                            // All ten fields are required. A missing field throws, and the catch below
+                            // reports the load as failed.
                             for (int l=0;l<data.length();l++){
                                 LinkedHashMap<String, Object> map1 = new LinkedHashMap<String, Object>();
                                 JSONObject b = data.getJSONObject(l);
@@ -177,6 +183,8 @@ public class Fragment_dealer extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    onFailure(null, e.getMessage());
                 }
             }
         });
@@ -185,6 +193,7 @@ public class Fragment_dealer extends Fragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 1:
                     mLoadingFramelayout.completeLoading();
@@ -199,6 +208,7 @@ public class Fragment_dealer extends Fragment {
                     listView.stopLoadMore();
                     break;
                 case 2:
+                    mLoadingFramelayout.completeLoading();
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     Toast.makeText(getActivity(), "已无更多数据", 0).show();
