@@ -207,6 +207,7 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
             byte[] buffer = new byte[lenght];
             //将文件中的数据读到byte数组中
             in.read(buffer);
+            in.close();
             result = EncodingUtils.getString(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,6 +287,20 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
     }
 
     /**
+     * 提交失败：提示并恢复提交按钮
+     */
+    private void submitFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ArrangeActivity.this,"提交失败,请重试",Toast.LENGTH_SHORT).show();
+                btn_submit.setClickable(true);
+                btn_submit.setBackgroundColor(Color.parseColor("#EA9513"));
+            }
+        });
+    }
+
+    /**
      * 报名接口
      */
     Runnable getArrangeData=new Runnable(){
@@ -328,9 +343,11 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
                     }
                 }else{
                     System.out.println("Error Response: "+httpResponse.getStatusLine().toString());
+                    submitFailed();
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                submitFailed();
             }
         }
     };

@@ -1,5 +1,6 @@
 package com.quarevan.cheshishangcheng.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -246,6 +248,8 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                                     // is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required.
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     MyApplication.context.startActivity(i);
+                                } else {
+                                    ActivityCompat.requestPermissions(CarDetailActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                                 }
                             } else {
                                 Uri data = Uri.parse("tel:" + "4000000000");
@@ -375,6 +379,15 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
+                // A failed carousel request shows the reload view, and reload starts the chain again.
+                mLoadingFramelayout.loadingFailed();
+                mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
+                    @Override
+                    public void onReload() {
+                        mLoadingFramelayout.startLoading();
+                        getImgUrls();
+                    }
+                });
             }
 
             @Override
@@ -400,6 +413,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
 
@@ -573,6 +587,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
 
@@ -582,6 +597,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;
             // what 0 means the carousel URLs are ready, so car details are fetched next. What 1
             // means carData is set, so the page is shown and built.
             switch (msg.what) {
@@ -778,8 +794,10 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
-        // The fragment adapter is detached before the activity's own teardown runs.
+        // The fragment adapter is detached before the activity's own teardown runs, and the
+        // carousel's auto-advance stops.
         pager.setAdapter(null);
+        viewHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

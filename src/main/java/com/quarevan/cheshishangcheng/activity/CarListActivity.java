@@ -158,6 +158,9 @@ public class CarListActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onReload() {
                         mLoadingFramelayout.startLoading();
+                        list.clear();
+                        adapter.notifyDataSetChanged();
+                        CarListActivity.this.pageNum = 1;
                         getListData(1);
                     }
                 });
@@ -199,6 +202,7 @@ public class CarListActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
         });
@@ -226,6 +230,7 @@ public class CarListActivity extends Activity implements View.OnClickListener {
                     }
                     break;
                 case 2:
+                    mLoadingFramelayout.completeLoading();
                     img_filter.setClickable(true);
                     listView.stopRefresh();
                     listView.stopLoadMore();

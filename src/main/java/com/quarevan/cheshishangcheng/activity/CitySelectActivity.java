@@ -127,6 +127,7 @@ public class CitySelectActivity extends Activity implements View.OnClickListener
 			while ((line = bf.readLine()) != null) {
 				stringBuilder.append(line);
 			}
+			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			stringBuilder.delete(0, stringBuilder.length());

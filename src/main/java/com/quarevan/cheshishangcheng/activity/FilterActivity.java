@@ -173,8 +173,8 @@ public class FilterActivity extends Activity implements View.OnClickListener {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             String result = responseInfo.result;
-                            // With a null body or any exception, getBrand is not reached. The
-                            // groups stay hidden and the city row stays unclickable.
+                            // With a null body getBrand is not reached, and the groups stay hidden.
+                            // Any exception shows the reload view, as a failed request does.
                             if (result != null) {
                                 JSONObject jsonObject = new JSONObject(result);
                                 JSONArray jsonArray = jsonObject
@@ -195,6 +195,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(null, null);
                         }
                     }
                 });

@@ -113,7 +113,7 @@ public class Fragment_configuration extends Fragment {
                                 String value = data.getString(key);
                                 List<LinkedHashMap<String,String>> car_config = new ArrayList<LinkedHashMap<String, String>>();
                                 // A value that is not an array throws here. The catch below then
-                                // skips the handler message, so nothing is displayed, and groups
+                                // skips the handler message and reports the failure, and groups
                                 // put before the failure stay in the map.
                                 JSONArray jsonArray = new JSONArray(value);
                                 for (int i=0;i<jsonArray.length();i++){
@@ -134,17 +134,22 @@ public class Fragment_configuration extends Fragment {
                             // parse loop.
                             handler.sendEmptyMessage(0);
                         }else {
+                            ProgressBarUtils.cancel();
                             Toast.makeText(getActivity(),"获取数据失败！请重试……",Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                ProgressBarUtils.cancel();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),"获取数据失败！请重试……",Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

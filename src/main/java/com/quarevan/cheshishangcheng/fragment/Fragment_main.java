@@ -85,6 +85,7 @@ public class Fragment_main extends Fragment implements OnClickListener{
 
     Handler handler = new Handler(){
         public void handleMessage(Message msg){
+            if (getActivity() == null) return;
             switch (msg.what){
                 case 0:
                     getBrand();
@@ -174,6 +175,7 @@ public class Fragment_main extends Fragment implements OnClickListener{
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
+                ProgressBarUtils.cancel();
                 mLoadingFramelayout.loadingFailed();
                 mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
                     @Override
@@ -206,6 +208,7 @@ public class Fragment_main extends Fragment implements OnClickListener{
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
         });
@@ -385,12 +388,22 @@ public class Fragment_main extends Fragment implements OnClickListener{
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
-
+                //加载失败，重新加载只重发这一个请求
+                ProgressBarUtils.cancel();
+                mLoadingFramelayout.loadingFailed();
+                mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
+                    @Override
+                    public void onReload() {
+                        mLoadingFramelayout.startLoading();
+                        getBrand();
+                    }
+                });
             }
         });
     }
@@ -466,12 +479,22 @@ public class Fragment_main extends Fragment implements OnClickListener{
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
 
             @Override
             public void onFailure(HttpException arg0, String arg1) {
-
+                //加载失败，重新加载只重发这一个请求
+                ProgressBarUtils.cancel();
+                mLoadingFramelayout.loadingFailed();
+                mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
+                    @Override
+                    public void onReload() {
+                        mLoadingFramelayout.startLoading();
+                        getHotCar();
+                    }
+                });
             }
         });
     }
@@ -631,6 +654,13 @@ public class Fragment_main extends Fragment implements OnClickListener{
             default:
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //停止轮播图的自动翻页
+        viewHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

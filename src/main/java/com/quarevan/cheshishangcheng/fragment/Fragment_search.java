@@ -169,6 +169,7 @@ public class Fragment_search extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(null, null);
                 }
             }
         });
