@@ -1,5 +1,6 @@
 package com.quarevan.cheshishangcheng;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,10 +27,16 @@ import com.quarevan.cheshishangcheng.activity.CarListActivity;
 import com.quarevan.cheshishangcheng.activity.DealerActivity;
 import com.quarevan.cheshishangcheng.activity.LoginActivity;
 import com.quarevan.cheshishangcheng.activity.OrderActivity;
+import com.quarevan.cheshishangcheng.utils.ProgressBarUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -113,6 +122,48 @@ public class CarDetailTest extends BrowseSteps {
         assertConfiguration(detail, 5, "发动机", "发动机", "3.0T 340马力 V6");
     }
 
+    // 轮播图请求失败时显示重新加载，点了再加载出车；离开后轮播不再翻页；详情回答晚于离开时不再建页面
+    @Test
+    public void carDetailReloadsAfterAFailedCarouselAndStopsOnceLeft() throws Exception {
+        ActivityController<CarDetailActivity> c;
+        StubServer.answers.put("app_mall/app_car_details_focus", "500");
+        try {
+            c = Robolectric.buildActivity(CarDetailActivity.class, carIntent("2", "12", "121")).setup();
+            waitUntil(() -> c.get().findViewById(R.id.loading_framelayout_failed).isShown());
+        } finally {
+            StubServer.answers.remove("app_mall/app_car_details_focus");
+        }
+        tap(c.get(), R.id.loading_framelayout_reload);
+        waitForText(c.get(), "星河S5");
+        ViewPager carousel = (ViewPager) c.get().findViewById(R.id.viewpager);
+        c.pause().stop().destroy();
+        idleFor(Duration.ofSeconds(4));
+        assertEquals(0, carousel.getCurrentItem());
+
+        CarDetailActivity left = Robolectric.buildActivity(CarDetailActivity.class, carIntent("2", "12", "121")).setup()
+                .pause().stop().destroy().get();
+        waitForText(open(CarDetailActivity.class, carIntent("2", "12", "121")), "星河S5");
+        Thread.sleep(500);
+        idle();
+        assertNull(((ViewPager) left.findViewById(R.id.viewpager)).getAdapter());
+    }
+
+    // 参数配置请求失败（网络或服务器的 code 不是 200）：收起加载框并提示
+    @Test
+    public void configurationFailureClosesTheSpinnerAndSaysSo() throws Exception {
+        for (String answer : new String[]{"500", "{\"code\":500}"}) {
+            StubServer.answers.put("app_mall/app_car_details_info", answer);
+            try {
+                ShadowToast.reset();
+                open(CarDetailActivity.class, carIntent("5", "22", "221"));
+                waitForToast("获取数据失败！请重试……");
+                assertFalse(ProgressBarUtils.isExist());
+            } finally {
+                StubServer.answers.remove("app_mall/app_car_details_info");
+            }
+        }
+    }
+
     // 打电话：应用启动时申请拨号权限；详情页的客服、商家页的商家电话确认后、且用户允许了才拨出
     @Test
     public void callsDialOnlyAfterConfirmAndWithCallPermission() throws Exception {
@@ -125,6 +176,8 @@ public class CarDetailTest extends BrowseSteps {
         assertNull(shadowOf(app).getNextStartedActivity());
         detail.findViewById(R.id.txt_tel_customer).performClick();
         confirmCall(true);
+        // 没有拨号权限：确认后申请，用户拒绝则不拨
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, answerPermission(detail, false));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         startApp(true);
