@@ -28,8 +28,14 @@ import com.quarevan.cheshishangcheng.activity.ProvinceSelectActivity;
 import com.quarevan.cheshishangcheng.activity.WebViewActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import java.util.Map;
+
+import stubserver.StubServer;
 
 public class BrowseTest extends BrowseSteps {
 
@@ -79,6 +85,30 @@ public class BrowseTest extends BrowseSteps {
         for (int i = 0; i < rows(lv); i++) {
             assertTrue(((Map<?, ?>) lv.getItemAtPosition(i + 1)).get("series").toString().startsWith("远航"));
         }
+    }
+
+    // 首页：在售品牌或热销车型的请求失败时显示重新加载，点了只重发那一个；离开后轮播不再翻页
+    @Test
+    public void homeTabReloadsAFailedBrandOrHotCarRequestAndStopsTheBannerOnceLeft() throws Exception {
+        pref("location", "长春");
+        ActivityController<MainActivity> c = null;
+        for (String call : new String[]{"app_mall/app_sale_brand", "app_mall/app_sale_model"}) {
+            StubServer.answers.put(call, "500");
+            try {
+                c = startApp(false);
+                View failed = tab(c.get(), 0).findViewById(R.id.loading_framelayout_failed);
+                waitUntil(() -> failed.isShown());
+            } finally {
+                StubServer.answers.remove(call);
+            }
+            tap(tab(c.get(), 0).findViewById(R.id.loading_framelayout_reload));
+            waitForText(c.get(), "长春热销车型");
+            assertEquals(3, ((ViewGroup) tab(c.get(), 0).findViewById(R.id.layout_hot)).getChildCount());
+        }
+        ViewPager banner = (ViewPager) tab(c.get(), 0).findViewById(R.id.viewpager);
+        c.pause().stop().destroy();
+        idleFor(Duration.ofSeconds(4));
+        assertEquals(0, banner.getCurrentItem());
     }
 
     // 选城市：首页标题 → 省 → 市，首页按选中的城市重新加载；筛选页的城市行选完回到筛选页
@@ -169,6 +199,35 @@ public class BrowseTest extends BrowseSteps {
         CarListActivity list = open(CarListActivity.class, toList);
         waitForText(list, "远航M8");
         assertEquals(1, rows((ListView) list.findViewById(R.id.list_car)));
+    }
+
+    // 车辆列表：第1页的 code 不是 200 时不再一直显示加载中；加载更多失败后重新加载从第1页重来，行不重复
+    @Test
+    public void carListEndsLoadingOnARefusalAndReloadsFromPageOne() throws Exception {
+        Intent hot = new Intent(RuntimeEnvironment.getApplication(), CarListActivity.class).putExtra("city", "长春");
+        StubServer.answers.put("app_mall/app_car_list", "{\"code\":500}");
+        try {
+            CarListActivity refused = open(CarListActivity.class, hot);
+            waitForToast("已无更多数据");
+            assertFalse(refused.findViewById(R.id.loading_framelayout_loading).isShown());
+        } finally {
+            StubServer.answers.remove("app_mall/app_car_list");
+        }
+        CarListActivity list = open(CarListActivity.class, hot);
+        waitForText(list, "星河S3");
+        ListView lv = (ListView) list.findViewById(R.id.list_car);
+        StubServer.answers.put("app_mall/app_car_list", "500");
+        try {
+            loadMore(lv);
+            waitUntil(() -> list.findViewById(R.id.loading_framelayout_failed).isShown());
+        } finally {
+            StubServer.answers.remove("app_mall/app_car_list");
+        }
+        tap(list, R.id.loading_framelayout_reload);
+        waitForText(list, "星河S3");
+        assertEquals(5, rows(lv));
+        loadMore(lv);
+        waitUntil(() -> rows(lv) == 8);
     }
 
     // 车辆列表：首页"更多>>"打开热销车型，分页加载到底，点一行进详情

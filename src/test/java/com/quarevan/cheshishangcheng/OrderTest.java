@@ -174,6 +174,15 @@ public class OrderTest extends AppTest {
         assertEquals("手机号格式不正确", lastToast());
         type(arrange, R.id.edit_phone, phone);
         type(arrange, R.id.edit_other, "周末看车");
+        // 提交失败：提示，提交按钮恢复可点
+        StubServer.answers.put("app_mall/app_mall_baoming", "500");
+        try {
+            tap(submit);
+            waitForToast("提交失败,请重试");
+            assertTrue(submit.isClickable());
+        } finally {
+            StubServer.answers.remove("app_mall/app_mall_baoming");
+        }
         tap(submit);
         waitForToast("报名成功");
         Map<String, Object> s = StubServer.signups.get(StubServer.signups.size() - 1);
