@@ -109,6 +109,11 @@ public class BrowseTest extends BrowseSteps {
         c.pause().stop().destroy();
         idleFor(Duration.ofSeconds(4));
         assertEquals(0, banner.getCurrentItem());
+        // 首页还在加载时就离开：晚到的回答不再建页面
+        startApp(false).pause().stop().destroy();
+        waitForText(startApp(false).get(), "长春热销车型");
+        Thread.sleep(500);
+        idle();
     }
 
     // 选城市：首页标题 → 省 → 市，首页按选中的城市重新加载；筛选页的城市行选完回到筛选页
