@@ -223,6 +223,41 @@ public class AccountTest extends AppTest {
         assertNull(StubServer.user(tel));
     }
 
+    @Test
+    public void logInAndResetTellNetworkFailures() throws Exception {
+        String tel = newUser("", "abcdef");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_username, tel);
+        type(login, R.id.edit_password, "abcdef");
+        FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+        type(find, R.id.edit_phone, tel);
+        type(find, R.id.edit_pwd, "newpass1");
+        type(find, R.id.edit_repwd, "newpass1");
+        type(find, R.id.edit_code, getCode(find, tel));
+        try {
+            // 取登录码 HTTP 500、登录回答不是 JSON：关掉转圈，提示出错
+            for (String call : new String[] {"app_login_code", "app_login2"}) {
+                StubServer.answers.put("app_my_data/" + call, call.equals("app_login2") ? "not json" : "500");
+                ShadowToast.reset();
+                tapGuarded(login, R.id.btn_login);
+                waitForToast("登录出错,请稍后重试");
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                StubServer.answers.remove("app_my_data/" + call);
+            }
+            // 找回密码时取登录码 HTTP 500
+            StubServer.answers.put("app_my_data/app_login_code", "500");
+            ShadowToast.reset();
+            tapGuarded(find, R.id.btn_submit);
+            waitForToast("登录出错,请稍后重试");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(find.isFinishing());
+        } finally {
+            StubServer.answers.remove("app_my_data/app_login_code");
+            StubServer.answers.remove("app_my_data/app_login2");
+        }
+        assertNull(prefOf("username"));
+    }
+
     // ---- 共用 ----
 
     /** 服务器上加一个新用户（用户名 u+手机号），返回手机号 */

@@ -3,17 +3,25 @@ package com.quarevan.cheshishangcheng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quarevan.cheshishangcheng.activity.AboutUsActivity;
@@ -24,13 +32,17 @@ import com.quarevan.cheshishangcheng.activity.MyOrderActivity;
 import com.quarevan.cheshishangcheng.activity.QuestionActivity;
 import com.quarevan.cheshishangcheng.activity.ShowImage;
 import com.quarevan.cheshishangcheng.activity.WebViewActivity;
+import com.quarevan.cheshishangcheng.fragment.Fragment_set;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.quarevan.cheshishangcheng.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,8 +110,49 @@ public class MeTabTest extends AppTest {
         ShowImage show = open(ShowImage.class, intent);
         View big = show.findViewById(R.id.bigicon);
         assertTrue(big.isShown());
+        // 整张图按比例放进去，不裁边：320×200 的头像仍是 8:5
+        final Drawable[] d = new Drawable[1];
+        waitUntil(() -> (d[0] = ((ImageView) big).getDrawable()) instanceof TransitionDrawable || d[0] instanceof GlideBitmapDrawable);
+        if (d[0] instanceof TransitionDrawable) d[0] = ((TransitionDrawable) d[0]).getDrawable(1);
+        assertEquals(8 * d[0].getIntrinsicHeight(), 5 * d[0].getIntrinsicWidth(), 8);
         big.performClick();
         assertTrue(show.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarThatIsNoImageOrNotSquare() throws Exception {
+        // 头像地址回的不是图片：留着默认图标，不崩
+        pref("username", "nobody");
+        pref("icon", "/?m=app&c=app_img&a=bad");
+        StubServer.answers.put("app_img/bad", "not an image");
+        try {
+            ImageView icon = (ImageView) openMeTab().findViewById(R.id.img_icon);
+            Drawable before = icon.getDrawable();
+            Thread.sleep(1500);
+            idle();
+            assertSame(before, icon.getDrawable());
+        } finally {
+            StubServer.answers.remove("app_img/bad");
+        }
+        // 宽图（蓝、红、蓝三段）：取中间的正方形做圆形，不压扁
+        Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(wide).drawRect(50, 0, 150, 100, red);
+        assertEquals(Color.RED, new Fragment_set().toRoundBitmap(wide).getPixel(10, 50));
+    }
+
+    @Test
+    public void callCustomerServiceAsksForThePermission() throws Exception {
+        MainActivity activity = openMeTab();// 启动时没给拨号权限
+        tap(activity, R.id.relayout_customerservice);
+        dialogTap(R.id.btn_confirm);
+        assertEquals(Manifest.permission.CALL_PHONE, answerPermission(activity, true)[0]);
+        tap(activity, R.id.relayout_customerservice);
+        dialogTap(R.id.btn_confirm);
+        assertEquals(Intent.ACTION_CALL, nextStarted(activity).getAction());
     }
 
     @Test
@@ -201,6 +254,16 @@ public class MeTabTest extends AppTest {
         assertTrue(activity.findViewById(R.id.btn_submit).isClickable());
         assertNull(feedbackFrom(mail));
         assertFalse(activity.isFinishing());
+        // 网络出错（HTTP 500）：同样提示失败，按钮可再点
+        StubServer.answers.put("app_my_data/app_feedback", "500");
+        try {
+            ShadowToast.reset();
+            submit(activity, "意见", mail);
+            waitForToast("提交失败,请重试");
+            assertTrue(activity.findViewById(R.id.btn_submit).isClickable());
+        } finally {
+            StubServer.answers.remove("app_my_data/app_feedback");
+        }
     }
 
     @Test
@@ -229,6 +292,19 @@ public class MeTabTest extends AppTest {
         // 安装程序经 FileProvider 读到的是替身服务器上的安装包（流不关：Robolectric 在这个 JDK 上关不了它）
         InputStream apk = app.getContentResolver().openInputStream(install[0].getData());
         assertEquals("placeholder.txt", new ZipInputStream(apk).getNextEntry().getName());
+    }
+
+    @Test
+    public void leavingBeforeTheUpdateAnswer() throws Exception {
+        ActivityController<MainActivity> main = startApp(false);
+        ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
+        idle();
+        StubServer.update.put("vision", 2);
+        main.get().findViewById(R.id.relayout_checkVersion).performClick();
+        main.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertNull(dialogTitle());
     }
 
     @Test

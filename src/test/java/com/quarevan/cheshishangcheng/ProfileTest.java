@@ -116,6 +116,13 @@ public class ProfileTest extends AppTest {
         type(info, R.id.edit_changeinfo, "吉林市北京路88号");
         expectOnlyToast(info, "登录出错,请稍后重试");
         assertEquals("", StubServer.user(tel).get("address"));
+        // 取登录码时网络出错（HTTP 500）：同样提示
+        StubServer.answers.put("app_my_data/app_login_code", "500");
+        try {
+            expectOnlyToast(info, "登录出错,请稍后重试");
+        } finally {
+            StubServer.answers.remove("app_my_data/app_login_code");
+        }
     }
 
     // ---- 共用 ----

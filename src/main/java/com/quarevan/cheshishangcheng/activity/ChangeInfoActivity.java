@@ -344,9 +344,13 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 				}else{
 					System.out.println("Error Response: "
 							+ httpresponse.getStatusLine().toString());
+					errmessage = "登录出错,请稍后重试";
+					mHandler.obtainMessage(MSG_FAILURE, errmessage).sendToTarget();// 在线程中返回标志
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errmessage = "登录出错,请稍后重试";
+				mHandler.obtainMessage(MSG_FAILURE, errmessage).sendToTarget();// 在线程中返回标志
 			}
 		}
 	};

@@ -231,10 +231,14 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
                     }
                 } else {
                     System.out.println("Error Response: " + response.getStatusLine().toString());
+                    message = "登录出错,请稍后重试";
+                    mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
                 }
 
             }catch (Exception e){
                 e.printStackTrace();
+                message = "登录出错,请稍后重试";
+                mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
             }
         }
     };

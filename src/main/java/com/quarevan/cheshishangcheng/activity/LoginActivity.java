@@ -197,9 +197,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else {
 					System.out.println("Error Response: "
 							+ response.getStatusLine().toString());
+					message = "登录出错,请稍后重试";
+					mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = "登录出错,请稍后重试";
+				mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 			}
 		}
 	};
@@ -246,6 +250,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = "登录出错,请稍后重试";
+				mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 			}
 		}
 	};

@@ -181,18 +181,22 @@ public class QuestionActivity extends Activity implements View.OnClickListener{
 						xml.close();
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(2);
 					} catch (IOException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(2);
 					}
 					
 					
 				} else {
 					System.out.println("Error Response: " + response.getStatusLine().toString());
+					handler.sendEmptyMessage(2);
 				}
 			}catch(Exception e)
 			{
 				result="";
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			
 		}

@@ -56,7 +56,7 @@ public class ShowImage extends Activity implements Serializable{
 				}
 			});
 			Glide.with(ShowImage.this).load(getIntent().getStringExtra("iconurl"))
-					.diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.icon).centerCrop().into(img_icon);
+					.diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.icon).fitCenter().into(img_icon);
 		} else {
 			setContentView(R.layout.activity_showimage);
 			mPager = (ChildViewPager) findViewById(R.id.pager);
@@ -119,8 +119,8 @@ public class ShowImage extends Activity implements Serializable{
 						break;
 					case MotionEvent.ACTION_UP:
 						System.out.println(33);
-						if ( isClose && Math.abs(event.getX() - startPoint.x) <= DensityUtil.dip2px(getBaseContext(), 0) 
-								|| Math.abs(event.getY() - startPoint.y) <= DensityUtil.dip2px(getBaseContext(), 0)) {
+						if ( isClose && (Math.abs(event.getX() - startPoint.x) <= DensityUtil.dip2px(getBaseContext(), 0) 
+								|| Math.abs(event.getY() - startPoint.y) <= DensityUtil.dip2px(getBaseContext(), 0))) {
 							finish();
 						} 
 						break;

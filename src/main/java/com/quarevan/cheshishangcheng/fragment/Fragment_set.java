@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -89,6 +91,7 @@ public class Fragment_set extends Fragment implements OnClickListener {
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) return;
 			switch (msg.what) {
 			case 1:
 				if (currentVersionCode < serviceVersionCode) {
@@ -99,6 +102,7 @@ public class Fragment_set extends Fragment implements OnClickListener {
 				break;
 			case 2:
 				Bitmap bitmap = (Bitmap) msg.obj;
+				if (bitmap == null) break;// 不是图片，保留默认头像
 				bitmap = toRoundBitmap(bitmap);// 这个时候的图片已经被处理成圆形的了
 				img_icon.setImageBitmap(bitmap);
 				break;
@@ -284,12 +288,14 @@ public class Fragment_set extends Fragment implements OnClickListener {
 		paint.setAntiAlias(true);
 
 		RectF rect = new RectF(0, 0, r, r);
+		// 取原图中间的正方形
+		Rect src = new Rect((width - r) / 2, (height - r) / 2, (width + r) / 2, (height + r) / 2);
 		// 以边长的一半为半径，在中心画一个圆
 		canvas.drawCircle(r / 2, r / 2, r / 2, paint);
 		// 设置当两个图形相交时的模式，SRC_IN为取SRC图形相交的部分，多余的将被去掉
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// canvas将bitmap画在output上
-		canvas.drawBitmap(bitmap, null, rect, paint);
+		canvas.drawBitmap(bitmap, src, rect, paint);
 		return output;
 	}
 
@@ -388,6 +394,8 @@ public class Fragment_set extends Fragment implements OnClickListener {
 								Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "040000000000"));
 								intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								MyApplication.context.startActivity(intent2);
+							} else {
+								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
 							}
 					
 						} else{

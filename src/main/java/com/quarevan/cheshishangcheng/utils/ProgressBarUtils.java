@@ -63,13 +63,15 @@ public  class ProgressBarUtils {
      */
 	public static void create(Context context, String title, String message) {
 		try {
-			prodialog = new ProgressDialog(context);
-			prodialog.setTitle(title);
-			prodialog.setMessage(message);
-	        prodialog.setIndeterminate(true);
-			prodialog.setProgressStyle(R.drawable.progress_small);
-	        prodialog.setCancelable(false);	
-			prodialog.show();
+			if(prodialog == null||prodialog.isShowing()==false){
+				prodialog = new ProgressDialog(context);
+				prodialog.setTitle(title);
+				prodialog.setMessage(message);
+		        prodialog.setIndeterminate(true);
+				prodialog.setProgressStyle(R.drawable.progress_small);
+		        prodialog.setCancelable(false);	
+				prodialog.show();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
