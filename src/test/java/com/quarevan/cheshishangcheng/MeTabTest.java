@@ -297,6 +297,9 @@ public class MeTabTest extends AppTest {
     @Test
     public void leavingBeforeTheUpdateAnswer() throws Exception {
         ActivityController<MainActivity> main = startApp(false);
+        // 首页先加载完（它的回答不在这里查）
+        View home = BrowseSteps.tab(main.get(), 0);
+        waitUntil(() -> home.findViewById(R.id.rl_title).getVisibility() == View.VISIBLE);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         idle();
         StubServer.update.put("vision", 2);
