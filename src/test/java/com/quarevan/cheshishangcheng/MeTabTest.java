@@ -20,6 +20,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -299,7 +300,7 @@ public class MeTabTest extends AppTest {
         ActivityController<MainActivity> main = startApp(false);
         // 首页先加载完（它的回答不在这里查）
         View home = BrowseSteps.tab(main.get(), 0);
-        waitUntil(() -> home.findViewById(R.id.rl_title).getVisibility() == View.VISIBLE);
+        waitUntil(() -> ((ViewGroup) home.findViewById(R.id.grid)).getChildCount() > 0);
         ((RadioGroup) main.get().findViewById(R.id.rg_tab)).check(R.id.rb_set);
         idle();
         StubServer.update.put("vision", 2);
