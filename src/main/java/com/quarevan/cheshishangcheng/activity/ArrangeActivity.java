@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -90,7 +91,7 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
                 if(Check()){
                     if (NetworkUtils.isNetworkAvailable(this)) {
                         btn_submit.setClickable(false);
-                        btn_submit.setBackgroundColor(0xffcccccc);
+                        btn_submit.setBackgroundColor(Color.LTGRAY);
                         try {
                             new Thread(getArrangeData).start();
                         } catch (Exception e) {
@@ -323,7 +324,7 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
                 httpRequest.setEntity(entity);//设置传递内容编码方式.
                 HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);
 
-                if(httpResponse.getStatusLine().getStatusCode()==200){
+                if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                     String strResult= EntityUtils.toString(httpResponse.getEntity());
                     JSONObject jsonObject=new JSONObject(strResult);
                     if(jsonObject.getString("code").equals("200")){

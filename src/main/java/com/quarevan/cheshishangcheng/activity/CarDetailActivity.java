@@ -240,10 +240,10 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                             Intent i;
                             //android6.0权限处理
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                int permissionCheck = CarDetailActivity.this.checkSelfPermission("android.permission.CALL_PHONE");
+                                int permissionCheck = CarDetailActivity.this.checkSelfPermission(Manifest.permission.CALL_PHONE);
                                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                                     Uri data = Uri.parse("tel:" + "4000000000");
-                                    i = new Intent("android.intent.action.CALL", data);//拨打电话
+                                    i = new Intent(Intent.ACTION_CALL, data);//拨打电话
                                     // The call is started through the application context, which
                                     // is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required.
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -253,7 +253,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                                 }
                             } else {
                                 Uri data = Uri.parse("tel:" + "4000000000");
-                                i = new Intent("android.intent.action.CALL", data);//拨打电话
+                                i = new Intent(Intent.ACTION_CALL, data);//拨打电话
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 MyApplication.context.startActivity(i);
                             }
@@ -878,11 +878,10 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // The values are ViewPager states: 1 is dragging and 2 is settling. Settling resets
-            // beginPosition and snaps the cursor to the selected tab.
-            if (state == 1) {
+            // Settling resets beginPosition and snaps the cursor to the selected tab.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 isEnd = false;
-            } else if (state == 2) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 isEnd = true;
                 beginPosition = currentFragmentIndex * (item_width);
                 if (pager.getCurrentItem() == currentFragmentIndex) {

@@ -29,6 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -269,7 +270,7 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 						.execute(httppost);
 
 				// 若状态码为200 ok
-				if (httpresponse.getStatusLine().getStatusCode() == 200) {
+				if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					System.out.println("获取修改个人资料成功");
 					// 取出回应字串
 					String strResult = EntityUtils.toString(httpresponse
@@ -318,7 +319,7 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 						.execute(httppost);
 
 				// 若状态码为200 ok
-				if (httpresponse.getStatusLine().getStatusCode() == 200) {
+				if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//取出登录服务器回应字串验证
 					String strResult = EntityUtils.toString(httpresponse
 							.getEntity());
@@ -437,7 +438,7 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 				HttpResponse httpresponse = new DefaultHttpClient()
 						.execute(httppost);
 				// 若状态码为200 ok
-				if (httpresponse.getStatusLine().getStatusCode() == 200) {
+				if (httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					System.out.println("获取验证码成功");
 					// 取出回应字串
 					String strResult = EntityUtils.toString(httpresponse

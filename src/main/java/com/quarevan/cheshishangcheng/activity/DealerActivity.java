@@ -454,7 +454,7 @@ public class DealerActivity extends Activity implements View.OnClickListener {
                             try {
                                 // From API 23 the call is placed only if CALL_PHONE is already
                                 // granted. Otherwise the permission is requested.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
                                     if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
                                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));

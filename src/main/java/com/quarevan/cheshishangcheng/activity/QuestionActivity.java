@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -140,7 +141,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener{
 				//请求
 				HttpClient httpClient = new DefaultHttpClient(); 
 				HttpResponse response = httpClient.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					System.out.println("提交成功");
 					
 					// 取得响应的内容  

@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -193,7 +194,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 				json.put("chkcode", chkcode);
 				post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					System.out.println("获取验证码成功");
 					String reply = EntityUtils.toString(response.getEntity());
 					if (!TextUtils.isEmpty(reply)) {
@@ -383,7 +384,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 				json.put("city", SharedPreferencesUtils.get(RegisterActivity.this, "location", ""));
 				post.setEntity(new StringEntity(json.toString(), "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					System.out.println("注册成功");
 					String reply = EntityUtils.toString(response.getEntity());
 					JSONObject object = new JSONObject(reply);

@@ -239,7 +239,7 @@ public class DealerAdapter extends BaseAdapter {
                 connection.connect();
                 // Only HTTP 200 reads the body. Any other status, a cancellation, or an exception
                 // returns null, which leaves the image unchanged.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (!isCancelled()) {
                         InputStream is = connection.getInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();

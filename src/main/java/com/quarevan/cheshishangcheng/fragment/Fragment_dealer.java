@@ -138,11 +138,10 @@ public class Fragment_dealer extends Fragment {
                         JSONObject jb = new JSONObject(s);
                         if (jb.getString("code").equals("200")){
                             String message = jb.getString("message");
-                            // Only these two exact server messages are shown. A duration of 0
-                            // equals Toast.LENGTH_SHORT.
+                            // Only these two exact server messages are shown.
                             if (message.equals("您未开启定位，已为您自动推荐长春地区经销商等相关信息") ||
                                     message.equals("您所定位城市暂时没有相关数据，已为您自动推荐长春地区经销商相关信息")){
-                                Toast.makeText(getActivity(), message,0).show();
+                                Toast.makeText(getActivity(), message,Toast.LENGTH_SHORT).show();
                             }
                             JSONArray data = jb.getJSONArray("data");
                             Log.e("1233",data.toString());
@@ -211,7 +210,7 @@ public class Fragment_dealer extends Fragment {
                     mLoadingFramelayout.completeLoading();
                     listView.stopRefresh();
                     listView.stopLoadMore();
-                    Toast.makeText(getActivity(), "已无更多数据", 0).show();
+                    Toast.makeText(getActivity(), "已无更多数据", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -388,7 +388,7 @@ public class Fragment_set extends Fragment implements OnClickListener {
 				public void onClick(View v) {
 					dialogForCustom.dismiss();
 					try {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							int checkCallPhonePermission = getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE);
 							if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
 								Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "040000000000"));
