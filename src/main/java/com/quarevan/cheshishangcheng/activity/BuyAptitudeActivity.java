@@ -232,7 +232,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
             public void onClick(View v) {
                 if (!BtnClickUtils.isFastDoubleClick()) {
                     if (Check()) {
-                        ProgressBarUtils.create(BuyAptitudeActivity.this, "上传资质中……", Boolean.valueOf(true));
+                        ProgressBarUtils.create(BuyAptitudeActivity.this, "上传资质中……", true);
                         try {
                             new Thread(getAptitudeData).start();
                         } catch (Exception e) {

@@ -321,10 +321,10 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
         txt_earnest = (TextView) findViewById(R.id.txt_earnest);
 
         llayout_price = (LinearLayout) findViewById(R.id.llayout_price);
-        view_line = (View) findViewById(R.id.view_line);
-        view_line1 = (View) findViewById(R.id.view_line1);
-        view_line2 = (View) findViewById(R.id.view_line2);
-        view_line3 = (View) findViewById(R.id.view_line3);
+        view_line = findViewById(R.id.view_line);
+        view_line1 = findViewById(R.id.view_line1);
+        view_line2 = findViewById(R.id.view_line2);
+        view_line3 = findViewById(R.id.view_line3);
         relay_bottom = (RelativeLayout) findViewById(R.id.relay_bottom);
         relayout_city = (RelativeLayout) findViewById(R.id.relayout_city);
         relayout_city.setOnClickListener(this);

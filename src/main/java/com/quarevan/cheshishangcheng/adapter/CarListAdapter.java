@@ -98,7 +98,7 @@ public class CarListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (list != null && !list.isEmpty()) {
-            final HashMap hashMap = (HashMap) list.get(position);
+            final HashMap hashMap = list.get(position);
 
             // The same size is passed to override, so the decoded bitmap matches the view box
             // rather than the source size.
@@ -130,7 +130,7 @@ public class CarListAdapter extends BaseAdapter {
             SpannableStringBuilder builder2 = new SpannableStringBuilder(earnestStr);
             builder2.setSpan(new ForegroundColorSpan(Color.GRAY), 0, earnestStr.indexOf(" "), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder2.setSpan(new ForegroundColorSpan(Color.RED), earnestStr.indexOf(" "), earnestStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder2.setSpan(new AbsoluteSizeSpan(10, Boolean.TRUE), 0, earnestStr.indexOf(" "), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            builder2.setSpan(new AbsoluteSizeSpan(10, true), 0, earnestStr.indexOf(" "), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             holder.txt_earnest.setText(builder2);
 
             // The listener is replaced on every bind, so a recycled view always opens the row it

@@ -99,7 +99,7 @@ public class DealerAdapter extends BaseAdapter {
         }
 
         if (list != null && !list.isEmpty()) {
-            final HashMap hashMap = (HashMap) list.get(position);
+            final HashMap hashMap = list.get(position);
             Log.e("1233", "http://www.carmall.example" + hashMap.get("sp_image1").toString());
 
             Glide.with(context)

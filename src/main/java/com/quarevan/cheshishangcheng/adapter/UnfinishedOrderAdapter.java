@@ -134,8 +134,7 @@ public class UnfinishedOrderAdapter extends BaseAdapter
 				dialog.show();
 				dialog.setContentView(linearLayout);
 				TextView txt_title = (TextView)linearLayout.findViewById(R.id.txt_title);
-				String title = "确定要删除该订单吗?";
-				txt_title.setText(title);
+				txt_title.setText("确定要删除该订单吗?");
 				Button btn_confirm = (Button) linearLayout.findViewById(R.id.btn_confirm);
 				Button btn_cancel = (Button) linearLayout.findViewById(R.id.btn_cancel);
 				btn_cancel.setOnClickListener(new OnClickListener() {

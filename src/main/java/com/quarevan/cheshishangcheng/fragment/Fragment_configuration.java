@@ -160,7 +160,6 @@ public class Fragment_configuration extends Fragment {
             switch(msg.what){
                 case 0:
                     ProgressBarUtils.cancel();
-                    Configure configure;
                     listConfig.clear();
                     // The keys are copied into an array so that groups are walked in the order
                     // they were put.
@@ -211,8 +210,7 @@ public class Fragment_configuration extends Fragment {
                                 }else if (group.equalsIgnoreCase("gaokejipeizhi")){
                                     group = "高科技配置";
                                 }
-                                configure = new Configure(group,config_key,config_value);
-                                listConfig.add(configure);
+                                listConfig.add(new Configure(group,config_key,config_value));
                             }
                         }
                     }

@@ -272,8 +272,7 @@ public class Fragment_main extends Fragment implements OnClickListener{
 
             @Override
             public void onPageSelected(int arg0) {
-                int curViewpagerPosition = arg0;
-                setCurDot(curViewpagerPosition);
+                setCurDot(arg0);
                 viewHandler.removeCallbacks(runnable);
                 viewHandler.postDelayed(runnable, autoChangeTime);
             }
@@ -325,8 +324,7 @@ public class Fragment_main extends Fragment implements OnClickListener{
     private final Handler viewHandler = new Handler(){
         public void handleMessage(android.os.Message msg){
             super.handleMessage(msg);
-            int curViewpagerPosition = msg.what;
-            setCurView(curViewpagerPosition);
+            setCurView(msg.what);
         };
     };
 

@@ -192,8 +192,7 @@ public class Fragment_search extends Fragment {
             }
         for (int i = 0; i < brand.length; i++) {
                 //初始化品牌
-                final String text = brand[i].toString();
-                RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),text);
+                RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),brand[i].toString());
                 radioButton.setTag(i);
                 radioButton.setId(i);
                 radioButton.setButtonDrawable(new BitmapDrawable((Bitmap)null));
@@ -205,8 +204,7 @@ public class Fragment_search extends Fragment {
     private void getPrice() {
         for (int i = 0; i < price.length; i++) {
             //初始化价格
-            final String text = price[i].toString();
-            RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),text);
+            RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),price[i].toString());
             radioButton.setTag(i);
             radioButton.setId(i);
             radioButton.setButtonDrawable(new BitmapDrawable((Bitmap)null));
@@ -218,8 +216,7 @@ public class Fragment_search extends Fragment {
     private void getLevel() {
         for (int i = 0; i < level.length; i++) {
             //初始化车级别
-            final String text = level[i].toString();
-            RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),text);
+            RadioButton radioButton = CreateRadioButton.createRadioButton(getActivity(),level[i].toString());
             radioButton.setTag(i);
             radioButton.setId(i);
             radioButton.setButtonDrawable(new BitmapDrawable((Bitmap)null));
