@@ -129,8 +129,8 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 list_spin_city.clear();//-每次点击一级,先清空二级.
-                String position_province = spin_region_province.getSelectedItem().toString();//-省名字
-                p_id = province_map.get(position_province);
+                String province_name = spin_region_province.getSelectedItem().toString();//-省名字
+                p_id = province_map.get(province_name);
                 getCity(p_id);
             }
 
@@ -144,8 +144,8 @@ public class ArrangeActivity extends Activity implements View.OnClickListener{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                String position_city = spin_region_city.getSelectedItem().toString();
-                c_id = city_map.get(position_city);
+                String city_name = spin_region_city.getSelectedItem().toString();
+                c_id = city_map.get(city_name);
             }
 
             @Override

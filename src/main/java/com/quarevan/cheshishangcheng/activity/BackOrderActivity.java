@@ -60,7 +60,7 @@ public class BackOrderActivity extends FragmentActivity implements View.OnClickL
     private TextView txt_goods_subscription;
     private Spinner spin_reason;//退款原因
     private List<String> list_spin_reason;//退款原因_Spinner的数据List集合.
-    private ArrayAdapter<String> pc_adapter;//退款原因_Spinner的Adapter.
+    private ArrayAdapter<String> reason_adapter;//退款原因_Spinner的Adapter.
     private EditText edit_note;//退款备注
     private CheckBox chb_agree;//阅读并同意 <车市商城退款须知>
     private Button btn_submit;//提交退款申请
@@ -141,9 +141,9 @@ public class BackOrderActivity extends FragmentActivity implements View.OnClickL
         spin_reason = (Spinner) findViewById(R.id.spin_reason);//退款原因-Spinner.
         String mreason[] = new String[]{"重复下单","选错商品","不想要了","其他原因"};
         list_spin_reason = Arrays.asList(mreason);
-        pc_adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_text_black, list_spin_reason);
-        pc_adapter.setDropDownViewResource(R.layout.listitem_city);
-        spin_reason.setAdapter(pc_adapter);
+        reason_adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_text_black, list_spin_reason);
+        reason_adapter.setDropDownViewResource(R.layout.listitem_city);
+        spin_reason.setAdapter(reason_adapter);
         spin_reason.setClickable(true);
         spin_reason.setSelection(0, true);//-初始选中"重复下单"
         spin_reason.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -103,7 +103,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
     public String name;
     private Intent intent;
-    private int counts;
+    private int photoIndex;
 
     private EditText edit_strong_policy;
     private EditText edit_insurance_policy;
@@ -304,7 +304,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
     }
 
 
-    public void showImagePickDialog(Activity activity, final int counts) {
+    public void showImagePickDialog(Activity activity, final int photoIndex) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.ispickimg, null);
         final Dialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();
@@ -321,19 +321,19 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
             public void onClick(View view) {
                 dialog.dismiss();
                 // 进行有关打开相机的操作
-                if (counts == 1) {
+                if (photoIndex == 1) {
                     autoObtainCameraPermission(1);
                 }
-                if (counts == 2) {
+                if (photoIndex == 2) {
                     autoObtainCameraPermission(2);
                 }
-                if (counts == 3) {
+                if (photoIndex == 3) {
                     autoObtainCameraPermission(3);
                 }
-                if (counts == 4) {
+                if (photoIndex == 4) {
                     autoObtainCameraPermission(4);
                 }
-                if (counts == 5) {
+                if (photoIndex == 5) {
                     autoObtainCameraPermission(5);
                 }
             }
@@ -342,19 +342,19 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (counts == 1) {
+                if (photoIndex == 1) {
                     autoObtainStoragePermission(1);
                 }
-                if (counts == 2) {
+                if (photoIndex == 2) {
                     autoObtainStoragePermission(2);
                 }
-                if (counts == 3) {
+                if (photoIndex == 3) {
                     autoObtainStoragePermission(3);
                 }
-                if (counts == 4) {
+                if (photoIndex == 4) {
                     autoObtainStoragePermission(4);
                 }
-                if (counts == 5) {
+                if (photoIndex == 5) {
                     autoObtainStoragePermission(5);
                 }
             }
@@ -362,8 +362,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
     }
 
     //检查相机和存储权限，有权限则直接拍照
-    private void autoObtainCameraPermission(int counts) {
-        this.counts = counts;
+    private void autoObtainCameraPermission(int photoIndex) {
+        this.photoIndex = photoIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //判断用户是否拒绝过
@@ -374,8 +374,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
         } else {
             //有权限，直接拍照
             if (hasSdcard()) {
-                if (counts == 1) {
-                    this.counts = 1;
+                if (photoIndex == 1) {
+                    this.photoIndex = 1;
                     imageUri1 = Uri.fromFile(fileUri1);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //通过FileProvider创建一个content类型的Uri
@@ -384,8 +384,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                     PhotoUtils.takePicture(this, imageUri1, CODE_CAMERA_REQUEST);
                 }
 
-                if (counts == 2) {
-                    this.counts = 2;
+                if (photoIndex == 2) {
+                    this.photoIndex = 2;
                     imageUri2 = Uri.fromFile(fileUri2);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //通过FileProvider创建一个content类型的Uri
@@ -394,8 +394,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                     PhotoUtils.takePicture(this, imageUri2, CODE_CAMERA_REQUEST);
                 }
 
-                if (counts == 3) {
-                    this.counts = 3;
+                if (photoIndex == 3) {
+                    this.photoIndex = 3;
                     imageUri3 = Uri.fromFile(fileUri3);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //通过FileProvider创建一个content类型的Uri
@@ -404,8 +404,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                     PhotoUtils.takePicture(this, imageUri3, CODE_CAMERA_REQUEST);
                 }
 
-                if (counts == 4) {
-                    this.counts = 4;
+                if (photoIndex == 4) {
+                    this.photoIndex = 4;
                     imageUri4 = Uri.fromFile(fileUri4);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //通过FileProvider创建一个content类型的Uri
@@ -414,8 +414,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                     PhotoUtils.takePicture(this, imageUri4, CODE_CAMERA_REQUEST);
                 }
 
-                if (counts == 5) {
-                    this.counts = 5;
+                if (photoIndex == 5) {
+                    this.photoIndex = 5;
                     imageUri5 = Uri.fromFile(fileUri5);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         //通过FileProvider创建一个content类型的Uri
@@ -440,7 +440,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
             case CAMERA_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (hasSdcard()) {
-                        if (counts == 1) {
+                        if (photoIndex == 1) {
                             imageUri1 = Uri.fromFile(fileUri1);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 //通过FileProvider创建一个content类型的Uri
@@ -448,7 +448,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                             }
                             PhotoUtils.takePicture(this, imageUri1, CODE_CAMERA_REQUEST);
                         }
-                        if (counts == 2) {
+                        if (photoIndex == 2) {
                             imageUri2 = Uri.fromFile(fileUri2);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 //通过FileProvider创建一个content类型的Uri
@@ -456,7 +456,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                             }
                             PhotoUtils.takePicture(this, imageUri2, CODE_CAMERA_REQUEST);
                         }
-                        if (counts == 3) {
+                        if (photoIndex == 3) {
                             imageUri3 = Uri.fromFile(fileUri3);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 //通过FileProvider创建一个content类型的Uri
@@ -464,7 +464,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                             }
                             PhotoUtils.takePicture(this, imageUri3, CODE_CAMERA_REQUEST);
                         }
-                        if (counts == 4) {
+                        if (photoIndex == 4) {
                             imageUri4 = Uri.fromFile(fileUri4);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 //通过FileProvider创建一个content类型的Uri
@@ -472,7 +472,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
                             }
                             PhotoUtils.takePicture(this, imageUri4, CODE_CAMERA_REQUEST);
                         }
-                        if (counts == 5) {
+                        if (photoIndex == 5) {
                             imageUri5 = Uri.fromFile(fileUri5);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 //通过FileProvider创建一个content类型的Uri
@@ -517,7 +517,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
             switch (requestCode) {
                 case CODE_GALLERY_REQUEST:
                     if (hasSdcard()) {
-                        if (counts == 1) {
+                        if (photoIndex == 1) {
                             cropImageUri1 = Uri.fromFile(fileCropUri1);
                             Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -526,7 +526,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
                             PhotoUtils.cropImageUri(this, newUri, cropImageUri1, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                         }
-                        if (counts == 2) {
+                        if (photoIndex == 2) {
                             cropImageUri2 = Uri.fromFile(fileCropUri2);
                             Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -535,7 +535,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
                             PhotoUtils.cropImageUri(this, newUri, cropImageUri2, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                         }
-                        if (counts == 3) {
+                        if (photoIndex == 3) {
                             cropImageUri3 = Uri.fromFile(fileCropUri3);
                             Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -544,7 +544,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
                             PhotoUtils.cropImageUri(this, newUri, cropImageUri3, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                         }
-                        if (counts == 4) {
+                        if (photoIndex == 4) {
                             cropImageUri4 = Uri.fromFile(fileCropUri4);
                             Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -553,7 +553,7 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
                             PhotoUtils.cropImageUri(this, newUri, cropImageUri4, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                         }
-                        if (counts == 5) {
+                        if (photoIndex == 5) {
                             cropImageUri5 = Uri.fromFile(fileCropUri5);
                             Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -569,47 +569,47 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
 
 
                 case CODE_CAMERA_REQUEST:
-                    if (counts == 1) {
+                    if (photoIndex == 1) {
 
                         cropImageUri1 = Uri.fromFile(fileCropUri1);
                         PhotoUtils.cropImageUri(this, imageUri1, cropImageUri1, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                     }
-                    if (counts == 2) {
+                    if (photoIndex == 2) {
                         cropImageUri2 = Uri.fromFile(fileCropUri2);
                         PhotoUtils.cropImageUri(this, imageUri2, cropImageUri2, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                     }
-                    if (counts == 3) {
+                    if (photoIndex == 3) {
                         cropImageUri3 = Uri.fromFile(fileCropUri3);
                         PhotoUtils.cropImageUri(this, imageUri3, cropImageUri3, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                     }
-                    if (counts == 4) {
+                    if (photoIndex == 4) {
                         cropImageUri4 = Uri.fromFile(fileCropUri4);
                         PhotoUtils.cropImageUri(this, imageUri4, cropImageUri4, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                     }
-                    if (counts == 5) {
+                    if (photoIndex == 5) {
                         cropImageUri5 = Uri.fromFile(fileCropUri5);
                         PhotoUtils.cropImageUri(this, imageUri5, cropImageUri5, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                     }
                     break;
 
                 case CODE_RESULT_REQUEST:
-                    if (counts == 1) {
+                    if (photoIndex == 1) {
                         zizhi_images1 = PhotoUtils.getBitmapFromUri(cropImageUri1, this);
                         img_strong_policy.setImageBitmap(zizhi_images1);
                     }
-                    if (counts == 2) {
+                    if (photoIndex == 2) {
                         zizhi_images2 = PhotoUtils.getBitmapFromUri(cropImageUri2, this);
                         img_insurance_policy.setImageBitmap(zizhi_images2);
                     }
-                    if (counts == 3) {
+                    if (photoIndex == 3) {
                         zizhi_images3 = PhotoUtils.getBitmapFromUri(cropImageUri3, this);
                         img_buy_invoice.setImageBitmap(zizhi_images3);
                     }
-                    if (counts == 4) {
+                    if (photoIndex == 4) {
                         zizhi_images4 = PhotoUtils.getBitmapFromUri(cropImageUri4, this);
                         img_id_card.setImageBitmap(zizhi_images4);
                     }
-                    if (counts == 5) {
+                    if (photoIndex == 5) {
                         zizhi_images5 = PhotoUtils.getBitmapFromUri(cropImageUri5, this);
                         img_id_card_back.setImageBitmap(zizhi_images5);
                     }
@@ -618,8 +618,8 @@ public class BuyAptitudeActivity extends FragmentActivity implements View.OnClic
         }
     }
 
-    private void autoObtainStoragePermission(int counts) {
-        this.counts = counts;
+    private void autoObtainStoragePermission(int photoIndex) {
+        this.photoIndex = photoIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSIONS_REQUEST_CODE);//同意后的回调方法
         } else {

@@ -397,8 +397,8 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                     dataStr = arg0.result;
                     if (dataStr != null) {
                         JSONObject jsonObj = new JSONObject(dataStr);
-                        JSONObject jsonArr = jsonObj.getJSONObject("data");
-                        JSONArray jsonArray = jsonArr.getJSONArray("thumb");
+                        JSONObject jsonData = jsonObj.getJSONObject("data");
+                        JSONArray jsonArray = jsonData.getJSONArray("thumb");
                         for (int i = 0; i < jsonArray.length(); i ++) {
                             HashMap<String, Object> maps = new HashMap<String, Object>();
                             // Server paths are relative, so the host is prepended. pagerList is
@@ -736,7 +736,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
             if (i == 0) {
                 if (null == buy_notes || buy_notes.equals("")) {
                     Fragment_configuration fragment_a = new Fragment_configuration();
-                    fragment_a.SecurityInfoFragment(pager);
+                    fragment_a.setViewPager(pager);
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("id", id);
                     bundle2.putString("series_id", series_id);
@@ -747,7 +747,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                     pager.resetHeight(0);
                 } else {
                     Fragment_description fragment_a = new Fragment_description();
-                    fragment_a.SecurityInfoFragment(pager);
+                    fragment_a.setViewPager(pager);
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("buy_notes", buy_notes);
                     bundle1.putString("poster1", poster1);
@@ -759,7 +759,7 @@ public class CarDetailActivity extends FragmentActivity implements View.OnClickL
                 }
             } else if (i == 1) {
                 Fragment_configuration fragment_b = new Fragment_configuration();
-                fragment_b.SecurityInfoFragment(pager);
+                fragment_b.setViewPager(pager);
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("id", id);
                 bundle2.putString("series_id", series_id);

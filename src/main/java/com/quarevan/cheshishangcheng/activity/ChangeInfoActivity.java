@@ -162,16 +162,16 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 					"http://www.mall.example/?m=app&c=app_my_data&a=app_update_per_data2");
 			JSONObject json = new JSONObject();
 			try {
-				String oldUserName;
+				String accountKey;
 				JSONObject newPersonMessage = new JSONObject();
 				JSONObject oldPersonMessage = new JSONObject();
 				// 设置参数
 				if (ValidateUtils.isPhone(username.trim())) {
-					oldUserName = "CustomAccount1";
+					accountKey = "CustomAccount1";
 				} else {
-					oldUserName = "CustomAccountNickname";
+					accountKey = "CustomAccountNickname";
 				}
-				oldPersonMessage.put(oldUserName,username);
+				oldPersonMessage.put(accountKey,username);
 				//md5加密密码
 					String password = userpwd;
 					password=md5(password);

@@ -420,20 +420,20 @@ public class DealerActivity extends Activity implements View.OnClickListener {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    LinearLayout loginView = (LinearLayout) LayoutInflater.from(DealerActivity.this).inflate(R.layout.isquit, null);
+                    LinearLayout dialogView = (LinearLayout) LayoutInflater.from(DealerActivity.this).inflate(R.layout.isquit, null);
                     // The custom layout is set after show(), because an AlertDialog installs its
                     // own content when it is first shown.
                     final Dialog dialogForCustom = new AlertDialog.Builder(DealerActivity.this).create();
                     dialogForCustom.show();
-                    dialogForCustom.setContentView(loginView);
-                    TextView txt_title = (TextView) loginView.findViewById(R.id.txt_title);
+                    dialogForCustom.setContentView(dialogView);
+                    TextView txt_title = (TextView) dialogView.findViewById(R.id.txt_title);
                     try {
                         txt_title.setText("确定拨打客服热线?" + dealerData.getString("xs_tel"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Button btn_confirm = (Button) loginView.findViewById(R.id.btn_confirm);
-                    Button btn_cancel = (Button) loginView.findViewById(R.id.btn_cancel);
+                    Button btn_confirm = (Button) dialogView.findViewById(R.id.btn_confirm);
+                    Button btn_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
 
                     btn_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override

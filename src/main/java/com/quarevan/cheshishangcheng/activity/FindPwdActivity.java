@@ -202,8 +202,8 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
         public void run() {
             HttpPost httpPost=new HttpPost("http://www.mall.example/?m=app&c=app_my_data&a=app_login_code");
             try {
-                final String phone = "account=" + edit_phone.getText().toString();//用户名
-                StringEntity se = new StringEntity(phone, "UTF-8");
+                final String content = "account=" + edit_phone.getText().toString();//用户名
+                StringEntity se = new StringEntity(content, "UTF-8");
 
                 httpPost.setEntity(se);
                 HttpResponse response = new DefaultHttpClient().execute(httpPost);

@@ -230,11 +230,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				
 				httpPost.setEntity(new StringEntity(object.toString(), "UTF-8"));
 
-				HttpResponse client = new DefaultHttpClient().execute(httpPost);
+				HttpResponse response = new DefaultHttpClient().execute(httpPost);
 				
 				System.out.println("登陆成功");
 				
-				String content = EntityUtils.toString(client.getEntity());
+				String content = EntityUtils.toString(response.getEntity());
 				JSONObject result = new JSONObject(content);
 				recode = result.getString("code");
 				message = result.getString("message");

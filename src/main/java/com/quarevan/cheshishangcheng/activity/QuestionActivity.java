@@ -164,10 +164,10 @@ public class QuestionActivity extends Activity implements View.OnClickListener{
 							case XmlPullParser.START_DOCUMENT:
 								break;
 							case XmlPullParser.START_TAG:
-								String foucString = pullparser.getName();
-								if (foucString.equalsIgnoreCase("returnstatus")) {
-									String returnsttus = pullparser.nextText();
-									if(returnsttus.equals("Success")){
+								String tagName = pullparser.getName();
+								if (tagName.equalsIgnoreCase("returnstatus")) {
+									String returnStatus = pullparser.nextText();
+									if(returnStatus.equals("Success")){
 										handler.sendEmptyMessage(1);
 									}else{
 										handler.sendEmptyMessage(2);

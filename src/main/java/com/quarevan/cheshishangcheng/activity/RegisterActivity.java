@@ -116,8 +116,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		ForegroundColorSpan span1 = new ForegroundColorSpan(Color.BLUE);
 		ss.setSpan(span, 7, 13, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		ss.setSpan(span1, 14, 18, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new PrivateClickText(this), 7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new UserClickText(this), 14, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new UserClickText(this), 7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new PrivateClickText(this), 14, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		txt_private.setText(ss);
 		txt_private.setMovementMethod(LinkMovementMethod.getInstance());
 		txt_private.setHighlightColor(Color.BLUE);
@@ -218,9 +218,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	};
 	
 	
-	private class PrivateClickText extends ClickableSpan {
+	private class UserClickText extends ClickableSpan {
 		private Context context;
-		public PrivateClickText(RegisterActivity context) {
+		public UserClickText(RegisterActivity context) {
 			this.context = context;
 		}
 
@@ -241,9 +241,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private class UserClickText extends ClickableSpan {
+	private class PrivateClickText extends ClickableSpan {
 		private Context context;
-		public UserClickText(RegisterActivity context) {
+		public PrivateClickText(RegisterActivity context) {
 			this.context = context;
 		}
 

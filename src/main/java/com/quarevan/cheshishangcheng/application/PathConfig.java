@@ -4,8 +4,8 @@ package com.quarevan.cheshishangcheng.application;
  * Server endpoints and base addresses shared by the app's screens.
  */
 public class PathConfig {
-	public static final String SERVER_PACE = "http://203.0.113.10/";
-    public static final String  SERVER_URL = SERVER_PACE+"webSer/TicketOLWS.asmx";
+	public static final String SERVER_BASE = "http://203.0.113.10/";
+    public static final String  SERVER_URL = SERVER_BASE+"webSer/TicketOLWS.asmx";
 	/**
 	 * This is the only mutable field here, and it holds null until something assigns it.
 	 */

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Loads the configuration of one car, flattens its groups into Configure rows and shows them in
- * list_config. SecurityInfoFragment must supply vp before onCreateView runs, because that method
+ * list_config. setViewPager must supply vp before onCreateView runs, because that method
  * dereferences it.
  */
 public class Fragment_configuration extends Fragment {
@@ -45,7 +45,7 @@ public class Fragment_configuration extends Fragment {
      * Maps each raw group key to its rows, keeping the order in which they were put. Each row is a
      * map holding exactly the keys config_key and config_value.
      */
-    LinkedHashMap<String, List<LinkedHashMap<String,String>>> groupName = new LinkedHashMap<String, List<LinkedHashMap<String, String>>>();
+    LinkedHashMap<String, List<LinkedHashMap<String,String>>> configGroups = new LinkedHashMap<String, List<LinkedHashMap<String, String>>>();
     private ConfigAdapter configAdapter;
 
     @Override
@@ -53,7 +53,7 @@ public class Fragment_configuration extends Fragment {
         super.onCreate(savedInstanceState);
     }
     // 获取viewpager
-    public void SecurityInfoFragment(CustomPager vp) {
+    public void setViewPager(CustomPager vp) {
         this.vp = vp;
     }
 
@@ -90,7 +90,7 @@ public class Fragment_configuration extends Fragment {
         ProgressBarUtils.create(getActivity(),"加载中……");
         // The map is cleared when the request starts, so a repeated call does not mix old groups
         // with new ones.
-        groupName.clear();
+        configGroups.clear();
         // A null argument ends up in the URL as the text null.
         final String QUERY_URL = PathConfig.NETURL+"&c=app_mall&a=app_car_details_info&id="+id+"&series_id="+series_id+"&model_id="+model_id;
         HttpUtils httpUtils = new HttpUtils();
@@ -128,7 +128,7 @@ public class Fragment_configuration extends Fragment {
                                         car_config.add(map);
                                     }
                                 }
-                                groupName.put(key, car_config);
+                                configGroups.put(key, car_config);
                             }
                             // Rows are built and the adapter is set in the handler, not inside the
                             // parse loop.
@@ -163,12 +163,12 @@ public class Fragment_configuration extends Fragment {
                     listConfig.clear();
                     // The keys are copied into an array so that groups are walked in the order
                     // they were put.
-                    Object[] key = groupName.keySet().toArray();
+                    Object[] key = configGroups.keySet().toArray();
                     for (int j=0;j<key.length;j++){
                         // group is overwritten with its display label on the first row. Later rows
                         // of the same group match no branch and keep that label.
                         String group = key[j].toString();
-                        List<LinkedHashMap<String, String>> maps = groupName.get(group);
+                        List<LinkedHashMap<String, String>> maps = configGroups.get(group);
                         for (int l=0;l<maps.size();l++){
                             // Both keys are always put and getString never yields null, so
                             // toString cannot fail here.

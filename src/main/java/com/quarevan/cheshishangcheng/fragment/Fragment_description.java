@@ -30,7 +30,7 @@ public class Fragment_description extends Fragment {
         super.onCreate(savedInstanceState);
     }
     // 获取viewpager
-    public void SecurityInfoFragment(CustomPager vp) {
+    public void setViewPager(CustomPager vp) {
         this.vp = vp;
     }
 

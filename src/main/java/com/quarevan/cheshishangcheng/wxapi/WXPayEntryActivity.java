@@ -199,13 +199,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 				txt_fee.setText(map.get("car_dingjin").toString() + "元");
 				txt_order_code.setText("订单编号:" + map.get("out_trade_no").toString());
 				//图片显示问题
-				int screenWidth2 = ScreenUtils.getWidth(MyApplication.context);
+				int screenWidth = ScreenUtils.getWidth(MyApplication.context);
 				ViewGroup.LayoutParams params = img_car.getLayoutParams();
-				params.width = screenWidth2 / 3;
-				params.height = screenWidth2 * 46 / 225;
+				params.width = screenWidth / 3;
+				params.height = screenWidth * 46 / 225;
 				img_car.setLayoutParams(params);
-				int width = screenWidth2 / 3;
-				int height = screenWidth2 * 46 / 225;
+				int width = screenWidth / 3;
+				int height = screenWidth * 46 / 225;
 				Glide.with(WXPayEntryActivity.this)
 						.load("http://www.shop.example" + map.get("thumb").toString())
 						.diskCacheStrategy(DiskCacheStrategy.SOURCE)
