@@ -248,7 +248,7 @@ public class StubServer {
         else for (String kv : body.split("&")) if (kv.indexOf('=') > 0) p.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
 
         switch (ca) {
-            // A. 车源
+            // 车源
             case "app_mall/app_focus": {
                 String city = city(q.get("city"))[0];
                 List<Object> data = new ArrayList<Object>();
@@ -336,7 +336,7 @@ public class StubServer {
                 signups.add(p);
                 return msg("200", "报名成功");
             }
-            // B. 商家
+            // 商家
             case "app_mall/app_dealer_list": {
                 String[] c = city(q.get("city"));
                 List<Object> data = new ArrayList<Object>();
@@ -366,7 +366,7 @@ public class StubServer {
                 for (Map<String, String> car : cars) if (Arrays.asList(car.get("shops").split(",")).contains(str(q.get("spid")))) l.add(car);
                 return paged(carItems(l), q);
             }
-            // C. 用户
+            // 用户
             case "app_my_data/app_login_code": {
                 Map<String, String> u = user(str(p.get("account")).trim());
                 if (u == null) return map("code", "400", "message", "该账号不存在", "data", "");
@@ -431,7 +431,7 @@ public class StubServer {
             }
             case "app_version/update_version_cssc":
                 return map("code", "200", "message", "", "data", update);
-            // D. 订单
+            // 订单
             case "app_mall_dingdan/app_dingdan_pay_zhifubao": {
                 Object o = payOrder(p, "1");
                 if (o instanceof String) return o;
@@ -643,7 +643,7 @@ public class StubServer {
         return map("code", "200", "message", "", "data", new ArrayList<Object>(all.subList(Math.min(from, all.size()), Math.min(from + PAGE_SIZE, all.size()))));
     }
 
-    /** C2 与 C9 的账号：CustomAccount1（手机号）或 CustomAccountNickname（用户名或昵称） */
+    /** 登录（app_login2）与修改资料（app_update_per_data2）的账号：CustomAccount1（手机号）或 CustomAccountNickname（用户名或昵称） */
     static String account(Map<String, Object> p) {
         return str(p.containsKey("CustomAccount1") ? p.get("CustomAccount1") : p.get("CustomAccountNickname")).trim();
     }
