@@ -1,6 +1,10 @@
 package com.quarevan.cheshishangcheng;
 
 
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +15,8 @@ import android.widget.RadioButton;
 import com.quarevan.cheshishangcheng.activity.MainActivity;
 
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 // 看车这几项工作的测试共用的步骤：开首页、页签、点行、点选项、加载更多、手指点轮播
 public abstract class BrowseSteps extends AppTest {
@@ -85,5 +91,30 @@ public abstract class BrowseSteps extends AppTest {
     // 滚到底，点"查看更多"（列表尾上那一行字）
     static void loadMore(ListView list) throws Exception {
         findText(row(list, "查看更多"), "查看更多").performClick();
+    }
+
+    // 列表第1页的回答 code 不是 200：提示已无更多数据，不再一直显示加载中
+    static void refusedFirstPageEndsLoading(Class<? extends Activity> cls, Intent intent, String call) throws Exception {
+        StubServer.answers.put(call, "{\"code\":500}");
+        try {
+            Activity refused = open(cls, intent);
+            waitForToast("已无更多数据");
+            assertFalse(refused.findViewById(R.id.loading_framelayout_loading).isShown());
+        } finally {
+            StubServer.answers.remove(call);
+        }
+    }
+
+    // 加载更多时服务器出错，页面显示加载失败；点重新加载，等列表再显示出来
+    static void failPageThenReload(View screen, ListView list, String call) throws Exception {
+        StubServer.answers.put(call, "500");
+        try {
+            loadMore(list);
+            waitUntil(() -> screen.findViewById(R.id.loading_framelayout_failed).isShown());
+        } finally {
+            StubServer.answers.remove(call);
+        }
+        tap(screen.findViewById(R.id.loading_framelayout_reload));
+        waitUntil(list::isShown);
     }
 }

@@ -210,25 +210,11 @@ public class BrowseTest extends BrowseSteps {
     @Test
     public void carListEndsLoadingOnARefusalAndReloadsFromPageOne() throws Exception {
         Intent hot = new Intent(RuntimeEnvironment.getApplication(), CarListActivity.class).putExtra("city", "长春");
-        StubServer.answers.put("app_mall/app_car_list", "{\"code\":500}");
-        try {
-            CarListActivity refused = open(CarListActivity.class, hot);
-            waitForToast("已无更多数据");
-            assertFalse(refused.findViewById(R.id.loading_framelayout_loading).isShown());
-        } finally {
-            StubServer.answers.remove("app_mall/app_car_list");
-        }
+        refusedFirstPageEndsLoading(CarListActivity.class, hot, "app_mall/app_car_list");
         CarListActivity list = open(CarListActivity.class, hot);
         waitForText(list, "星河S3");
         ListView lv = (ListView) list.findViewById(R.id.list_car);
-        StubServer.answers.put("app_mall/app_car_list", "500");
-        try {
-            loadMore(lv);
-            waitUntil(() -> list.findViewById(R.id.loading_framelayout_failed).isShown());
-        } finally {
-            StubServer.answers.remove("app_mall/app_car_list");
-        }
-        tap(list, R.id.loading_framelayout_reload);
+        failPageThenReload(list.getWindow().getDecorView(), lv, "app_mall/app_car_list");
         waitForText(list, "星河S3");
         assertEquals(5, rows(lv));
         loadMore(lv);

@@ -123,7 +123,7 @@ public class DealerTest extends BrowseSteps {
         View tab = tab(app.get(), 2);
         ListView dealers = (ListView) tab.findViewById(R.id.list_dealer);
         waitUntil(() -> rows(dealers) == 3);
-        failPageThenReload(tab, dealers);
+        failPageThenReload(tab, dealers, "app_mall/app_dealer_list");
         assertEquals(3, rows(dealers));
         StubServer.answers.put("app_mall/app_dealer_list", "{\"code\":500}");
         try {
@@ -141,18 +141,11 @@ public class DealerTest extends BrowseSteps {
     public void dealerListEndsLoadingOnNon200AndReloadsFromPageOne() throws Exception {
         Intent toList = new Intent(RuntimeEnvironment.getApplication(), DealerListActivity.class)
                 .putExtra("city", "长春").putExtra("factory", "远航");
-        StubServer.answers.put("app_mall/app_dealer_list", "{\"code\":500}");
-        try {
-            DealerListActivity empty = open(DealerListActivity.class, toList);
-            waitForToast("已无更多数据");
-            assertFalse(empty.findViewById(R.id.loading_framelayout_loading).isShown());
-        } finally {
-            StubServer.answers.remove("app_mall/app_dealer_list");
-        }
+        refusedFirstPageEndsLoading(DealerListActivity.class, toList, "app_mall/app_dealer_list");
         DealerListActivity list = open(DealerListActivity.class, toList);
         ListView found = (ListView) list.findViewById(R.id.list_dealer);
         waitUntil(() -> rows(found) == 1);
-        failPageThenReload(list.getWindow().getDecorView(), found);
+        failPageThenReload(list.getWindow().getDecorView(), found, "app_mall/app_dealer_list");
         assertEquals(1, rows(found));
     }
 
@@ -185,18 +178,5 @@ public class DealerTest extends BrowseSteps {
         page.pause().stop().destroy();
         idleFor(Duration.ofSeconds(4));
         assertEquals(0, pager.getCurrentItem());
-    }
-
-    // 加载更多时服务器出错，页面显示加载失败；点重新加载，等列表再显示出来
-    private static void failPageThenReload(View screen, ListView list) throws Exception {
-        StubServer.answers.put("app_mall/app_dealer_list", "500");
-        try {
-            loadMore(list);
-            waitUntil(() -> screen.findViewById(R.id.loading_framelayout_failed).isShown());
-        } finally {
-            StubServer.answers.remove("app_mall/app_dealer_list");
-        }
-        tap(screen.findViewById(R.id.loading_framelayout_reload));
-        waitUntil(list::isShown);
     }
 }
